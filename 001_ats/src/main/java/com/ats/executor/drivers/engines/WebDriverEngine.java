@@ -1,0 +1,4 @@
+package com.ats.executor.drivers.engines;
+
+public class WebDriverEngine {
+}

@@ -1,0 +1,23 @@
+package com.ats.executor.drivers.engines.webservices;
+
+import com.ats.executor.ActionTestScript;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class WsClientCertificate {
+
+	public static WsClientCertificate forUrl(ActionTestScript script, String url) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public String id() {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public SSLSocketFactory socketFactory(TrustManager[] trustManagers) throws WsClientCertificate.WsCertificateException {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public static class WsCertificateException extends Exception {
+	}
+}

@@ -1,0 +1,4 @@
+package com.ats.script.actions.condition;
+
+public class ExecuteCondition {
+}

@@ -1,0 +1,4 @@
+package com.ats.tools.logger.levels;
+
+public class AtsFailError extends Error {
+}

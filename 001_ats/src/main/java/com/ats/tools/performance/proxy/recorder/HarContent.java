@@ -1,0 +1,4 @@
+package com.ats.tools.performance.proxy.recorder;
+
+public class HarContent {
+}
