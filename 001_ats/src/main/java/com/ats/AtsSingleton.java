@@ -8,10 +8,18 @@ import com.ats.tools.logger.ExecutionLogger;
 import java.io.File;
 import java.nio.file.Path;
 
+/**
+ * What a run of the toolkit shares: its logger, the channel in use, its output folders.
+ */
 public class AtsSingleton {
 
+	private static final AtsSingleton INSTANCE = new AtsSingleton();
+
+	private ExecutionLogger logger = new ExecutionLogger(System.out, "info", "");
+	private Channel currentChannel;
+
 	public static AtsSingleton getInstance() {
-		throw new UnsupportedOperationException("not written yet");
+		return INSTANCE;
 	}
 
 	public static AtsSingleton.Tracker getTrackerInstance() {
@@ -27,15 +35,20 @@ public class AtsSingleton {
 	}
 
 	public Channel getCurrentChannel() {
-		throw new UnsupportedOperationException("not written yet");
+		return currentChannel;
+	}
+
+	/** The channel of the running test, set by the test script as channels start, switch and close. */
+	public void setCurrentChannel(Channel channel) {
+		this.currentChannel = channel;
 	}
 
 	public ExecutionLogger getLogger() {
-		throw new UnsupportedOperationException("not written yet");
+		return logger;
 	}
 
 	public void updateLogger(ExecutionLogger logger) {
-		throw new UnsupportedOperationException("not written yet");
+		this.logger = logger;
 	}
 
 	public void updateLogger(String logsType, Path outputFolder) {

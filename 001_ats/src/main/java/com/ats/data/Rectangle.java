@@ -1,24 +1,35 @@
 package com.ats.data;
 
+/**
+ * A rectangle in pixels: the top-left corner, then the size.
+ */
 public class Rectangle {
 
+	private final double x;
+	private final double y;
+	private final double width;
+	private final double height;
+
 	public Rectangle(double x, double y, double width, double height) {
-		throw new UnsupportedOperationException("not written yet");
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 
 	public double getX() {
-		throw new UnsupportedOperationException("not written yet");
+		return x;
 	}
 
 	public double getY() {
-		throw new UnsupportedOperationException("not written yet");
+		return y;
 	}
 
 	public double getWidth() {
-		throw new UnsupportedOperationException("not written yet");
+		return width;
 	}
 
 	public double getHeight() {
-		throw new UnsupportedOperationException("not written yet");
+		return height;
 	}
 }

@@ -1,68 +1,243 @@
 package com.ats.executor;
 
+import com.ats.AtsSingleton;
+import com.ats.driver.ai.tools.RecentActionsBuffer;
 import com.ats.executor.channels.Channel;
-import com.ats.generator.variables.Variable;
 import com.ats.generator.variables.parameter.ParameterList;
 import com.ats.script.Project;
 import com.ats.script.Script;
 import com.ats.script.actions.Action;
+import com.ats.script.actions.ActionExecute;
 import com.ats.script.actions.ActionRecallScript;
+import com.ats.script.actions.IActionCondition;
 import com.ats.tools.logger.ExecutionLogger;
+import com.ats.tools.logger.levels.AtsFailError;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+/**
+ * A script being run: the base of the classes generated from the scripts. It runs the actions one by
+ * one with {@link #exec(int, Action)}, holds the channels (those of the top script, shared with the
+ * scripts it calls), the variables, the parameters and the returned values.
+ */
 public class ActionTestScript extends Script {
 
+	private ExecutionLogger logger;
+	private ActionTestScript topScript = this;
+	private String testName = getClass().getName();
+
+	private final Map<String, Channel> channels = new LinkedHashMap<>();
+	private Channel currentChannel;
+
+	private ParameterList parameterList = new ParameterList(0);
+	private String[] returnValues = new String[0];
+	private final Map<String, String> testParameters = new HashMap<>();
+	private final Recorder recorder = new Recorder();
+	private final TestStatus status = new TestStatus();
+	private Project project;
+
 	public ActionTestScript() {
-		throw new UnsupportedOperationException("not written yet");
+		this(AtsSingleton.getInstance().getLogger());
 	}
 
 	public ActionTestScript(ExecutionLogger logger) {
-		throw new UnsupportedOperationException("not written yet");
+		this.logger = logger;
 	}
 
 	public static void runProjectExecutionScript(String script, String moment) {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	public void testMain() {
-		throw new UnsupportedOperationException("not written yet");
+	public ExecutionLogger getLogger() {
+		return logger;
 	}
 
-	public ExecutionLogger getLogger() {
-		throw new UnsupportedOperationException("not written yet");
-	}
+	//-------------------------------------------------------------------------------------------------
+	// channels
+	//-------------------------------------------------------------------------------------------------
 
 	public Channel getCurrentChannel() {
-		throw new UnsupportedOperationException("not written yet");
+		return topScript == this ? currentChannel : topScript.getCurrentChannel();
 	}
 
-	public Variable getVariable(String name, boolean create) {
-		throw new UnsupportedOperationException("not written yet");
+	/** Starts a channel that becomes the current one; a failure is written in the status. */
+	public void startChannel(ActionStatus status, String name, String browser, List<String> options) {
+		if (topScript != this) {
+			topScript.startChannel(status, name, browser, options);
+			return;
+		}
+		if (channels.containsKey(name)) {
+			switchChannel(name);
+			status.setNoError(name);
+			return;
+		}
+		try {
+			final Channel channel = new Channel(this, name, browser, options);
+			channels.put(name, channel);
+			switchChannel(name);
+			status.setNoError(name);
+		} catch (IllegalStateException e) {
+			status.setError(ActionStatus.CHANNEL_START_ERROR, e.getMessage());
+		}
 	}
 
+	/** Makes the channel of this name the current one. */
+	public void switchChannel(String name) {
+		currentChannel = channels.get(name);
+		AtsSingleton.getInstance().setCurrentChannel(currentChannel);
+	}
+
+	/** Closes a channel, the current one when the name is empty; the last one started becomes current. */
+	public void closeChannel(ActionStatus status, String name) {
+		if (topScript != this) {
+			topScript.closeChannel(status, name);
+			return;
+		}
+		final Channel channel = name == null || name.isEmpty() ? currentChannel : channels.get(name);
+		if (channel == null) {
+			status.setError(ActionStatus.CHANNEL_NOT_FOUND, "no channel " + (name == null ? "" : name));
+			return;
+		}
+		channels.values().remove(channel);
+		channel.close();
+		status.setNoError(channel.getName());
+		currentChannel = null;
+		channels.keySet().forEach(this::switchChannel);
+		if (currentChannel == null) {
+			AtsSingleton.getInstance().setCurrentChannel(null);
+		}
+	}
+
+	/** Closes every channel still open. */
+	public void closeChannels() {
+		new ArrayList<>(channels.keySet()).forEach(n -> closeChannel(new ActionStatus(), n));
+	}
+
+	//-------------------------------------------------------------------------------------------------
+	// execution
+	//-------------------------------------------------------------------------------------------------
+
+	/**
+	 * Runs an action, unless its condition is false, and reports it to the top script. A failed
+	 * action that stops the test throws an {@link AtsFailError}.
+	 *
+	 * @param line the rank of the action in its script
+	 */
 	public void exec(int line, Action action) {
-		throw new UnsupportedOperationException("not written yet");
+		if (action instanceof IActionCondition conditional && conditional.getCondition() != null && !conditional.getCondition().evaluate()) {
+			logger.sendInfo(action.getClass().getSimpleName(), "line " + line + ": skipped, condition false: " + conditional.getCondition().getText());
+			return;
+		}
+		action.execute(this, testName, line, 0);
+
+		final ActionStatus actionStatus = action.getStatus();
+		getTopScript().actionFinished(testName, line, action, actionStatus.getCode());
+
+		if (!actionStatus.isPassed()) {
+			final int stopPolicy = action instanceof ActionExecute execute ? execute.getStopPolicy() : ActionExecute.TEST_STOP_FAIL;
+			if (stopPolicy != ActionExecute.TEST_CONTINUE_PASS) {
+				getTopScript().status.failed = true;
+			}
+			if (stopPolicy == ActionExecute.TEST_STOP_FAIL) {
+				throw new AtsFailError(testName + " line " + line + ": " + actionStatus.getFailMessage());
+			}
+		}
 	}
 
 	public ActionTestScript getTopScript() {
-		throw new UnsupportedOperationException("not written yet");
+		return topScript;
 	}
 
 	public void setTopScript(ActionTestScript script) {
-		throw new UnsupportedOperationException("not written yet");
+		this.topScript = script;
+		this.logger = script.getLogger();
 	}
 
+	/** Writes the result of an action and keeps it among the recent actions. */
 	public void actionFinished(String testName, int line, Action action, int code) {
-		throw new UnsupportedOperationException("not written yet");
+		final ActionStatus actionStatus = action.getStatus();
+		final String type = action.getClass().getSimpleName();
+		logger.sendAction(type, line, actionStatus);
+		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code == ActionStatus.ACTION_OK,
+				actionStatus.getDuration(), actionStatus.getMessage()));
 	}
+
+	//-------------------------------------------------------------------------------------------------
+	// parameters, values
+	//-------------------------------------------------------------------------------------------------
 
 	public void setParameterList(ParameterList list) {
-		throw new UnsupportedOperationException("not written yet");
+		this.parameterList = list;
+	}
+
+	public ParameterList getParameterList() {
+		return parameterList;
+	}
+
+	@Override
+	public String getParameterValue(String name, String defaultValue) {
+		final String value = parameterList.getValue(name);
+		return value != null ? value : defaultValue;
 	}
 
 	public String[] getReturnValues() {
-		throw new UnsupportedOperationException("not written yet");
+		return returnValues;
 	}
+
+	public void setReturnValues(String... values) {
+		this.returnValues = values;
+	}
+
+	public String getTestName() {
+		return testName;
+	}
+
+	public void setTestName(String testName) {
+		this.testName = testName;
+	}
+
+	/** The parameters of the suite running the test. */
+	public Map<String, String> getTestParameters() {
+		return topScript == this ? testParameters : topScript.getTestParameters();
+	}
+
+	/** The value of <code>$env(name)</code>: a parameter of the suite first. */
+	@Override
+	public String getEnvironmentValue(String name, String defaultValue) {
+		final String value = getTestParameters().get(name);
+		return value != null ? value : super.getEnvironmentValue(name, defaultValue);
+	}
+
+	/** The project of the working folder, where a test is run. */
+	public Project getProjectData() {
+		if (project == null) {
+			project = Project.getProjectData(new File(System.getProperty("user.dir")), null, null);
+		}
+		return project;
+	}
+
+	@Override
+	public String getProjectVariableValue(String name) {
+		final Project p = getProjectData();
+		return p != null && p.isValidated() && p.getVariables() != null ? p.getVariables().get(name) : null;
+	}
+
+	public ActionTestScript.Recorder getRecorder() {
+		return recorder;
+	}
+
+	public ActionTestScript.TestStatus getStatus() {
+		return status;
+	}
+
+	//-------------------------------------------------------------------------------------------------
+	// recall
+	//-------------------------------------------------------------------------------------------------
 
 	public int getRecallDepth() {
 		throw new UnsupportedOperationException("not written yet");
@@ -80,49 +255,62 @@ public class ActionTestScript extends Script {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	public String getTestName() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public ActionTestScript.Recorder getRecorder() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Map<String, String> getTestParameters() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public ActionTestScript.TestStatus getStatus() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public Project getProjectData() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public String getEnvironmentValue(String name, String defaultValue) {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
 	public String getChannelStartBrowserProvider() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/** The last result an action recorded for the visual report. */
 	public static class Recorder {
 
+		private int code;
+		private long duration;
+		private String value;
+		private String data;
+
 		public void update(int code, long duration, String value) {
-			throw new UnsupportedOperationException("not written yet");
+			update(code, duration, value, null);
 		}
 
 		public void update(int code, long duration, String value, String data) {
-			throw new UnsupportedOperationException("not written yet");
+			this.code = code;
+			this.duration = duration;
+			this.value = value;
+			this.data = data;
+		}
+
+		public int getCode() {
+			return code;
+		}
+
+		public long getDuration() {
+			return duration;
+		}
+
+		public String getValue() {
+			return value;
+		}
+
+		public String getData() {
+			return data;
 		}
 	}
 
+	/** The state of the test: its suite and whether an action made it fail. */
 	public static class TestStatus {
 
+		private String suiteName;
+		private boolean failed;
+
 		public String getSuiteName() {
-			throw new UnsupportedOperationException("not written yet");
+			return suiteName;
+		}
+
+		public void setSuiteName(String suiteName) {
+			this.suiteName = suiteName;
+		}
+
+		public boolean isFailed() {
+			return failed;
 		}
 	}
 }

@@ -1,9 +1,55 @@
 package com.ats.graphic;
 
-public class AiImageSearch {
+import java.util.Locale;
 
+/**
+ * What one image search backed by an AI provider did: how its places were chosen, among how
+ * many candidates, by which model and in how long.
+ */
+public final class AiImageSearch {
+
+	/** How the places of a search were chosen. */
+	public enum Kind {
+
+		/** No vision provider: only the strict pixel matches were returned. */
+		NO_AI,
+
+		/** No place was kept: the model kept none, or its calls for this element were used up. */
+		NOT_FOUND,
+
+		/** The model's verdict on the same candidates, from an earlier search, was used again. */
+		REUSED,
+
+		/** The model chose among the candidates. */
+		FOUND,
+
+		/** The model drew the places itself, no candidate being kept. */
+		LOCATED;
+	}
+
+	private final Kind kind;
+	private final int chosen;
+	private final int candidates;
+	private final String model;
+	private final long millis;
+
+	private AiImageSearch(Kind kind, int chosen, int candidates, String model, long millis) {
+		this.kind = kind;
+		this.chosen = chosen;
+		this.candidates = candidates;
+		this.model = model;
+		this.millis = millis;
+	}
+
+	/**
+	 * @param kind       how the places were chosen
+	 * @param kept       number of places the model kept
+	 * @param candidates number of candidate places shown to the model
+	 * @param model      model asked, null when none was
+	 * @param millis     time spent waiting for the model, 0 when it was not called
+	 */
 	public static AiImageSearch of(AiImageSearch.Kind kind, int kept, int candidates, String model, long millis) {
-		throw new UnsupportedOperationException("not written yet");
+		return new AiImageSearch(kind, kept, candidates, model, millis);
 	}
 
 	public static AiImageSearch findByLocation(String script, int line) {
@@ -11,38 +57,41 @@ public class AiImageSearch {
 	}
 
 	public AiImageSearch.Kind kind() {
-		throw new UnsupportedOperationException("not written yet");
+		return kind;
 	}
 
+	/** Number of places the model kept. */
 	public int chosen() {
-		throw new UnsupportedOperationException("not written yet");
+		return chosen;
 	}
 
+	/** Number of candidate places shown to the model. */
 	public int candidates() {
-		throw new UnsupportedOperationException("not written yet");
+		return candidates;
 	}
 
+	/** Model asked, null when none was. */
 	public String model() {
-		throw new UnsupportedOperationException("not written yet");
+		return model;
 	}
 
+	/** Time spent waiting for the model, in milliseconds. */
 	public long millis() {
-		throw new UnsupportedOperationException("not written yet");
+		return millis;
 	}
 
+	/** {@link #millis()} in seconds, with one decimal and a dot, e.g. "1.3". */
 	public String seconds() {
-		throw new UnsupportedOperationException("not written yet");
+		return String.format(Locale.ROOT, "%.1f", millis / 1000.0);
 	}
 
+	/** True when no AI could be asked and the plain pixel matching answered instead. */
 	public boolean fallback() {
-		throw new UnsupportedOperationException("not written yet");
+		return kind == Kind.NO_AI;
 	}
 
+	/** True when the places returned were chosen by the model, now or in an earlier search. */
 	public boolean byAi() {
-		throw new UnsupportedOperationException("not written yet");
-	}
-
-	public enum Kind {
-		NO_AI, NOT_FOUND, REUSED, FOUND, LOCATED;
+		return kind == Kind.FOUND || kind == Kind.REUSED || kind == Kind.LOCATED;
 	}
 }

@@ -1,36 +1,268 @@
 package com.ats.script;
 
+import com.ats.element.SearchedElement;
 import com.ats.generator.parsers.Lexer;
+import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.actions.Action;
+import com.ats.script.actions.ActionAssertCount;
+import com.ats.script.actions.ActionAssertProperty;
+import com.ats.script.actions.ActionAssertUsingAI;
+import com.ats.script.actions.ActionCallScript;
+import com.ats.script.actions.ActionChannelClose;
+import com.ats.script.actions.ActionChannelStart;
+import com.ats.script.actions.ActionComment;
+import com.ats.script.actions.ActionExecuteElement;
+import com.ats.script.actions.ActionGotoUrl;
+import com.ats.script.actions.ActionMouse;
+import com.ats.script.actions.ActionProperty;
+import com.ats.script.actions.ActionPropertyMedia;
+import com.ats.script.actions.ActionRecallScript;
+import com.ats.script.actions.ActionSelect;
+import com.ats.script.actions.ActionText;
+import com.ats.script.actions.ActionWebService;
+import com.ats.script.actions.IActionCondition;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * A script read from its <code>.ats</code> file: the <code>[ats-header]</code> (with the return
+ * lines <code>return -&gt; value -&gt; value</code>), the <code>[ats-variables]</code>
+ * (<code>var -&gt; NAME [-&gt; default]</code>), the <code>[ats-network]</code> declarations and the
+ * <code>[ats-actions]</code>, one action per non-blank line, a line starting with "//" being a
+ * disabled action. The rank of an action among the non-blank lines of the actions section is its
+ * line number in the generated code.
+ */
 public class AtsScript extends Script {
 
+	public static final String HEADER = "[ats-header]";
+	public static final String VARIABLES = "[ats-variables]";
+	public static final String NETWORK = "[ats-network]";
+	public static final String ACTIONS = "[ats-actions]";
+
+	private static final String SOURCE_FOLDER = "src/main/ats";
+
+	private final Project project;
+	private final Path file;
+	private final ScriptHeader header;
+	private final List<Action> actions = new ArrayList<>();
+	private final Map<String, CalculatedValue> declaredVariables = new LinkedHashMap<>();
+	private final List<CalculatedValue> returns = new ArrayList<>();
+	private final List<String> networkDeclarations = new ArrayList<>();
+
+	private String error;
+	private long size;
+	private int callscripts;
+	private int apiActions;
+	private int elements;
+	private int fragileLocators;
+	private int commentSteps;
+	private int commentSummaries;
+	private final int[] actionTypeCounts = new int[6];
+	private final int[] locatorCounts = new int[4];
+	private final Map<String, Integer> browsers = new LinkedHashMap<>();
+
+	private final Calls scriptCalls = new Calls();
+	private final Calls webServiceCalls = new Calls();
+	private final List<CallDetail> callDetails = new ArrayList<>();
+
 	public AtsScript(Lexer lexer, Path file) {
-		throw new UnsupportedOperationException("not written yet");
+		this.project = lexer.getProject();
+		this.file = file;
+
+		final String qualified = qualifiedNameOf(file);
+		final int dot = qualified.lastIndexOf('.');
+		this.header = new ScriptHeader(dot < 0 ? "" : qualified.substring(0, dot), qualified.substring(dot + 1));
+
+		final List<String> lines;
+		try {
+			lines = Files.readAllLines(file, lexer.getCharset());
+			size = Files.size(file);
+		} catch (IOException e) {
+			error = "unreadable file: " + e.getMessage();
+			return;
+		}
+
+		String section = HEADER;
+		for (int i = 0; i < lines.size(); i++) {
+			final String text = lines.get(i).trim();
+			if (text.isEmpty()) {
+				continue;
+			}
+			if (text.startsWith("[ats-") && text.endsWith("]")) {
+				section = text.toLowerCase();
+				continue;
+			}
+			switch (section) {
+			case HEADER -> readHeaderLine(text);
+			case VARIABLES -> readVariable(text);
+			case NETWORK -> networkDeclarations.add(text);
+			case ACTIONS -> readAction(lexer, text, i + 1);
+			default -> {
+			}
+			}
+		}
+	}
+
+	/** The qualified name of a script file: its path under the nearest "src/main/ats" folder. */
+	private static String qualifiedNameOf(Path file) {
+		final Path absolute = file.toAbsolutePath().normalize();
+		for (Path folder = absolute.getParent(); folder != null; folder = folder.getParent()) {
+			if (folder.toString().replace('\\', '/').endsWith(SOURCE_FOLDER)) {
+				final String relative = folder.relativize(absolute).toString().replace('\\', '/');
+				return relative.substring(0, relative.length() - ".ats".length()).replace('/', '.');
+			}
+		}
+		final String fileName = absolute.getFileName().toString();
+		return fileName.endsWith(".ats") ? fileName.substring(0, fileName.length() - 4) : fileName;
+	}
+
+	private void readHeaderLine(String text) {
+		final String[] parts = text.split("->");
+		if ("return".equalsIgnoreCase(parts[0].trim())) {
+			for (int i = 1; i < parts.length; i++) {
+				returns.add(new CalculatedValue(this, parts[i].trim()));
+			}
+		} else if (parts.length > 1) {
+			header.set(parts[0].trim(), text.substring(text.indexOf("->") + 2).trim());
+		}
+	}
+
+	private void readVariable(String text) {
+		final String[] parts = text.split("->", 3);
+		if (parts.length > 1 && "var".equalsIgnoreCase(parts[0].trim())) {
+			final String name = parts[1].trim();
+			final CalculatedValue value = new CalculatedValue(this, parts.length > 2 ? parts[2].trim() : "");
+			declaredVariables.put(name, value);
+			getVariable(name, true).setData(value.getCalculated());
+		}
+	}
+
+	private void readAction(Lexer lexer, String text, int sourceLine) {
+		final boolean disabled = text.startsWith("//");
+		final String code = disabled ? text.substring(2).trim() : text;
+		final Action action = lexer.createAction(this, code);
+		action.setSource(code, actions.size(), disabled);
+		actions.add(action);
+
+		if (error == null && action instanceof ActionComment comment && Lexer.UNKNOWN.equals(comment.getType())) {
+			error = "line " + sourceLine + ": unknown action: " + code;
+		}
+		countAction(action, sourceLine, disabled);
+	}
+
+	private void countAction(Action action, int sourceLine, boolean disabled) {
+		final String condition = action instanceof IActionCondition c && c.getCondition() != null ? c.getCondition().getText() : null;
+		if (action instanceof ActionChannelStart || action instanceof ActionChannelClose || action instanceof ActionGotoUrl) {
+			actionTypeCounts[0]++;
+			if (action instanceof ActionChannelStart start) {
+				browsers.merge(start.getBrowser().getData(), 1, Integer::sum);
+			}
+		} else if (action instanceof ActionCallScript || action instanceof ActionRecallScript || action instanceof ActionWebService) {
+			actionTypeCounts[1]++;
+			if (action instanceof ActionCallScript call) {
+				callscripts++;
+				scriptCalls.add(call.getName().getCalculated(), disabled, condition, sourceLine);
+				final List<String> params = new ArrayList<>();
+				call.getParameters().forEach(p -> params.add(p.getData()));
+				callDetails.add(new CallDetail(params, call.getParameterFilePath() != null ? call.getParameterFilePath().getData() : null,
+						null, call.getLoop(), call.getRange(), call.isRandom(), null));
+			} else if (action instanceof ActionWebService ws) {
+				apiActions++;
+				webServiceCalls.add(ws.getName(), disabled, condition, sourceLine);
+			}
+		} else if (action instanceof ActionText || action instanceof ActionMouse || action instanceof ActionSelect) {
+			actionTypeCounts[2]++;
+		} else if (action instanceof ActionAssertCount || action instanceof ActionAssertProperty || action instanceof ActionAssertUsingAI) {
+			actionTypeCounts[3]++;
+		} else if (action instanceof ActionProperty || action instanceof ActionPropertyMedia) {
+			actionTypeCounts[4]++;
+		} else {
+			actionTypeCounts[5]++;
+			if (action instanceof ActionComment comment) {
+				if (ActionComment.STEP_TYPE.equals(comment.getType())) {
+					commentSteps++;
+				} else if (ActionComment.SUMMARY_TYPE.equals(comment.getType())) {
+					commentSummaries++;
+				}
+			}
+		}
+		if (action instanceof ActionExecuteElement element && element.getSearchElement() != null) {
+			final SearchedElement searched = element.getSearchElement();
+			elements++;
+			locatorCounts[searched.getLocatorType()]++;
+			if (searched.isFragile()) {
+				fragileLocators++;
+			}
+		}
+	}
+
+	/** The calls of one kind, in four lists read side by side. */
+	private static final class Calls {
+		final List<String> names = new ArrayList<>();
+		final List<Boolean> disabled = new ArrayList<>();
+		final List<Boolean> conditional = new ArrayList<>();
+		final List<String> conditions = new ArrayList<>();
+		final List<Integer> lines = new ArrayList<>();
+
+		void add(String name, boolean isDisabled, String condition, int line) {
+			names.add(name);
+			disabled.add(isDisabled);
+			conditional.add(condition != null);
+			conditions.add(condition);
+			lines.add(line);
+		}
+	}
+
+	@Override
+	public String getProjectVariableValue(String name) {
+		return project != null && project.getVariables() != null ? project.getVariables().get(name) : null;
+	}
+
+	public Project getProject() {
+		return project;
+	}
+
+	public Path getFile() {
+		return file;
 	}
 
 	public String getPackageName() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getPackageName();
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getName();
 	}
 
 	public String getQualifiedName() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getQualifiedName();
 	}
 
 	public ScriptHeader getHeader() {
-		throw new UnsupportedOperationException("not written yet");
+		return header;
 	}
 
 	public List<Action> getActions() {
-		throw new UnsupportedOperationException("not written yet");
+		return actions;
+	}
+
+	public Map<String, CalculatedValue> getDeclaredVariables() {
+		return declaredVariables;
+	}
+
+	public List<CalculatedValue> getReturns() {
+		return returns;
+	}
+
+	public List<String> getNetworkDeclarations() {
+		return networkDeclarations;
 	}
 
 	public String getJavaCode(Project project) {
@@ -38,124 +270,136 @@ public class AtsScript extends Script {
 	}
 
 	public List<String> getCalledScriptNames() {
-		throw new UnsupportedOperationException("not written yet");
+		return scriptCalls.names;
 	}
 
 	public List<Boolean> getCalledScriptDisabled() {
-		throw new UnsupportedOperationException("not written yet");
+		return scriptCalls.disabled;
 	}
 
 	public List<Boolean> getCalledScriptConditional() {
-		throw new UnsupportedOperationException("not written yet");
+		return scriptCalls.conditional;
 	}
 
 	public List<Integer> getCalledScriptLineNumbers() {
-		throw new UnsupportedOperationException("not written yet");
+		return scriptCalls.lines;
 	}
 
 	public List<String> getCalledScriptConditionText() {
-		throw new UnsupportedOperationException("not written yet");
+		return scriptCalls.conditions;
 	}
 
 	public List<AtsScript.CallDetail> getCalledScriptDetails() {
-		throw new UnsupportedOperationException("not written yet");
+		return callDetails;
 	}
 
 	public List<String> getCalledWebServiceNames() {
-		throw new UnsupportedOperationException("not written yet");
+		return webServiceCalls.names;
 	}
 
 	public List<Boolean> getCalledWebServiceDisabled() {
-		throw new UnsupportedOperationException("not written yet");
+		return webServiceCalls.disabled;
 	}
 
 	public List<Boolean> getCalledWebServiceConditional() {
-		throw new UnsupportedOperationException("not written yet");
+		return webServiceCalls.conditional;
 	}
 
 	public List<Integer> getCalledWebServiceLineNumbers() {
-		throw new UnsupportedOperationException("not written yet");
+		return webServiceCalls.lines;
 	}
 
 	public List<String> getCalledWebServiceConditionText() {
-		throw new UnsupportedOperationException("not written yet");
+		return webServiceCalls.conditions;
 	}
 
 	public int getActionsCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return actions.size();
 	}
 
 	public int getCallscripts() {
-		throw new UnsupportedOperationException("not written yet");
+		return callscripts;
 	}
 
+	/** The reading problem of the script, null when it was read whole. */
 	public String getError() {
-		throw new UnsupportedOperationException("not written yet");
+		return error;
 	}
 
 	public String getDescription() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getDescription();
 	}
 
+	/**
+	 * The actions by kind: navigation, calls, user actions, assertions, technical actions and others
+	 * (comments among them).
+	 */
 	public int[] getActionTypeCounts() {
-		throw new UnsupportedOperationException("not written yet");
+		return actionTypeCounts;
 	}
 
 	public int getCommentStepCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return commentSteps;
 	}
 
 	public int getCommentSummaryCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return commentSummaries;
 	}
 
 	public List<String> getGroups() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getGroups();
 	}
 
 	public String getAuthor() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getAuthor();
 	}
 
 	public Date getModifiedAt() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getModifiedAt();
 	}
 
 	public String getModifiedBy() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getModifiedBy();
 	}
 
 	public Date getCreatedAt() {
-		throw new UnsupportedOperationException("not written yet");
+		return header.getCreatedAt();
 	}
 
 	public long getSize() {
-		throw new UnsupportedOperationException("not written yet");
+		return size;
 	}
 
+	/** The elements searched by kind of locator: attributes, XPath, image, position. */
 	public int[] getLocatorCounts() {
-		throw new UnsupportedOperationException("not written yet");
+		return locatorCounts;
 	}
 
 	public int getApiActionsCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return apiActions;
 	}
 
+	/** How many channels each browser starts. */
 	public Map<String, Integer> getBrowsers() {
-		throw new UnsupportedOperationException("not written yet");
+		return browsers;
 	}
 
 	public int getFragileLocatorCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return fragileLocators;
 	}
 
 	public int getElementCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return elements;
 	}
 
+	/**
+	 * How a call iterates: its parameters as written, its data file, its loop count, the range and
+	 * order of the data rows.
+	 */
 	public record CallDetail(List<String> params, String dataFile, AtsScript.Split table, int loop, String range, boolean random, String element) {
 	}
 
+	/** A literal table given to a call, with its row and column separators. */
 	public record Split(String value, String rowSeparator, String columnSeparator) {
 	}
 }

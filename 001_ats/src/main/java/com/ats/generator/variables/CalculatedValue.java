@@ -3,30 +3,54 @@ package com.ats.generator.variables;
 import com.ats.executor.ActionTestScript;
 import com.ats.script.Script;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A value as written in a script, with the functions it may hold: <code>$var(name)</code>,
+ * <code>$param(index or name[, default])</code>, <code>$env(name[, default])</code> and
+ * <code>$prj(name)</code>. The calculated value is resolved by the script each time it is read, so
+ * it follows the variables as they change during a run.
+ */
 public class CalculatedValue {
 
+	private static final Pattern FUNCTION = Pattern.compile("\\$(var|param|env|prj)\\(([^()]*)\\)");
+
+	private Script script;
+	private String data = "";
+	private String calculated;
+
 	public CalculatedValue() {
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public CalculatedValue(int value) {
-		throw new UnsupportedOperationException("not written yet");
+		this.data = String.valueOf(value);
 	}
 
 	public CalculatedValue(Script script, String data) {
-		throw new UnsupportedOperationException("not written yet");
+		this.script = script;
+		this.data = data == null ? "" : data;
 	}
 
+	/** The text as written in the script. */
 	public String getData() {
-		throw new UnsupportedOperationException("not written yet");
+		return data;
 	}
 
+	/** The text with its functions resolved. */
 	public String getCalculated() {
-		throw new UnsupportedOperationException("not written yet");
+		if (calculated != null) {
+			return calculated;
+		}
+		return calculate(script, data);
 	}
 
 	public void setCalculated(String value) {
-		throw new UnsupportedOperationException("not written yet");
+		this.calculated = value;
+	}
+
+	public StringBuilder getJavaCode() {
+		return new StringBuilder("new CalculatedValue(this, ").append(Script.javaString(data)).append(")");
 	}
 
 	public String uncrypt(ActionTestScript script) {
@@ -35,5 +59,34 @@ public class CalculatedValue {
 
 	public String uncrypt(ActionTestScript script, String value) {
 		throw new UnsupportedOperationException("not written yet");
+	}
+
+	/**
+	 * Resolve the functions of a text against a script; a function the script cannot answer keeps
+	 * its default value, or the empty text.
+	 */
+	public static String calculate(Script script, String text) {
+		if (text == null || !text.contains("$")) {
+			return text;
+		}
+		final Matcher m = FUNCTION.matcher(text);
+		final StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			final String[] args = m.group(2).split(",", 2);
+			final String name = args[0].trim();
+			final String defaultValue = args.length > 1 ? args[1].trim() : "";
+			String value = null;
+			if (script != null) {
+				value = switch (m.group(1)) {
+				case "var" -> script.getVariableValue(name);
+				case "param" -> script.getParameterValue(name, defaultValue);
+				case "env" -> script.getEnvironmentValue(name, defaultValue);
+				default -> script.getProjectVariableValue(name);
+				};
+			}
+			m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : defaultValue));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 }

@@ -6,54 +6,99 @@ import com.ats.executor.channels.Channel;
 import com.ats.script.Script;
 import com.ats.script.ScriptHeader;
 import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+/**
+ * One line of the actions of a script. Read from a script file, it keeps the source line it comes
+ * from and its rank among the actions; created by the generated Java, it runs.
+ */
 public class Action {
 
 	protected ActionStatus status;
 
+	/** Start time of the last execution, in milliseconds. */
 	protected long timeLine;
 
+	private Script script;
+	private Channel channel;
+
+	/** The source line of the action, without the "//" of a disabled line. */
+	private String code;
+	private int line = -1;
+	private boolean disabled;
+
 	public Action() {
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public Action(Script script) {
-		throw new UnsupportedOperationException("not written yet");
+		this.script = script;
+	}
+
+	/**
+	 * Where the action stands in its script file.
+	 *
+	 * @param code the source line
+	 * @param line the rank of the action among the lines of the actions section
+	 * @param disabled the line is commented out with "//"
+	 */
+	public void setSource(String code, int line, boolean disabled) {
+		this.code = code;
+		this.line = line;
+		this.disabled = disabled;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public boolean isDisabled() {
+		return disabled;
 	}
 
 	public ActionStatus getStatus() {
-		throw new UnsupportedOperationException("not written yet");
+		return status;
 	}
 
 	public void setStatus(ActionStatus status) {
-		throw new UnsupportedOperationException("not written yet");
+		this.status = status;
 	}
 
 	public int getLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return line;
 	}
 
 	public Script getScript() {
-		throw new UnsupportedOperationException("not written yet");
+		return script;
 	}
 
 	public Channel getCurrentChannel() {
-		throw new UnsupportedOperationException("not written yet");
+		return channel;
 	}
 
+	/**
+	 * Starts the execution: takes the current channel of the script and a new status.
+	 */
 	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
-		throw new UnsupportedOperationException("not written yet");
+		channel = ts.getCurrentChannel();
+		timeLine = System.currentTimeMillis();
+		status = new ActionStatus(channel, testName, line);
 	}
 
+	/**
+	 * The start of the Java constructor call that creates this action in a generated script.
+	 */
 	public StringBuilder getJavaCode() {
-		throw new UnsupportedOperationException("not written yet");
+		return new StringBuilder("new ").append(getClass().getSimpleName()).append("(this, ");
 	}
 
 	public ArrayList<String> getKeywords() {
-		throw new UnsupportedOperationException("not written yet");
+		final ArrayList<String> keywords = new ArrayList<>();
+		keywords.add(getClass().getSimpleName());
+		return keywords;
 	}
 
 	public StringBuilder getActionLogs(String scriptName, int scriptLine, JsonObject data) {

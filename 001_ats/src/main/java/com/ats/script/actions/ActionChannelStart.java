@@ -1,16 +1,56 @@
 package com.ats.script.actions;
 
+import com.ats.executor.ActionTestScript;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
+
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
+/**
+ * Starts a channel, a browser session that becomes the current channel:
+ * <code>channel-start -&gt; name -&gt; browser [-&gt; option]...</code>.
+ */
 public class ActionChannelStart extends ActionExecute {
 
-	public static final Predicate<String> PREDICATE = null;
+	public static final String SCRIPT_LABEL = "channel-start";
+
+	public static final Predicate<String> PREDICATE = p -> SCRIPT_LABEL.equals(p);
+
+	private final String name;
+	private final CalculatedValue browser;
+	private final ArrayList<String> channelOptions;
 
 	public ActionChannelStart(Script script, ExecuteOptions options, String name, CalculatedValue browser, ArrayList<String> options2) {
-		throw new UnsupportedOperationException("not written yet");
+		super(script, options, TEST_STOP_FAIL);
+		this.name = name;
+		this.browser = browser;
+		this.channelOptions = options2;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public CalculatedValue getBrowser() {
+		return browser;
+	}
+
+	@Override
+	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
+		super.execute(ts, testName, line, tryNum);
+		ts.startChannel(status, name, browser.getCalculated(), channelOptions);
+		status.endDuration();
+	}
+
+	@Override
+	public StringBuilder getJavaCode() {
+		final StringBuilder code = new StringBuilder("new ActionChannelStart(this, ").append(options.getJavaCode()).append(", ")
+				.append(Script.javaString(name)).append(", ").append(browser.getJavaCode()).append(", new ArrayList<>(List.of(");
+		for (int i = 0; i < channelOptions.size(); i++) {
+			code.append(i > 0 ? ", " : "").append(Script.javaString(channelOptions.get(i).trim()));
+		}
+		return code.append(")))");
 	}
 }

@@ -2,38 +2,116 @@ package com.ats.script.actions;
 
 import com.ats.element.SearchedElement;
 import com.ats.element.test.TestElement;
+import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
-import java.util.ArrayList;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.openqa.selenium.WebElement;
+
+/**
+ * An action on an element of the page: the element is searched first, again until it is found or
+ * the tries are spent, then {@link #terminateExecution(ActionTestScript)} does the action itself.
+ */
 public class ActionExecuteElement extends ActionExecute {
 
+	/** Tries when the options give none, one every {@link #DEFAULT_DELAY} milliseconds. */
+	private static final int DEFAULT_TRY = 10;
+	private static final int DEFAULT_DELAY = 200;
+
+	private SearchedElement searchElement;
+	private int maxTry;
+	private int delay;
+	private TestElement testElement;
+
 	public ActionExecuteElement() {
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public ActionExecuteElement(Script script, ExecuteOptions options, int stopPolicy, ArrayList<String> element) {
-		throw new UnsupportedOperationException("not written yet");
+		this(script, options, stopPolicy, options.getTryAndDelay().getMaxTry(), options.getTryAndDelay().getDelay(),
+				element == null || element.isEmpty() ? null : new SearchedElement(script, element));
 	}
 
 	public ActionExecuteElement(Script script, ExecuteOptions options, int stopPolicy, int maxTry, int delay, SearchedElement element) {
-		throw new UnsupportedOperationException("not written yet");
+		super(script, options, stopPolicy);
+		this.maxTry = maxTry;
+		this.delay = delay;
+		this.searchElement = element;
 	}
 
 	public SearchedElement getSearchElement() {
-		throw new UnsupportedOperationException("not written yet");
+		return searchElement;
 	}
 
 	public void setSearchElement(SearchedElement element) {
-		throw new UnsupportedOperationException("not written yet");
+		this.searchElement = element;
 	}
 
 	public TestElement getTestElement() {
-		throw new UnsupportedOperationException("not written yet");
+		return testElement;
 	}
 
+	@Override
+	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
+		super.execute(ts, testName, line, tryNum);
+		if (searchElement != null) {
+			final int tries = maxTry > 0 ? maxTry : DEFAULT_TRY;
+			final int wait = delay > 0 ? delay : DEFAULT_DELAY;
+			List<WebElement> found = List.of();
+			for (int i = 0; i < tries; i++) {
+				found = searchElement.find(getCurrentChannel());
+				if (isFound(found.size())) {
+					break;
+				}
+				sleep(wait);
+			}
+			testElement = new TestElement(found, searchElement.getIndexValue());
+			if (testElement.getWebElement() == null && requiresElement()) {
+				status.setError(ActionStatus.OBJECT_NOT_FOUND, "element not found: " + searchElement.getAtsLearning(), found.size());
+			}
+		}
+		terminateExecution(ts);
+	}
+
+	/** The search may stop: the element the action works on is there. */
+	protected boolean isFound(int count) {
+		return count > (searchElement.getIndexValue());
+	}
+
+	/** The action cannot run without its element. */
+	protected boolean requiresElement() {
+		return true;
+	}
+
+	/** The action itself, once the element is searched; the status says whether it was found. */
 	public void terminateExecution(ActionTestScript ts) {
-		throw new UnsupportedOperationException("not written yet");
+		status.endDuration();
+	}
+
+	/** Ends with the tries, the delay and the element: <code>new X(this, options, 1, 0, 0, element</code>. */
+	@Override
+	public StringBuilder getJavaCode() {
+		return super.getJavaCode().append(", ").append(maxTry).append(", ").append(delay).append(", ")
+				.append(searchElement == null ? "null" : searchElement.getJavaCode());
+	}
+
+	@Override
+	public ArrayList<String> getKeywords() {
+		final ArrayList<String> keywords = super.getKeywords();
+		if (searchElement != null) {
+			keywords.addAll(searchElement.getKeywords());
+		}
+		return keywords;
+	}
+
+	protected static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

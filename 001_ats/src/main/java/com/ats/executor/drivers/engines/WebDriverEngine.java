@@ -1,4 +1,13 @@
 package com.ats.executor.drivers.engines;
 
-public class WebDriverEngine {
+import com.ats.driver.AtsRemoteWebDriver;
+
+/**
+ * The engine of a browser channel.
+ */
+public class WebDriverEngine extends DriverEngine {
+
+	public WebDriverEngine(AtsRemoteWebDriver driver) {
+		super(driver);
+	}
 }

@@ -2,17 +2,22 @@ package com.ats.generator.variables.parameter;
 
 import com.ats.generator.variables.CalculatedValue;
 
+/**
+ * A new value for a parameter of the script, given by a recall.
+ */
 public class ParameterUpdater {
 
+	private final CalculatedValue value;
+
 	public ParameterUpdater(CalculatedValue value) {
-		throw new UnsupportedOperationException("not written yet");
+		this.value = value;
 	}
 
 	public CalculatedValue getValue() {
-		throw new UnsupportedOperationException("not written yet");
+		return value;
 	}
 
 	public StringBuilder getJavaCode() {
-		throw new UnsupportedOperationException("not written yet");
+		return value.getJavaCode();
 	}
 }

@@ -3,125 +3,271 @@ package com.ats.tools.report.dashboard;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * The figures of a project dashboard without its HTML page, as gathered by
+ * {@code ProjectDashboard.gatherData}: project identity, script statistics, git and editor history.
+ */
 public class DashboardData {
 
-	public DashboardData() {
-		throw new UnsupportedOperationException("not written yet");
+	private String projectName;
+	private String projectVersion;
+	private String projectDescription;
+	private int totalScripts;
+	private int totalActions;
+	private int totalCallscripts;
+	private int healthScore;
+	private int isolatedScriptsCount;
+	private int referencedScriptsCount;
+	private double averageActions;
+	private int[] actionDistribution;
+	private List<String[]> topScriptsByActions;
+	private Map<String, Integer> authors;
+	private boolean gitAvailable;
+	private int gitTotalCommits;
+	private Map<String, Integer> commitsByAuthor;
+	private Map<String, Integer> commitTimeline;
+	private boolean editorAvailable;
+	private int editorAdds;
+	private int editorUpdates;
+	private int editorDeletes;
+	private int editorTotalEvents;
+	private Map<String, Integer> editorAddTimeline;
+	private List<String> heatmapDays;
+	private List<int[]> heatmapData;
+	private int heatmapMax;
+	private List<String> gitHeatmapDays;
+	private List<int[]> gitHeatmapData;
+	private int gitHeatmapMax;
+
+	public String getProjectName() {
+		return projectName;
 	}
 
-	public void setProjectName(String value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setProjectName(final String value) {
+		this.projectName = value;
 	}
 
-	public void setProjectVersion(String value) {
-		throw new UnsupportedOperationException("not written yet");
+	public String getProjectVersion() {
+		return projectVersion;
 	}
 
-	public void setProjectDescription(String value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setProjectVersion(final String value) {
+		this.projectVersion = value;
 	}
 
-	public void setTotalScripts(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public String getProjectDescription() {
+		return projectDescription;
 	}
 
-	public void setTotalActions(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setProjectDescription(final String value) {
+		this.projectDescription = value;
 	}
 
-	public void setTotalCallscripts(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getTotalScripts() {
+		return totalScripts;
 	}
 
-	public void setHealthScore(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setTotalScripts(final int value) {
+		this.totalScripts = value;
 	}
 
-	public void setIsolatedScriptsCount(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getTotalActions() {
+		return totalActions;
 	}
 
-	public void setReferencedScriptsCount(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setTotalActions(final int value) {
+		this.totalActions = value;
 	}
 
-	public void setAverageActions(double value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getTotalCallscripts() {
+		return totalCallscripts;
 	}
 
-	public void setActionDistribution(int[] value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setTotalCallscripts(final int value) {
+		this.totalCallscripts = value;
 	}
 
-	public void setTopScriptsByActions(List<String[]> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getHealthScore() {
+		return healthScore;
 	}
 
-	public void setAuthors(Map<String, Integer> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setHealthScore(final int value) {
+		this.healthScore = value;
 	}
 
-	public void setGitAvailable(boolean value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getIsolatedScriptsCount() {
+		return isolatedScriptsCount;
 	}
 
-	public void setGitTotalCommits(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setIsolatedScriptsCount(final int value) {
+		this.isolatedScriptsCount = value;
 	}
 
-	public void setCommitsByAuthor(Map<String, Integer> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getReferencedScriptsCount() {
+		return referencedScriptsCount;
 	}
 
-	public void setCommitTimeline(Map<String, Integer> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setReferencedScriptsCount(final int value) {
+		this.referencedScriptsCount = value;
 	}
 
-	public void setEditorAvailable(boolean value) {
-		throw new UnsupportedOperationException("not written yet");
+	public double getAverageActions() {
+		return averageActions;
 	}
 
-	public void setEditorAdds(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setAverageActions(final double value) {
+		this.averageActions = value;
 	}
 
-	public void setEditorUpdates(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int[] getActionDistribution() {
+		return actionDistribution;
 	}
 
-	public void setEditorDeletes(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setActionDistribution(final int[] value) {
+		this.actionDistribution = value;
 	}
 
-	public void setEditorTotalEvents(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public List<String[]> getTopScriptsByActions() {
+		return topScriptsByActions;
 	}
 
-	public void setEditorAddTimeline(Map<String, Integer> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setTopScriptsByActions(final List<String[]> value) {
+		this.topScriptsByActions = value;
 	}
 
-	public void setHeatmapDays(List<String> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public Map<String, Integer> getAuthors() {
+		return authors;
 	}
 
-	public void setHeatmapData(List<int[]> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setAuthors(final Map<String, Integer> value) {
+		this.authors = value;
 	}
 
-	public void setHeatmapMax(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public boolean isGitAvailable() {
+		return gitAvailable;
 	}
 
-	public void setGitHeatmapDays(List<String> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setGitAvailable(final boolean value) {
+		this.gitAvailable = value;
 	}
 
-	public void setGitHeatmapData(List<int[]> value) {
-		throw new UnsupportedOperationException("not written yet");
+	public int getGitTotalCommits() {
+		return gitTotalCommits;
 	}
 
-	public void setGitHeatmapMax(int value) {
-		throw new UnsupportedOperationException("not written yet");
+	public void setGitTotalCommits(final int value) {
+		this.gitTotalCommits = value;
+	}
+
+	public Map<String, Integer> getCommitsByAuthor() {
+		return commitsByAuthor;
+	}
+
+	public void setCommitsByAuthor(final Map<String, Integer> value) {
+		this.commitsByAuthor = value;
+	}
+
+	public Map<String, Integer> getCommitTimeline() {
+		return commitTimeline;
+	}
+
+	public void setCommitTimeline(final Map<String, Integer> value) {
+		this.commitTimeline = value;
+	}
+
+	public boolean isEditorAvailable() {
+		return editorAvailable;
+	}
+
+	public void setEditorAvailable(final boolean value) {
+		this.editorAvailable = value;
+	}
+
+	public int getEditorAdds() {
+		return editorAdds;
+	}
+
+	public void setEditorAdds(final int value) {
+		this.editorAdds = value;
+	}
+
+	public int getEditorUpdates() {
+		return editorUpdates;
+	}
+
+	public void setEditorUpdates(final int value) {
+		this.editorUpdates = value;
+	}
+
+	public int getEditorDeletes() {
+		return editorDeletes;
+	}
+
+	public void setEditorDeletes(final int value) {
+		this.editorDeletes = value;
+	}
+
+	public int getEditorTotalEvents() {
+		return editorTotalEvents;
+	}
+
+	public void setEditorTotalEvents(final int value) {
+		this.editorTotalEvents = value;
+	}
+
+	public Map<String, Integer> getEditorAddTimeline() {
+		return editorAddTimeline;
+	}
+
+	public void setEditorAddTimeline(final Map<String, Integer> value) {
+		this.editorAddTimeline = value;
+	}
+
+	public List<String> getHeatmapDays() {
+		return heatmapDays;
+	}
+
+	public void setHeatmapDays(final List<String> value) {
+		this.heatmapDays = value;
+	}
+
+	public List<int[]> getHeatmapData() {
+		return heatmapData;
+	}
+
+	public void setHeatmapData(final List<int[]> value) {
+		this.heatmapData = value;
+	}
+
+	public int getHeatmapMax() {
+		return heatmapMax;
+	}
+
+	public void setHeatmapMax(final int value) {
+		this.heatmapMax = value;
+	}
+
+	public List<String> getGitHeatmapDays() {
+		return gitHeatmapDays;
+	}
+
+	public void setGitHeatmapDays(final List<String> value) {
+		this.gitHeatmapDays = value;
+	}
+
+	public List<int[]> getGitHeatmapData() {
+		return gitHeatmapData;
+	}
+
+	public void setGitHeatmapData(final List<int[]> value) {
+		this.gitHeatmapData = value;
+	}
+
+	public int getGitHeatmapMax() {
+		return gitHeatmapMax;
+	}
+
+	public void setGitHeatmapMax(final int value) {
+		this.gitHeatmapMax = value;
 	}
 }

@@ -1,51 +1,86 @@
 package com.ats.tools.report.models;
 
+/**
+ * One action of a test, as recorded for the report.
+ */
 public class Action {
 
+	/** Simple class name of the action, e.g. "ActionMouseKey". */
+	private String type;
+
+	/** Script of the action. */
+	private String script;
+
+	/** Line of the action in its script. */
+	private int line;
+
+	private boolean passed;
+
+	/** Error code of the action, as text. */
+	private String error;
+
+	private String value;
+
+	private String data;
+
+	/** Element searched by the action, null when it searched none. */
+	private ActionElement actionElement;
+
+	/** Channel the action ran on, null when none. */
+	private Action.ChannelInfo channel;
+
+	/** Application opened by a channel action, null for other actions. */
+	private AppDataJson appDataJson;
+
 	public ActionElement getActionElement() {
-		throw new UnsupportedOperationException("not written yet");
+		return actionElement;
 	}
 
 	public AppDataJson getAppDataJson() {
-		throw new UnsupportedOperationException("not written yet");
+		return appDataJson;
 	}
 
 	public Action.ChannelInfo getChannel() {
-		throw new UnsupportedOperationException("not written yet");
+		return channel;
 	}
 
 	public String getData() {
-		throw new UnsupportedOperationException("not written yet");
+		return data;
 	}
 
 	public String getValue() {
-		throw new UnsupportedOperationException("not written yet");
+		return value;
 	}
 
 	public String getError() {
-		throw new UnsupportedOperationException("not written yet");
+		return error;
 	}
 
 	public int getLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return line;
 	}
 
 	public String getScript() {
-		throw new UnsupportedOperationException("not written yet");
+		return script;
 	}
 
 	public String getType() {
-		throw new UnsupportedOperationException("not written yet");
+		return type;
 	}
 
 	public boolean isPassed() {
-		throw new UnsupportedOperationException("not written yet");
+		return passed;
 	}
 
+	/**
+	 * The channel an action ran on.
+	 */
 	public static class ChannelInfo {
 
+		private String name;
+
 		public String getName() {
-			throw new UnsupportedOperationException("not written yet");
+			return name;
 		}
 	}
 }

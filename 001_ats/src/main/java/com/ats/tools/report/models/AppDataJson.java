@@ -1,44 +1,73 @@
 package com.ats.tools.report.models;
 
+/**
+ * The application a channel opened, and where it ran.
+ */
 public class AppDataJson {
 
+	/** Name of the channel. */
+	private String name;
+
+	/** Operating system the application ran on. */
+	private String os;
+
+	private String app;
+
+	private String appVersion;
+
+	/** Remote platform, blank when the application ran locally. */
+	private String remotePlatform;
+
+	/** Kind of remote provider: grid, browserstack, saucelabs, lambdatest or testingbot. */
+	private String remoteProviderType;
+
+	private String remoteProvider;
+
+	private String remoteOsVersion;
+
+	/** Options of the channel, separated by commas. */
+	private String activeOptions;
+
+	/** Result of the vulnerability check of the application, as JSON. */
+	private String cveCheckJson;
+
 	public String getName() {
-		throw new UnsupportedOperationException("not written yet");
+		return name;
 	}
 
 	public String getOs() {
-		throw new UnsupportedOperationException("not written yet");
+		return os;
 	}
 
 	public String getApp() {
-		throw new UnsupportedOperationException("not written yet");
+		return app;
 	}
 
 	public String getAppVersion() {
-		throw new UnsupportedOperationException("not written yet");
+		return appVersion;
 	}
 
 	public String getRemotePlatform() {
-		throw new UnsupportedOperationException("not written yet");
+		return remotePlatform;
 	}
 
 	public String getRemoteProviderType() {
-		throw new UnsupportedOperationException("not written yet");
+		return remoteProviderType;
 	}
 
 	public String getRemoteProvider() {
-		throw new UnsupportedOperationException("not written yet");
+		return remoteProvider;
 	}
 
 	public String getRemoteOsVersion() {
-		throw new UnsupportedOperationException("not written yet");
+		return remoteOsVersion;
 	}
 
 	public String getActiveOptions() {
-		throw new UnsupportedOperationException("not written yet");
+		return activeOptions;
 	}
 
 	public String getCveCheckJson() {
-		throw new UnsupportedOperationException("not written yet");
+		return cveCheckJson;
 	}
 }

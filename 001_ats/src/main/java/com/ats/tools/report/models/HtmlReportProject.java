@@ -2,53 +2,84 @@ package com.ats.tools.report.models;
 
 import java.util.List;
 
+/**
+ * The project of an execution, with its summary and its suites.
+ */
 public class HtmlReportProject {
 
+	/** Logo shown in the reports. */
+	private String logo;
+
+	/** Watermark of the reports, blank for none. */
+	private String watermark;
+
+	private String projectId;
+
+	private String projectUuid;
+
+	private String projectName;
+
+	private String projectVersion;
+
+	private String projectDescription;
+
+	/** Start of the execution, in epoch milliseconds. */
+	private long started;
+
+	/** Start of the execution, as shown in the reports. */
+	private String startedFormatted;
+
+	private Properties properties;
+
+	private ReportSummary reportSummary;
+
+	private List<Suite> suites;
+
 	public String getLogo() {
-		throw new UnsupportedOperationException("not written yet");
+		return logo;
 	}
 
 	public String getWatermark() {
-		throw new UnsupportedOperationException("not written yet");
+		return watermark;
 	}
 
 	public String getProjectId() {
-		throw new UnsupportedOperationException("not written yet");
+		return projectId;
 	}
 
 	public String getProjectUuid() {
-		throw new UnsupportedOperationException("not written yet");
+		return projectUuid;
 	}
 
 	public String getProjectName() {
-		throw new UnsupportedOperationException("not written yet");
+		return projectName;
 	}
 
 	public String getProjectVersion() {
-		throw new UnsupportedOperationException("not written yet");
+		return projectVersion;
 	}
 
 	public String getProjectDescription() {
-		throw new UnsupportedOperationException("not written yet");
+		return projectDescription;
 	}
 
 	public long getStarted() {
-		throw new UnsupportedOperationException("not written yet");
+		return started;
 	}
 
 	public String getStartedFormatted() {
-		throw new UnsupportedOperationException("not written yet");
+		return startedFormatted;
 	}
 
 	public Properties getProperties() {
-		throw new UnsupportedOperationException("not written yet");
+		return properties;
 	}
 
 	public ReportSummary getReportSummary() {
-		throw new UnsupportedOperationException("not written yet");
+		return reportSummary;
 	}
 
 	public List<Suite> getSuites() {
-		throw new UnsupportedOperationException("not written yet");
+		return suites;
 	}
 }

@@ -3,49 +3,76 @@ package com.ats.tools.report.models;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * One suite of an execution.
+ */
 public class Suite {
 
+	private String name;
+
+	/** Description of the suite, may hold markup. */
+	private String description;
+
+	/** Parameters of the suite, by name. */
+	private Map<String, String> parameters;
+
+	/** Execution groups the suite runs. */
+	private List<String> includedGroups;
+
+	/** Execution groups the suite leaves out. */
+	private List<String> excludedGroups;
+
+	/** Start of the suite, in epoch milliseconds. */
+	private long started;
+
+	private SuiteInfo suiteInfo;
+
+	private SuiteSummary suiteSummary;
+
+	/** Names of the tests of the suite. */
+	private List<String> tests;
+
 	public String getName() {
-		throw new UnsupportedOperationException("not written yet");
+		return name;
 	}
 
 	public String getDescription() {
-		throw new UnsupportedOperationException("not written yet");
+		return description;
 	}
 
 	public void setDescription(String description) {
-		throw new UnsupportedOperationException("not written yet");
+		this.description = description;
 	}
 
 	public Map<String, String> getParameters() {
-		throw new UnsupportedOperationException("not written yet");
+		return parameters;
 	}
 
 	public void setParameters(Map<String, String> parameters) {
-		throw new UnsupportedOperationException("not written yet");
+		this.parameters = parameters;
 	}
 
 	public List<String> getIncludedGroups() {
-		throw new UnsupportedOperationException("not written yet");
+		return includedGroups;
 	}
 
 	public List<String> getExcludedGroups() {
-		throw new UnsupportedOperationException("not written yet");
+		return excludedGroups;
 	}
 
 	public long getStarted() {
-		throw new UnsupportedOperationException("not written yet");
+		return started;
 	}
 
 	public SuiteInfo getSuiteInfo() {
-		throw new UnsupportedOperationException("not written yet");
+		return suiteInfo;
 	}
 
 	public SuiteSummary getSuiteSummary() {
-		throw new UnsupportedOperationException("not written yet");
+		return suiteSummary;
 	}
 
 	public List<String> getTests() {
-		throw new UnsupportedOperationException("not written yet");
+		return tests;
 	}
 }

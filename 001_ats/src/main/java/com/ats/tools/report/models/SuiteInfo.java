@@ -2,28 +2,48 @@ package com.ats.tools.report.models;
 
 import java.util.List;
 
+/**
+ * Results of the tests of one suite.
+ */
 public class SuiteInfo {
 
+	/** One summary per test. */
+	private List<TestSummary> summaries;
+
+	/** One entry per script run. */
+	private List<SuiteInfo.ScriptInfo> scripts;
+
+	/** Status of the suite, a {@link com.ats.tools.report.Constants.Status} value. */
+	private String status;
+
+	/** Start of the suite, in epoch milliseconds. */
+	private long started;
+
 	public List<TestSummary> getSummaries() {
-		throw new UnsupportedOperationException("not written yet");
+		return summaries;
 	}
 
 	public List<SuiteInfo.ScriptInfo> getScripts() {
-		throw new UnsupportedOperationException("not written yet");
+		return scripts;
 	}
 
 	public String getStatus() {
-		throw new UnsupportedOperationException("not written yet");
+		return status;
 	}
 
 	public long getStarted() {
-		throw new UnsupportedOperationException("not written yet");
+		return started;
 	}
 
+	/**
+	 * One script run of the suite.
+	 */
 	public static class ScriptInfo {
 
+		private boolean passed;
+
 		public boolean isPassed() {
-			throw new UnsupportedOperationException("not written yet");
+			return passed;
 		}
 	}
 }

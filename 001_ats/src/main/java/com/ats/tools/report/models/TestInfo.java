@@ -1,23 +1,39 @@
 package com.ats.tools.report.models;
 
+/**
+ * One test of a suite.
+ */
 public class TestInfo {
 
+	private String testName;
+
+	/** Project of the test. */
+	private TestInfo.ProjectInfo project;
+
+	/** Verdict of the must-fail guard of the test, null when it has none. */
+	private MustFailResult mustFail;
+
 	public MustFailResult getMustFail() {
-		throw new UnsupportedOperationException("not written yet");
+		return mustFail;
 	}
 
 	public TestInfo.ProjectInfo getProject() {
-		throw new UnsupportedOperationException("not written yet");
+		return project;
 	}
 
 	public String getTestName() {
-		throw new UnsupportedOperationException("not written yet");
+		return testName;
 	}
 
+	/**
+	 * The project a test belongs to.
+	 */
 	public static class ProjectInfo {
 
+		private String projectId;
+
 		public String getProjectId() {
-			throw new UnsupportedOperationException("not written yet");
+			return projectId;
 		}
 	}
 }

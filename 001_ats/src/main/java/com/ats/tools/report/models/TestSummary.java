@@ -2,53 +2,90 @@ package com.ats.tools.report.models;
 
 import java.util.List;
 
+/**
+ * Result of one test.
+ */
 public class TestSummary {
 
+	private String testName;
+
+	private String suiteName;
+
+	/** "0" for a failure, "2" for a pass-continue, any other value for a pass. */
+	private String status;
+
+	/** Time spent executing the test, in milliseconds, as text. */
+	private String executionTime;
+
+	/** Actions counted for the reports. */
+	private int calculatedActionsCount;
+
+	/** Error of a failed test, null when none. */
+	private String error;
+
+	/** Script where the error happened, null when none. */
+	private String errorScriptName;
+
+	/** Line where the error happened, null when none. */
+	private String errorLine;
+
+	/** Execution groups of the test. */
+	private List<String> groups;
+
+	/** Start of the test, in epoch milliseconds. */
+	private long started;
+
+	/** What the tracker holds about the test, as JSON. */
+	private String trackerData;
+
+	/** Data of the test summary frame of the report. */
+	private Object data;
+
 	public String getTestName() {
-		throw new UnsupportedOperationException("not written yet");
+		return testName;
 	}
 
 	public String getSuiteName() {
-		throw new UnsupportedOperationException("not written yet");
+		return suiteName;
 	}
 
 	public String getStatus() {
-		throw new UnsupportedOperationException("not written yet");
+		return status;
 	}
 
 	public String getExecutionTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return executionTime;
 	}
 
 	public int getCalculatedActionsCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return calculatedActionsCount;
 	}
 
 	public String getError() {
-		throw new UnsupportedOperationException("not written yet");
+		return error;
 	}
 
 	public String getErrorScriptName() {
-		throw new UnsupportedOperationException("not written yet");
+		return errorScriptName;
 	}
 
 	public String getErrorLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return errorLine;
 	}
 
 	public List<String> getGroups() {
-		throw new UnsupportedOperationException("not written yet");
+		return groups;
 	}
 
 	public long getStarted() {
-		throw new UnsupportedOperationException("not written yet");
+		return started;
 	}
 
 	public String getTrackerData() {
-		throw new UnsupportedOperationException("not written yet");
+		return trackerData;
 	}
 
 	public Object getData() {
-		throw new UnsupportedOperationException("not written yet");
+		return data;
 	}
 }

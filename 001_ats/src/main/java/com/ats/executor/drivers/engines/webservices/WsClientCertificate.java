@@ -18,6 +18,20 @@ public class WsClientCertificate {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * The client certificate of a web service cannot be used: unreadable file, wrong password,
+	 * no usable key.
+	 */
 	public static class WsCertificateException extends Exception {
+
+		private static final long serialVersionUID = 1L;
+
+		public WsCertificateException(String message) {
+			super(message);
+		}
+
+		public WsCertificateException(String message, Throwable cause) {
+			super(message, cause);
+		}
 	}
 }

@@ -1,38 +1,65 @@
 package com.ats.tools.report.network.models;
 
+/**
+ * One request recorded during a test, with its response.
+ */
 public class NetworkEntry {
 
+	/** When the request started, in epoch milliseconds. */
+	private long startDateTime;
+
+	/** How long the request took, in milliseconds. */
+	private long time;
+
+	private NetworkEntry.Request request;
+
+	private NetworkEntry.Response response;
+
 	public long getStartDateTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return startDateTime;
 	}
 
 	public long getTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return time;
 	}
 
 	public NetworkEntry.Request getRequest() {
-		throw new UnsupportedOperationException("not written yet");
+		return request;
 	}
 
 	public NetworkEntry.Response getResponse() {
-		throw new UnsupportedOperationException("not written yet");
+		return response;
 	}
 
+	/**
+	 * What was asked.
+	 */
 	public static class Request {
 
+		/** HTTP method, e.g. "GET". */
+		private String method;
+
+		private String url;
+
 		public String getMethod() {
-			throw new UnsupportedOperationException("not written yet");
+			return method;
 		}
 
 		public String getUrl() {
-			throw new UnsupportedOperationException("not written yet");
+			return url;
 		}
 	}
 
+	/**
+	 * What was answered.
+	 */
 	public static class Response {
 
+		/** HTTP status code, as text. */
+		private String status;
+
 		public String getStatus() {
-			throw new UnsupportedOperationException("not written yet");
+			return status;
 		}
 	}
 }
