@@ -4082,10 +4082,10 @@ public class ProjectDashboard {
 				html.append("</tbody>\n</table>\n");
 			}
 			if (!stats.topComplexScripts.isEmpty()) {
-				ScriptInfo boss = stats.topComplexScripts.get(0); // most actions = biggest refactor target
+				ScriptInfo boss = stats.topComplexScripts.get(0); // highest complexity score = biggest refactor target
 				html.append("<div style=\"margin-top:12px;padding:10px 12px;border:1px solid var(--accent3);border-radius:8px\">")
 					.append("\uD83D\uDC09 <strong>Boss fight</strong> — refactor the most complex script: <code>")
-					.append(DashboardStyle.esc(boss.qualifiedName)).append("</code> (").append(boss.actions).append(" actions)</div>\n");
+					.append(DashboardStyle.esc(boss.qualifiedName)).append("</code> (complexity ").append(boss.actions).append(")</div>\n");
 			}
 			html.append("</section>\n");
 		}

@@ -61,10 +61,6 @@ public class ActionStatus {
 		this.data = data;
 	}
 
-	public void setData(Number data) {
-		this.data = data;
-	}
-
 	public String getValue() {
 		return value;
 	}

@@ -1,0 +1,62 @@
+package com.ats;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.testng.annotations.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public class DashboardAndTreeTest {
+
+	@Test
+	public void dashboardShowsTheFiguresOfTheProject() throws Exception {
+		final Path out = Files.createTempDirectory("ats-dashboard-");
+		assertTrue(ProjectDashboard.generate(SampleProject.folder().toFile(), out));
+
+		final String html = Files.readString(out.resolve(ProjectDashboard.DASHBOARD_FILE_NAME));
+		assertTrue(html.contains("com.example:sample:1.0.0"));
+		// 4 scripts, 23 actions, 6 calls, in the summary table
+		assertTrue(html.contains("Total</td><td><strong>4</strong></td><td><strong>23</strong></td><td><strong>5.8</strong></td><td><strong>6</strong>"));
+		assertTrue(html.contains("Alice Martin") && html.contains("Bob Stone"));
+	}
+
+	@Test
+	public void dashboardRefusesAFolderThatIsNoProject() throws Exception {
+		final Path folder = Files.createTempDirectory("ats-none-");
+		assertFalse(ProjectDashboard.generate(folder.toFile(), folder));
+		assertFalse(Files.exists(folder.resolve(ProjectDashboard.DASHBOARD_FILE_NAME)));
+	}
+
+	@Test
+	public void treeShowsTheCallsWithTheirFlagsAndData() throws Exception {
+		final JsonArray roots = JsonParser.parseString(ScriptTree.generate(SampleProject.folder().toFile())).getAsJsonArray();
+		assertEquals(roots.size(), 2);
+		final JsonObject full = roots.get(1).getAsJsonObject();
+		assertEquals(full.get("n").getAsString(), "FullJourney");
+
+		final JsonArray calls = full.getAsJsonArray("c");
+		assertEquals(calls.size(), 4);
+		final JsonObject withData = calls.get(1).getAsJsonObject();
+		assertEquals(withData.get("df").getAsString(), "assets:///data/rows.csv");
+		assertEquals(withData.get("rw").getAsInt(), 2);
+		assertTrue(calls.get(2).getAsJsonObject().get("d").getAsBoolean());
+		assertEquals(calls.get(3).getAsJsonObject().get("it").getAsString(), "$var(result) = added 2");
+
+		final JsonArray callers = JsonParser.parseString(ScriptTree.listCallers(SampleProject.folder().toFile())).getAsJsonArray();
+		assertEquals(callers.size(), 3);
+		assertEquals(callers.get(2).getAsJsonObject().get("d").getAsInt(), 4);
+	}
+
+	@Test(expectedExceptions = IllegalArgumentException.class)
+	public void treeRefusesAFolderThatIsNoProject() throws Exception {
+		ScriptTree.generate(new File(System.getProperty("java.io.tmpdir")));
+	}
+}
