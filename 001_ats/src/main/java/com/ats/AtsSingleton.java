@@ -5,8 +5,20 @@ import com.ats.executor.channels.Channel;
 import com.ats.generator.ATS;
 import com.ats.script.ProjectToken;
 import com.ats.tools.logger.ExecutionLogger;
+import com.ats.tools.logger.levels.AtsLogger;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
 
 /**
  * What a run of the toolkit shares: its logger, the channel in use, its output folders.
@@ -14,16 +26,20 @@ import java.nio.file.Path;
 public class AtsSingleton {
 
 	private static final AtsSingleton INSTANCE = new AtsSingleton();
+	private static final Tracker TRACKER = new Tracker(System.getProperty("tracker-url"), System.getProperty("tracker-token"));
 
 	private ExecutionLogger logger = new ExecutionLogger(System.out, "info", "");
 	private Channel currentChannel;
+	private File jsonSuitesFile;
+	private Path atsOutputFolder;
+	private String projectPath;
 
 	public static AtsSingleton getInstance() {
 		return INSTANCE;
 	}
 
 	public static AtsSingleton.Tracker getTrackerInstance() {
-		throw new UnsupportedOperationException("not written yet");
+		return TRACKER;
 	}
 
 	public ATS getAts() {
@@ -52,7 +68,7 @@ public class AtsSingleton {
 	}
 
 	public void updateLogger(String logsType, Path outputFolder) {
-		throw new UnsupportedOperationException("not written yet");
+		this.logger = new ExecutionLogger(System.out, logsType, "");
 	}
 
 	public int getMaxTryImageRecognition() {
@@ -72,41 +88,86 @@ public class AtsSingleton {
 	}
 
 	public void setJsonSuitesFilePath(String path) {
-		throw new UnsupportedOperationException("not written yet");
+		this.jsonSuitesFile = new File(path);
 	}
 
 	public File getJsonSuitesFile() {
-		throw new UnsupportedOperationException("not written yet");
+		return jsonSuitesFile;
 	}
 
 	public void setAtsOutputFolder(Path folder) {
-		throw new UnsupportedOperationException("not written yet");
+		this.atsOutputFolder = folder;
 	}
 
 	public Path getAtsOutputFolder() {
-		throw new UnsupportedOperationException("not written yet");
+		return atsOutputFolder;
 	}
 
 	public void setProjectPath(String path) {
-		throw new UnsupportedOperationException("not written yet");
+		this.projectPath = path;
 	}
 
+	/**
+	 * The client of the execution tracker: it tells the tracker server of the executions and suites of
+	 * the runs. Idle unless the system properties <code>tracker-url</code> and
+	 * <code>tracker-token</code> are set.
+	 */
 	public static class Tracker {
 
+		private final String url;
+		private final String token;
+		private String executionId;
+
+		public Tracker(String url, String token) {
+			final boolean active = url != null && !url.isBlank() && token != null && !token.isBlank();
+			this.url = active ? (url.contains("://") ? url : "http://" + url).replaceAll("/+$", "") : null;
+			this.token = token;
+		}
+
 		public String startSuite(String suiteName) {
-			throw new UnsupportedOperationException("not written yet");
+			return executionId == null ? "" : post("/api/executions/" + executionId + "/suites", "{\"name\":" + new Gson().toJson(suiteName) + "}");
 		}
 
 		public void endSuite(String trackerId) {
-			throw new UnsupportedOperationException("not written yet");
+			if (executionId != null && !trackerId.isEmpty()) {
+				post("/api/suites/" + trackerId + "/end", "{}");
+			}
 		}
 
 		public void startExecution(String projectId, String projectUuid, String suites) {
-			throw new UnsupportedOperationException("not written yet");
+			if (url != null) {
+				final JsonObject body = new JsonObject();
+				body.addProperty("project", projectId);
+				body.addProperty("uuid", projectUuid);
+				body.addProperty("suites", suites);
+				final String id = post("/api/executions", body.toString());
+				executionId = id.isEmpty() ? null : id;
+			}
 		}
 
 		public void stopExecution() {
-			throw new UnsupportedOperationException("not written yet");
+			if (executionId != null) {
+				post("/api/executions/" + executionId + "/end", "{}");
+				executionId = null;
+			}
+		}
+
+		/** Sends a JSON body and returns the "id" of the answer; "" when the tracker cannot be reached. */
+		private String post(String path, String json) {
+			try {
+				final HttpRequest request = HttpRequest.newBuilder(URI.create(url + path)).timeout(Duration.ofSeconds(10))
+						.header("authorization", "Bearer " + token).header("content-type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString(json)).build();
+				final HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+				final JsonElement answer = JsonParser.parseString(response.body());
+				return answer.isJsonObject() && answer.getAsJsonObject().has("id") ? answer.getAsJsonObject().get("id").getAsString() : "";
+			} catch (IOException | RuntimeException e) {
+				AtsLogger.printWarning("tracker", url + path + " -> " + e.getMessage());
+				return "";
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return "";
+			}
 		}
 	}
 }

@@ -3,6 +3,9 @@ package com.ats.executor;
 import com.ats.AtsSingleton;
 import com.ats.driver.ai.tools.RecentActionsBuffer;
 import com.ats.executor.channels.Channel;
+import com.ats.generator.variables.CalculatedValue;
+import com.ats.generator.variables.Variable;
+import com.ats.generator.variables.parameter.Parameter;
 import com.ats.generator.variables.parameter.ParameterList;
 import com.ats.script.Project;
 import com.ats.script.Script;
@@ -12,13 +15,19 @@ import com.ats.script.actions.ActionRecallScript;
 import com.ats.script.actions.IActionCondition;
 import com.ats.tools.logger.ExecutionLogger;
 import com.ats.tools.logger.levels.AtsFailError;
+import com.ats.tools.logger.levels.AtsLogger;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.testng.ITestContext;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
 
 /**
  * A script being run: the base of the classes generated from the scripts. It runs the actions one by
@@ -40,6 +49,8 @@ public class ActionTestScript extends Script {
 	private final Recorder recorder = new Recorder();
 	private final TestStatus status = new TestStatus();
 	private Project project;
+	private int recallDepth;
+	private int recallLine = -1;
 
 	public ActionTestScript() {
 		this(AtsSingleton.getInstance().getLogger());
@@ -49,8 +60,77 @@ public class ActionTestScript extends Script {
 		this.logger = logger;
 	}
 
+	/**
+	 * Runs the script a project names to start or end its executions; its first parameter is the moment.
+	 *
+	 * @param script the qualified name of the script, nothing is run when it is null or blank
+	 * @param moment "start" or "end"
+	 */
 	public static void runProjectExecutionScript(String script, String moment) {
-		throw new UnsupportedOperationException("not written yet");
+		if (script == null || script.isBlank()) {
+			return;
+		}
+		try {
+			final ActionTestScript ts = (ActionTestScript) Class.forName(script.trim()).getDeclaredConstructor().newInstance();
+			final ParameterList parameters = new ParameterList(0);
+			parameters.addParameter(new Parameter(0, moment));
+			ts.setParameterList(parameters);
+			ts.runTestMain();
+			ts.closeChannels();
+		} catch (ReflectiveOperationException | RuntimeException | AtsFailError e) {
+			AtsLogger.printWarning("project execution " + moment, script + " -> " + e.getMessage());
+		}
+	}
+
+	/** Takes the parameters of the suite when TestNG starts the test. */
+	@BeforeClass(alwaysRun = true)
+	public void beforeAtsTest(ITestContext context) {
+		testParameters.putAll(context.getCurrentXmlTest().getAllParameters());
+		status.setSuiteName(context.getSuite().getName());
+	}
+
+	/** Closes the channels the test left open. */
+	@AfterClass(alwaysRun = true)
+	public void afterAtsTest() {
+		closeChannels();
+	}
+
+	/**
+	 * Runs the actions of the script, the <code>testMain</code> its generated class defines.
+	 *
+	 * @throws AtsFailError when an action stops the test
+	 */
+	public void runTestMain() {
+		try {
+			getClass().getMethod("testMain").invoke(this);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException re) {
+				throw re;
+			}
+			if (e.getCause() instanceof Error er) {
+				throw er;
+			}
+			throw new IllegalStateException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(getClass().getName() + " has no testMain", e);
+		}
+	}
+
+	/** Declares a variable of a generated script with its value. */
+	public Variable createVariable(String name, CalculatedValue value) {
+		final Variable variable = getVariable(name, true);
+		variable.setData(value.getCalculated());
+		return variable;
+	}
+
+	/**
+	 * Ends the actions of a generated script: a test whose failed actions let it go on
+	 * (<code>testfail</code>) fails now.
+	 */
+	public void endTest() {
+		if (topScript == this && status.failed) {
+			throw new AtsFailError(testName + ": some actions failed");
+		}
 	}
 
 	public ExecutionLogger getLogger() {
@@ -239,20 +319,49 @@ public class ActionTestScript extends Script {
 	// recall
 	//-------------------------------------------------------------------------------------------------
 
+	/** How many recalls are running the script again, 0 when none. */
 	public int getRecallDepth() {
-		throw new UnsupportedOperationException("not written yet");
+		return recallDepth;
 	}
 
+	/** The line of the recall running the script again. */
 	public int getRecallLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return recallLine;
 	}
 
 	public void updateRecallLine(int line) {
-		throw new UnsupportedOperationException("not written yet");
+		this.recallLine = line;
 	}
 
+	/**
+	 * Runs the script again from its start, until it has run <code>loop</code> times, with the
+	 * parameters the recall gives. A run started by this recall that reaches it again goes on past it.
+	 */
 	public void restart(int loop, ActionRecallScript action, Channel channel, int line, String testName) {
-		throw new UnsupportedOperationException("not written yet");
+		if (recallDepth > 0 && recallLine == line) {
+			return;
+		}
+		recallDepth++;
+		recallLine = line;
+		try {
+			for (int run = 2; run <= loop; run++) {
+				if (action.getUpdaters() != null) {
+					final ParameterList parameters = new ParameterList(run - 1);
+					for (int i = 0; i < action.getUpdaters().size(); i++) {
+						parameters.addParameter(new Parameter(i, action.getUpdaters().get(i).getValue().getCalculated()));
+					}
+					parameterList = parameters;
+				}
+				action.updateRecallDataCache(action.getRecallData(run, loop));
+				if (channel != null) {
+					switchChannel(channel.getName());
+				}
+				logger.sendInfo("recall", testName + " run " + run + "/" + loop);
+				runTestMain();
+			}
+		} finally {
+			recallDepth--;
+		}
 	}
 
 	public String getChannelStartBrowserProvider() {

@@ -2,8 +2,45 @@ package com.ats.generator;
 
 import com.ats.driver.ai.AiProviderManager;
 import com.ats.driver.remote.BrowserProviderManager;
+import com.ats.executor.listeners.ExecutionListener;
+import com.ats.executor.listeners.SuiteListener;
+import com.ats.generator.parsers.Lexer;
+import com.ats.script.AtsScript;
+import com.ats.script.Project;
+import com.ats.script.Script;
+import com.ats.tools.Utils;
+import com.ats.tools.logger.levels.AtsLogger;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
+/**
+ * The start of a run of a project's suites:
+ * <pre>
+ * java -cp target/classes:target/lib/* com.ats.generator.ATS &lt;project folder&gt; &lt;suite&gt;...
+ * </pre>
+ * The Java of every script of the project is generated into <code>target/generated</code> and
+ * compiled with the project's Java subscripts into <code>target/classes</code>; then TestNG runs the
+ * suites (names of <code>src/exec</code>, with or without ".xml", or paths) in the project folder, with
+ * the listeners of the toolkit. The exit code is TestNG's: 0 when every test passed.
+ */
 public class ATS {
+
+	private static final String GENERATED_FOLDER = "generated";
+	private static final String CLASSES_FOLDER = "classes";
 
 	/** The version of the build (pom.xml), when the classes are not read from a jar manifest that gives it. */
 	private static final String BUILD_VERSION = "1.0.0-SNAPSHOT";
@@ -14,6 +51,108 @@ public class ATS {
 	public static String getAtsVersion() {
 		final String version = ATS.class.getPackage().getImplementationVersion();
 		return version != null ? version : BUILD_VERSION;
+	}
+
+	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.out.println("usage: ATS <project folder> <suite>...");
+			System.exit(2);
+			return;
+		}
+		new AtsLogger(System.out, "", "INFO", Paths.get(""));
+		final Project project = Project.getProjectData(new File(args[0]).getAbsoluteFile(), null, null);
+		if (!project.isValidated()) {
+			AtsLogger.printLog("invalid ATS project folder", args[0]);
+			System.exit(2);
+			return;
+		}
+		try {
+			final List<String> suites = new ArrayList<>();
+			for (int i = 1; i < args.length; i++) {
+				final Path named = project.getSuiteSourceFolder().resolve(args[i].endsWith(".xml") ? args[i] : args[i] + ".xml");
+				suites.add((Files.exists(named) ? named : Path.of(args[i]).toAbsolutePath()).toString());
+			}
+			final Path classes = compile(project, generate(project));
+			System.exit(run(project, classes, suites));
+		} catch (IOException e) {
+			AtsLogger.printLog("run stopped", e.getMessage());
+			System.exit(2);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			System.exit(2);
+		}
+	}
+
+	/** Writes the Java of every script of the project; returns the Java files. */
+	public static List<Path> generate(Project project) throws IOException {
+		final Path folder = project.getTargetFolderPath().resolve(GENERATED_FOLDER);
+		Utils.deleteRecursive(folder.toFile());
+		final Lexer lexer = new Lexer(project, new GeneratorReport(), Script.DEFAULT_CHARSET);
+		final List<Path> sources = new ArrayList<>();
+		try (Stream<Path> files = Files.walk(project.getAtsSourceFolder())) {
+			for (Path file : files.filter(f -> f.toString().endsWith(".ats")).sorted().toList()) {
+				final AtsScript script = lexer.loadScript(file.toFile());
+				final Path java = folder.resolve(script.getQualifiedName().replace('.', '/') + ".java");
+				Files.createDirectories(java.getParent());
+				Files.writeString(java, script.getJavaCode(project), Script.DEFAULT_CHARSET);
+				sources.add(java);
+			}
+		}
+		AtsLogger.printLog("generated", sources.size() + " script(s) in " + folder);
+		return sources;
+	}
+
+	/** Compiles the generated Java and the project's Java subscripts into the target folder. */
+	public static Path compile(Project project, List<Path> generated) throws IOException {
+		final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		if (compiler == null) {
+			throw new IOException("a JDK is needed to compile the scripts");
+		}
+		final List<Path> sources = new ArrayList<>(generated);
+		if (Files.isDirectory(project.getJavaSourceFolder())) {
+			try (Stream<Path> files = Files.walk(project.getJavaSourceFolder())) {
+				files.filter(f -> f.toString().endsWith(".java")).forEach(sources::add);
+			}
+		}
+		final Path classes = project.getTargetFolderPath().resolve(CLASSES_FOLDER);
+		Files.createDirectories(classes);
+		final DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
+		try (StandardJavaFileManager files = compiler.getStandardFileManager(diagnostics, null, Script.DEFAULT_CHARSET)) {
+			final boolean compiled = compiler.getTask(null, files, diagnostics,
+					List.of("-proc:none", "-nowarn", "-d", classes.toString(), "-cp", classPath(project, null)), null,
+					files.getJavaFileObjectsFromPaths(sources)).call();
+			if (!compiled) {
+				diagnostics.getDiagnostics().forEach(d -> AtsLogger.printLog("compile", String.valueOf(d)));
+				throw new IOException("the Java of the scripts does not compile");
+			}
+		}
+		AtsLogger.printLog("compiled", sources.size() + " class(es) in " + classes);
+		return classes;
+	}
+
+	/** Runs the suites with TestNG in a new process working in the project folder; returns its exit code. */
+	public static int run(Project project, Path classes, List<String> suites) throws IOException, InterruptedException {
+		final List<String> command = new ArrayList<>();
+		command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+		ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(a -> a.startsWith("-D")).forEach(command::add);
+		command.addAll(List.of("-cp", classPath(project, classes), "org.testng.TestNG", "-listener",
+				ExecutionListener.class.getName() + "," + SuiteListener.class.getName(), "-d",
+				project.getTargetFolderPath().resolve("testng-output").toString()));
+		command.addAll(suites);
+		return new ProcessBuilder(command).directory(new File(project.getFolderPath())).inheritIO().start().waitFor();
+	}
+
+	/** The class path of the toolkit, the jars of the project's libs folder and the compiled scripts. */
+	private static String classPath(Project project, Path classes) throws IOException {
+		final List<String> path = new ArrayList<>();
+		if (classes != null) {
+			path.add(classes.toString());
+		}
+		path.add(System.getProperty("java.class.path"));
+		for (Path jar : Utils.listFilesWithExtension(Path.of(project.getFolderPath(), "libs"), "jar")) {
+			path.add(jar.toString());
+		}
+		return String.join(File.pathSeparator, path);
 	}
 
 	public static String getAtsServer() {

@@ -3,6 +3,7 @@ package com.ats.script;
 import com.ats.element.SearchedElement;
 import com.ats.generator.parsers.Lexer;
 import com.ats.generator.variables.CalculatedValue;
+import com.ats.generator.variables.Variable;
 import com.ats.script.actions.Action;
 import com.ats.script.actions.ActionAssertCount;
 import com.ats.script.actions.ActionAssertProperty;
@@ -30,6 +31,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * A script read from its <code>.ats</code> file: the <code>[ats-header]</code> (with the return
@@ -47,6 +49,11 @@ public class AtsScript extends Script {
 	public static final String ACTIONS = "[ats-actions]";
 
 	private static final String SOURCE_FOLDER = "src/main/ats";
+
+	private static final List<String> GENERATED_IMPORTS = List.of("com.ats.element.SearchedElement", "com.ats.executor.ActionTestScript",
+			"com.ats.generator.objects.mouse.Mouse", "com.ats.generator.variables.CalculatedProperty", "com.ats.generator.variables.CalculatedValue",
+			"com.ats.generator.variables.Variable", "com.ats.script.actions.*", "com.ats.script.actions.condition.ExecuteOptions",
+			"java.util.ArrayList", "java.util.List", "org.testng.annotations.Test");
 
 	private final Project project;
 	private final Path file;
@@ -265,8 +272,44 @@ public class AtsScript extends Script {
 		return networkDeclarations;
 	}
 
+	/**
+	 * The Java class of the script: in its package, named after it, a TestNG test whose
+	 * <code>testMain</code> declares the variables, runs the actions with
+	 * <code>exec(rank, action)</code> (a disabled action stays as a comment) and gives the returned
+	 * values.
+	 */
 	public String getJavaCode(Project project) {
-		throw new UnsupportedOperationException("not written yet");
+		final StringBuilder code = new StringBuilder();
+		if (!getPackageName().isEmpty()) {
+			code.append("package ").append(getPackageName()).append(";\n\n");
+		}
+		for (String imported : GENERATED_IMPORTS) {
+			code.append("import ").append(imported).append(";\n");
+		}
+		code.append("\n/** Generated from the script ").append(getQualifiedName()).append(": edit the script, not this class. */\n")
+				.append("public class ").append(getName()).append(" extends ActionTestScript {\n\n")
+				.append("\tpublic static final String ATS_PROJECT_ID = ").append(javaString(project.getDomain() + "." + project.getName())).append(";\n")
+				.append("\tpublic static final String ATS_PROJECT_UUID = ")
+				.append(javaString(UUID.nameUUIDFromBytes(project.getGav().getBytes(DEFAULT_CHARSET)).toString())).append(";\n\n")
+				.append("\t@Test\n\tpublic void testMain() {\n");
+
+		for (Variable variable : getVariables()) {
+			final CalculatedValue value = declaredVariables.getOrDefault(variable.getName(), new CalculatedValue(this, ""));
+			code.append("\t\tfinal Variable ").append(variable.getName()).append(" = createVariable(").append(javaString(variable.getName()))
+					.append(", ").append(value.getJavaCode()).append(");\n");
+		}
+		for (Action action : actions) {
+			code.append("\t\t").append(action.isDisabled() ? "// disabled: " : "").append("exec(").append(action.getLine()).append(", ")
+					.append(action.getJavaCode()).append(");\n");
+		}
+		if (!returns.isEmpty()) {
+			code.append("\t\tsetReturnValues(");
+			for (int i = 0; i < returns.size(); i++) {
+				code.append(i > 0 ? ", " : "").append(returns.get(i).getJavaCode()).append(".getCalculated()");
+			}
+			code.append(");\n");
+		}
+		return code.append("\t\tendTest();\n\t}\n}\n").toString();
 	}
 
 	public List<String> getCalledScriptNames() {

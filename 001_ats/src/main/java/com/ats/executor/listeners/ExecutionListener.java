@@ -571,7 +571,7 @@ public class ExecutionListener implements IAlterSuiteListener, IExecutionListene
 		}
 		final Thread thread = new Thread(() -> {
 			try {
-				ProjectDashboard.generate(outputFolderPath.toFile(), outputFolderPath);
+				ProjectDashboard.generate(new File(System.getProperty("user.dir")), outputFolderPath);
 			} catch (Exception e) {
 				AtsLogger.printLog("project dashboard generation failed: " + e.getMessage());
 			}

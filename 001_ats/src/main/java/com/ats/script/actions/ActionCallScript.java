@@ -1,15 +1,33 @@
 package com.ats.script.actions;
 
+import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.generator.variables.Variable;
+import com.ats.generator.variables.parameter.ApiDataSource;
+import com.ats.generator.variables.parameter.ExcelDataSource;
+import com.ats.generator.variables.parameter.Parameter;
+import com.ats.generator.variables.parameter.ParameterList;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
+import com.ats.tools.logger.levels.AtsFailError;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvException;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
@@ -18,7 +36,12 @@ import java.util.regex.Pattern;
  * [=&gt; variable, variable]</code>. The name is an ATS script (<code>package.Name</code>) or a
  * subscript (<code>java://</code>, <code>js://</code>, <code>py://</code>); a single parameter that
  * names a data file (<code>assets:///data.csv</code>, <code>.csv</code>, <code>.json</code>,
- * <code>.xlsx</code>...) runs the script once per row; the returned values go into the variables.
+ * <code>.xlsx[#sheet]</code>, <code>.api</code>) runs the script once per row, its values being the
+ * parameters, by index and by column name; the returned values go into the variables.
+ * <p>
+ * A CSV file names its columns when all the cells of its first row are written <code>&lt;name&gt;</code>;
+ * a JSON file is an array of objects (the keys name the columns) or of arrays; the first row of a
+ * sheet names its columns.
  */
 public class ActionCallScript extends ActionCondition {
 
@@ -26,7 +49,9 @@ public class ActionCallScript extends ActionCondition {
 
 	public static final Predicate<String> PREDICATE = p -> SCRIPT_LABEL.equals(p);
 
-	private static final Pattern DATA_FILE = Pattern.compile("^(assets:|file:).*|.*\\.(csv|json|xlsx|xls|properties|txt|xml|api)(#.*)?$", Pattern.CASE_INSENSITIVE);
+	private static final Pattern DATA_FILE = Pattern.compile("^(assets:|file:).*|.*\\.(csv|json|xlsx|xls|api)(#.*)?$", Pattern.CASE_INSENSITIVE);
+
+	private static final String ASSETS = "assets:";
 
 	private final CalculatedValue name;
 	private final CalculatedValue[] parameters;
@@ -93,7 +118,127 @@ public class ActionCallScript extends ActionCondition {
 
 	@Override
 	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
-		throw new UnsupportedOperationException("not written yet");
+		super.execute(ts, testName, line, tryNum);
+		final String target = name.getCalculated().trim();
+		try {
+			final List<ParameterList> iterations = iterations(ts);
+			for (int i = 0; i < loop; i++) {
+				for (ParameterList parameterList : iterations) {
+					final ActionTestScript called = (ActionTestScript) Class.forName(target).getDeclaredConstructor().newInstance();
+					called.setTopScript(ts.getTopScript());
+					called.setTestName(target);
+					called.setParameterList(parameterList);
+					called.runTestMain();
+					final String[] values = called.getReturnValues();
+					for (int r = 0; r < returns.length && r < values.length; r++) {
+						returns[r].setData(values[r]);
+					}
+				}
+			}
+			status.setNoError(target);
+		} catch (AtsFailError e) {
+			status.setError(ActionStatus.CALL_SCRIPT_ERROR, e.getMessage());
+		} catch (IOException | ReflectiveOperationException | RuntimeException e) {
+			status.setError(ActionStatus.CALL_SCRIPT_ERROR, target + " -> " + e);
+		}
+		status.endDuration();
+	}
+
+	/** The parameters of each run of the called script: those written, or one set per data row. */
+	private List<ParameterList> iterations(ActionTestScript ts) throws IOException {
+		final List<ParameterList> iterations = new ArrayList<>();
+		if (parameterFilePath == null) {
+			final ParameterList parameterList = new ParameterList(0);
+			for (int i = 0; i < parameters.length; i++) {
+				parameterList.addParameter(new Parameter(i, parameters[i].getCalculated()));
+			}
+			iterations.add(parameterList);
+			return iterations;
+		}
+		final ExcelDataSource.Result data = readData(ts, parameterFilePath.getCalculated().trim());
+		List<List<String>> rows = data.rows;
+		if (range != null && range.matches("\\d+\\s*-\\s*\\d+")) {
+			final String[] bounds = range.split("-");
+			final int first = Math.max(1, Integer.parseInt(bounds[0].trim()));
+			rows = rows.subList(Math.min(first - 1, rows.size()), Math.min(Integer.parseInt(bounds[1].trim()), rows.size()));
+		}
+		if (random) {
+			rows = new ArrayList<>(rows);
+			Collections.shuffle(rows);
+		}
+		for (int r = 0; r < rows.size(); r++) {
+			final ParameterList parameterList = new ParameterList(r);
+			final List<String> row = rows.get(r);
+			for (int i = 0; i < row.size(); i++) {
+				parameterList.addParameter(new Parameter(i, i < data.columns.size() ? data.columns.get(i) : null, row.get(i)));
+			}
+			iterations.add(parameterList);
+		}
+		return iterations;
+	}
+
+	/** The columns and rows of a data file of the project, or of this machine. */
+	private ExcelDataSource.Result readData(ActionTestScript ts, String reference) throws IOException {
+		final String[] fileAndSheet = ExcelDataSource.splitSheet(reference);
+		final String fileName = fileAndSheet[0];
+		final Path assets = ts.getProjectData().getAssetsFolderPath();
+		Path file;
+		if (fileName.startsWith(ASSETS)) {
+			file = assets.resolve(fileName.substring(ASSETS.length()).replaceFirst("^/+", ""));
+		} else if (fileName.startsWith("file:")) {
+			file = Path.of(URI.create(fileName));
+		} else {
+			file = assets.resolve(fileName);
+			if (!Files.exists(file)) {
+				file = Path.of(fileName);
+			}
+		}
+		final String lower = fileName.toLowerCase(Locale.ROOT);
+		if (lower.endsWith(".xlsx") || lower.endsWith(".xls")) {
+			try (InputStream in = Files.newInputStream(file)) {
+				return ExcelDataSource.read(in, file.getFileName().toString(), fileAndSheet[1], status);
+			}
+		}
+		final String content = Files.readString(file);
+		final ExcelDataSource.Result data = new ExcelDataSource.Result();
+		data.columns = new ArrayList<>();
+		data.rows = new ArrayList<>();
+		if (lower.endsWith(".csv")) {
+			try (CSVReader reader = new CSVReader(new StringReader(content))) {
+				final List<String[]> lines = reader.readAll();
+				if (!lines.isEmpty() && Arrays.stream(lines.get(0)).allMatch(c -> c.trim().matches("<.+>"))) {
+					Arrays.stream(lines.remove(0)).forEach(c -> data.columns.add(c.trim().substring(1, c.trim().length() - 1)));
+				}
+				lines.forEach(l -> data.rows.add(Arrays.asList(l)));
+			} catch (CsvException e) {
+				throw new IOException(e);
+			}
+		} else if (lower.endsWith(".json")) {
+			for (JsonElement row : JsonParser.parseString(content).getAsJsonArray()) {
+				final List<String> values = new ArrayList<>();
+				if (row.isJsonObject()) {
+					for (Map.Entry<String, JsonElement> cell : row.getAsJsonObject().entrySet()) {
+						if (data.rows.isEmpty()) {
+							data.columns.add(cell.getKey());
+						}
+						values.add(cell.getValue().isJsonPrimitive() ? cell.getValue().getAsString() : cell.getValue().toString());
+					}
+				} else {
+					row.getAsJsonArray().forEach(v -> values.add(v.getAsString()));
+				}
+				data.rows.add(values);
+			}
+		} else if (lower.endsWith(ApiDataSource.EXTENSION)) {
+			final ApiDataSource.Result result = ApiDataSource.read(content, status, ts);
+			if (result == null) {
+				throw new IOException(status.getMessage());
+			}
+			data.columns = result.columns;
+			data.rows = result.rows;
+		} else {
+			throw new IOException("unknown kind of data file: " + fileName);
+		}
+		return data;
 	}
 
 	@Override
