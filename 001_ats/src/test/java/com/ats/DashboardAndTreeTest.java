@@ -23,8 +23,8 @@ public class DashboardAndTreeTest {
 
 		final String html = Files.readString(out.resolve(ProjectDashboard.DASHBOARD_FILE_NAME));
 		assertTrue(html.contains("com.example:sample:1.0.0"));
-		// 4 scripts, 23 actions, 6 calls, in the summary table
-		assertTrue(html.contains("Total</td><td><strong>4</strong></td><td><strong>23</strong></td><td><strong>5.8</strong></td><td><strong>6</strong>"));
+		// 5 scripts, 31 actions, 9 calls, in the summary table
+		assertTrue(html.contains("Total</td><td><strong>5</strong></td><td><strong>31</strong></td><td><strong>6.2</strong></td><td><strong>9</strong>"));
 		assertTrue(html.contains("Alice Martin") && html.contains("Bob Stone"));
 	}
 
@@ -38,7 +38,7 @@ public class DashboardAndTreeTest {
 	@Test
 	public void treeShowsTheCallsWithTheirFlagsAndData() throws Exception {
 		final JsonArray roots = JsonParser.parseString(ScriptTree.generate(SampleProject.folder().toFile())).getAsJsonArray();
-		assertEquals(roots.size(), 2);
+		assertEquals(roots.size(), 3);
 		final JsonObject full = roots.get(1).getAsJsonObject();
 		assertEquals(full.get("n").getAsString(), "FullJourney");
 
@@ -51,7 +51,7 @@ public class DashboardAndTreeTest {
 		assertEquals(calls.get(3).getAsJsonObject().get("it").getAsString(), "$var(result) = added 2");
 
 		final JsonArray callers = JsonParser.parseString(ScriptTree.listCallers(SampleProject.folder().toFile())).getAsJsonArray();
-		assertEquals(callers.size(), 3);
+		assertEquals(callers.size(), 4);
 		assertEquals(callers.get(2).getAsJsonObject().get("d").getAsInt(), 4);
 	}
 

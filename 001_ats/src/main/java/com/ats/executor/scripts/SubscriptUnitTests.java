@@ -459,7 +459,7 @@ public class SubscriptUnitTests {
 
     // -- runs the script in a polyglot context with the ats_ functions defined, no browser
 
-    private String[] runJavascript(String source, List<String> parameters) {
+    static String[] runJavascript(String source, List<String> parameters) {
 
         // Each parameter is JSON-encoded, so quotes and backslashes become a valid JS string
         // literal in the array.

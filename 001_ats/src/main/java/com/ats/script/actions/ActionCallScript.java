@@ -2,12 +2,15 @@ package com.ats.script.actions;
 
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
+import com.ats.executor.scripts.AtsCallSubscriptPython;
+import com.ats.executor.scripts.AtsCallSubscriptScript;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.generator.variables.Variable;
 import com.ats.generator.variables.parameter.ApiDataSource;
 import com.ats.generator.variables.parameter.ExcelDataSource;
 import com.ats.generator.variables.parameter.Parameter;
 import com.ats.generator.variables.parameter.ParameterList;
+import com.ats.script.Project;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
 import com.ats.tools.logger.levels.AtsFailError;
@@ -52,6 +55,9 @@ public class ActionCallScript extends ActionCondition {
 	private static final Pattern DATA_FILE = Pattern.compile("^(assets:|file:).*|.*\\.(csv|json|xlsx|xls|api)(#.*)?$", Pattern.CASE_INSENSITIVE);
 
 	private static final String ASSETS = "assets:";
+	private static final String JAVA_SCHEME = "java://";
+	private static final String JAVASCRIPT_SCHEME = "js://";
+	private static final String PYTHON_SCHEME = "py://";
 
 	private final CalculatedValue name;
 	private final CalculatedValue[] parameters;
@@ -124,7 +130,7 @@ public class ActionCallScript extends ActionCondition {
 			final List<ParameterList> iterations = iterations(ts);
 			for (int i = 0; i < loop; i++) {
 				for (ParameterList parameterList : iterations) {
-					final ActionTestScript called = (ActionTestScript) Class.forName(target).getDeclaredConstructor().newInstance();
+					final ActionTestScript called = calledScript(ts, target);
 					called.setTopScript(ts.getTopScript());
 					called.setTestName(target);
 					called.setParameterList(parameterList);
@@ -142,6 +148,32 @@ public class ActionCallScript extends ActionCondition {
 			status.setError(ActionStatus.CALL_SCRIPT_ERROR, target + " -> " + e);
 		}
 		status.endDuration();
+	}
+
+	/**
+	 * A new instance of the called script: the class generated from an ATS script, a Java subscript
+	 * (<code>java://</code>) of the compiled project, or a JavaScript (<code>js://</code>) or Python
+	 * (<code>py://</code>) subscript read from the project.
+	 */
+	private static ActionTestScript calledScript(ActionTestScript ts, String target) throws IOException, ReflectiveOperationException {
+		final int scheme = target.indexOf("://");
+		if (scheme < 0 || target.startsWith(JAVA_SCHEME)) {
+			return (ActionTestScript) Class.forName(target.substring(scheme < 0 ? 0 : scheme + 3)).getDeclaredConstructor().newInstance();
+		}
+		final Project project = ts.getProjectData();
+		final String path = target.substring(scheme + 3).replace('.', '/');
+		final AtsCallSubscriptScript subscript;
+		if (target.startsWith(PYTHON_SCHEME)) {
+			subscript = new AtsCallSubscriptPython();
+			subscript.setScripCode(Files.readString(project.getPythonSourceFolder().resolve(path + ".py")));
+			subscript.setProjectFolder(Path.of(project.getFolderPath(), "libs").toString());
+		} else if (target.startsWith(JAVASCRIPT_SCHEME)) {
+			subscript = new AtsCallSubscriptScript();
+			subscript.setScripCode(Files.readString(project.getJavascriptSourceFolder().resolve(path + ".js")));
+		} else {
+			throw new IllegalArgumentException("unknown kind of script: " + target);
+		}
+		return subscript;
 	}
 
 	/** The parameters of each run of the called script: those written, or one set per data row. */
