@@ -148,7 +148,10 @@ public class ATS {
 		if (classes != null) {
 			path.add(classes.toString());
 		}
-		path.add(System.getProperty("java.class.path"));
+		// absolute, since the tests run in the project folder
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			path.add(Path.of(entry).toAbsolutePath().toString());
+		}
 		for (Path jar : Utils.listFilesWithExtension(Path.of(project.getFolderPath(), "libs"), "jar")) {
 			path.add(jar.toString());
 		}

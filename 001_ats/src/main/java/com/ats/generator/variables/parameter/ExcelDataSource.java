@@ -25,6 +25,9 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
  */
 public class ExcelDataSource {
 
+	/** The error code of an unreadable data source, as for the other data sources. */
+	private static final int DATA_SOURCE_ERROR = -24;
+
 	/** A workbook name, then {@code #} and the sheet name (which may hold a {@code #} itself). */
 	private static final Pattern WORKBOOK_SHEET = Pattern.compile("(?i)(.*?\\.xlsx?)#(.*)");
 
@@ -51,7 +54,7 @@ public class ExcelDataSource {
 	 * @param in       the workbook content
 	 * @param fileName the name of the workbook, for the error messages
 	 * @param sheet    the sheet name, null for the first sheet
-	 * @param status   the status of the action reading the data (read errors are thrown, not set on it)
+	 * @param status   the status of the action reading the data, which a read error fails; may be null
 	 * @return the columns and the rows of the sheet
 	 * @throws IOException when the content is not a workbook or the sheet does not exist
 	 */
@@ -84,6 +87,11 @@ public class ExcelDataSource {
 				}
 			}
 			return result;
+		} catch (final IOException | RuntimeException e) {
+			if (status != null) {
+				status.setError(DATA_SOURCE_ERROR, fileName + " cannot be read -> " + e.getMessage());
+			}
+			throw e;
 		}
 	}
 
