@@ -57,7 +57,9 @@ public class ActionExecuteElement extends ActionExecute {
 	@Override
 	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
 		super.execute(ts, testName, line, tryNum);
-		if (searchElement != null) {
+		if (getCurrentChannel() == null) {
+			status.setError(ActionStatus.CHANNEL_NOT_FOUND, "no channel started");
+		} else if (searchElement != null) {
 			final int tries = maxTry > 0 ? maxTry : DEFAULT_TRY;
 			final int wait = delay > 0 ? delay : DEFAULT_DELAY;
 			List<WebElement> found = List.of();
