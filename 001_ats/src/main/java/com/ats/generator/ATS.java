@@ -4,7 +4,6 @@ import com.ats.driver.ai.AiProviderManager;
 import com.ats.driver.remote.BrowserProviderManager;
 import com.ats.executor.listeners.ExecutionListener;
 import com.ats.executor.listeners.SuiteListener;
-import com.ats.generator.parsers.Lexer;
 import com.ats.script.AtsScript;
 import com.ats.script.Project;
 import com.ats.script.Script;
@@ -87,16 +86,12 @@ public class ATS {
 	public static List<Path> generate(Project project) throws IOException {
 		final Path folder = project.getTargetFolderPath().resolve(GENERATED_FOLDER);
 		Utils.deleteRecursive(folder.toFile());
-		final Lexer lexer = new Lexer(project, new GeneratorReport(), Script.DEFAULT_CHARSET);
 		final List<Path> sources = new ArrayList<>();
-		try (Stream<Path> files = Files.walk(project.getAtsSourceFolder())) {
-			for (Path file : files.filter(f -> f.toString().endsWith(".ats")).sorted().toList()) {
-				final AtsScript script = lexer.loadScript(file.toFile());
-				final Path java = folder.resolve(script.getQualifiedName().replace('.', '/') + ".java");
-				Files.createDirectories(java.getParent());
-				Files.writeString(java, script.getJavaCode(project), Script.DEFAULT_CHARSET);
-				sources.add(java);
-			}
+		for (AtsScript script : project.loadScriptsInfo()) {
+			final Path java = folder.resolve(script.getQualifiedName().replace('.', '/') + ".java");
+			Files.createDirectories(java.getParent());
+			Files.writeString(java, script.getJavaCode(project), Script.DEFAULT_CHARSET);
+			sources.add(java);
 		}
 		AtsLogger.printLog("generated", sources.size() + " script(s) in " + folder);
 		return sources;
