@@ -28,6 +28,7 @@ public class AtsSingleton {
 	private static final AtsSingleton INSTANCE = new AtsSingleton();
 	private static final Tracker TRACKER = new Tracker(System.getProperty("tracker-url"), System.getProperty("tracker-token"));
 
+	private final ATS ats = new ATS();
 	private ExecutionLogger logger = new ExecutionLogger(System.out, "info", "");
 	private Channel currentChannel;
 	private File jsonSuitesFile;
@@ -42,8 +43,9 @@ public class AtsSingleton {
 		return TRACKER;
 	}
 
+	/** The settings of the run: this machine's and the AI and browser providers built from them. */
 	public ATS getAts() {
-		throw new UnsupportedOperationException("not written yet");
+		return ats;
 	}
 
 	public AtsSystemProxy getProxy() {

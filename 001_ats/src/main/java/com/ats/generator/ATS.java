@@ -10,6 +10,9 @@ import com.ats.script.Script;
 import com.ats.tools.Utils;
 import com.ats.tools.logger.levels.AtsLogger;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
@@ -40,6 +44,9 @@ public class ATS {
 
 	private static final String GENERATED_FOLDER = "generated";
 	private static final String CLASSES_FOLDER = "classes";
+	private static final String ATS_PROPERTIES = ".atsProperties";
+
+	private static Element atsProperties;
 
 	/** The version of the build (pom.xml), when the classes are not read from a jar manifest that gives it. */
 	private static final String BUILD_VERSION = "1.0.0-SNAPSHOT";
@@ -151,6 +158,29 @@ public class ATS {
 			path.add(jar.toString());
 		}
 		return String.join(File.pathSeparator, path);
+	}
+
+	/**
+	 * The root element of this machine's settings, the XML file <code>.atsProperties</code> in the
+	 * user's home folder (proxy, browser providers, server, timeouts); null when there is none.
+	 */
+	public static synchronized Element getAtsProperties() {
+		if (atsProperties == null) {
+			final File file = Path.of(System.getProperty("user.home"), ATS_PROPERTIES).toFile();
+			try {
+				atsProperties = file.isFile() ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement() : null;
+			} catch (Exception e) {
+				AtsLogger.printWarning("settings", file + " is not readable: " + e.getMessage());
+			}
+		}
+		return atsProperties;
+	}
+
+	/** The text of the first element of this name in the machine's settings; null when it is not set. */
+	public static String getAtsProperty(String tag) {
+		final Element root = getAtsProperties();
+		final NodeList nodes = root == null ? null : root.getElementsByTagName(tag);
+		return nodes == null || nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
 	}
 
 	public static String getAtsServer() {
