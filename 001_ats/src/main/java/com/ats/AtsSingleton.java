@@ -26,6 +26,7 @@ import java.time.Duration;
 public class AtsSingleton {
 
 	private static final AtsSingleton INSTANCE = new AtsSingleton();
+	private static final int MAX_TRY_IMAGE_RECOGNITION = 10;
 	private static final Tracker TRACKER = new Tracker(System.getProperty("tracker-url"), System.getProperty("tracker-token"));
 
 	private final ATS ats = new ATS();
@@ -73,8 +74,9 @@ public class AtsSingleton {
 		this.logger = new ExecutionLogger(System.out, logsType, "");
 	}
 
+	/** How many places of one template an image search keeps, at most. */
 	public int getMaxTryImageRecognition() {
-		throw new UnsupportedOperationException("not written yet");
+		return MAX_TRY_IMAGE_RECOGNITION;
 	}
 
 	public int getWebServiceTimeOut() {

@@ -1,10 +1,19 @@
 package com.ats.element;
 
+import com.ats.data.Rectangle;
 import com.ats.executor.channels.Channel;
 import com.ats.generator.variables.CalculatedProperty;
 import com.ats.generator.variables.CalculatedValue;
+import com.ats.graphic.AiImageSearch;
+import com.ats.graphic.ImageTemplateMatchingAi;
+import com.ats.graphic.ImageTemplateMatchingMS;
 import com.ats.script.Script;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -35,6 +44,14 @@ public class SearchedElement {
 	private static final String SHADOW_ROOT = "shadow-root";
 	private static final String XPATH = "xpath";
 	private static final String RECORD = "@RECORD";
+	private static final String IMAGE_SOURCE = "src";
+	private static final int DEFAULT_RECORD_DURATION = 5;
+	private static final String ASSETS = "assets:///";
+
+	/* The elements at points of a screenshot, whose pixels are the page's times its device pixel ratio */
+	private static final String ELEMENTS_AT_POINTS = "var ratio=window.devicePixelRatio||1,out=[];"
+			+ "arguments[0].forEach(function(p){var e=document.elementFromPoint(p[0]/ratio,p[1]/ratio);if(e&&out.indexOf(e)<0){out.push(e);}});"
+			+ "result=out;";
 
 	/* @formatter:off */
 	/* Finds the elements of a chain, given from the outermost ancestor to the target: an ancestor keeps
@@ -62,6 +79,7 @@ public class SearchedElement {
 	private final String tag;
 	private final List<CalculatedProperty> criterias = new ArrayList<>();
 	private final List<String> segments;
+	private AiImageSearch imageSearch;
 
 	public SearchedElement(Script script, ArrayList<String> elements) {
 		this(script, elements, 0);
@@ -152,8 +170,24 @@ public class SearchedElement {
 		return null;
 	}
 
+	/**
+	 * The settings of a <code>@RECORD [duration = 5, device = 0]</code> capture, calculated now.
+	 *
+	 * @return the seconds recorded (5 when not given) and the device (0 when not given)
+	 */
 	public int[] updateRecordSelector() {
-		throw new UnsupportedOperationException("not written yet");
+		final int[] durationDevice = { DEFAULT_RECORD_DURATION, 0 };
+		for (CalculatedProperty p : criterias) {
+			final int setting = "duration".equalsIgnoreCase(p.getName()) ? 0 : "device".equalsIgnoreCase(p.getName()) ? 1 : -1;
+			if (setting >= 0) {
+				try {
+					durationDevice[setting] = Integer.parseInt(p.getValue().getCalculated().trim());
+				} catch (NumberFormatException e) {
+					// the default is kept
+				}
+			}
+		}
+		return durationDevice;
 	}
 
 	/** The whole chain as written in a script, the target first. */
@@ -223,12 +257,70 @@ public class SearchedElement {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<WebElement> find(Channel channel) {
+		if (getLocatorType() == 2) {
+			return findImage(channel);
+		}
+		if (isRecordSearch()) {
+			return parent == null ? List.of() : parent.find(channel);
+		}
 		final List<Object> chain = new ArrayList<>();
 		for (SearchedElement e = this; e != null; e = e.parent) {
 			chain.add(0, e.toSearch());
 		}
 		final Object found = channel.executeScript(channel.newActionStatus(), SEARCH_SCRIPT, chain);
 		return found instanceof List<?> list ? (List<WebElement>) list : List.of();
+	}
+
+	/** What the last search of an image asked the AI, null when it asked none. */
+	public AiImageSearch getImageSearch() {
+		return imageSearch;
+	}
+
+	/**
+	 * Finds the template of an <code>@IMAGE [src = assets:///images/go.png]</code> element, a picture
+	 * of the project's assets, in the screenshot of the channel: by a vision AI among the pixel
+	 * matches when an image provider is configured, else by the pixel matches at three scales.
+	 *
+	 * @return the elements under the centres of the places found, in the order of the matches
+	 */
+	@SuppressWarnings("unchecked")
+	private List<WebElement> findImage(Channel channel) {
+		imageSearch = null;
+		final byte[] template = template();
+		if (template == null) {
+			return List.of();
+		}
+		final byte[] screen = channel.getPageScreenShot();
+		final List<Rectangle> places;
+		if (ImageTemplateMatchingAi.isAvailable()) {
+			final ImageTemplateMatchingAi matcher = new ImageTemplateMatchingAi(template);
+			places = matcher.findOccurrences(screen);
+			imageSearch = matcher.outcome();
+		} else {
+			places = new ImageTemplateMatchingMS(template).findOccurrences(screen);
+		}
+		final List<List<Double>> centres = new ArrayList<>();
+		for (Rectangle r : places) {
+			centres.add(List.of(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2));
+		}
+		final Object found = channel.executeScript(channel.newActionStatus(), ELEMENTS_AT_POINTS, centres);
+		return found instanceof List<?> list ? (List<WebElement>) list : List.of();
+	}
+
+	/** The bytes of the picture named by the <code>src</code> criterion, null when it cannot be read. */
+	private byte[] template() {
+		for (CalculatedProperty p : criterias) {
+			if (IMAGE_SOURCE.equalsIgnoreCase(p.getName())) {
+				final String src = p.getValue().getCalculated().trim();
+				final Path assets = Paths.get(System.getProperty("user.dir"), "src", "assets");
+				try {
+					return Files.readAllBytes(src.startsWith(ASSETS) ? assets.resolve(src.substring(ASSETS.length())) : assets.resolve(src));
+				} catch (IOException | InvalidPathException e) {
+					return null;
+				}
+			}
+		}
+		return null;
 	}
 
 	private Map<String, Object> toSearch() {

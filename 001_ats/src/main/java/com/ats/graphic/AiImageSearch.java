@@ -1,6 +1,8 @@
 package com.ats.graphic;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What one image search backed by an AI provider did: how its places were chosen, among how
@@ -27,6 +29,8 @@ public final class AiImageSearch {
 		LOCATED;
 	}
 
+	private static final Map<String, AiImageSearch> BY_LOCATION = new ConcurrentHashMap<>();
+
 	private final Kind kind;
 	private final int chosen;
 	private final int candidates;
@@ -52,8 +56,14 @@ public final class AiImageSearch {
 		return new AiImageSearch(kind, kept, candidates, model, millis);
 	}
 
+	/** What the image search of the action at this line of this script did, null when it asked no AI. */
 	public static AiImageSearch findByLocation(String script, int line) {
-		throw new UnsupportedOperationException("not written yet");
+		return script == null ? null : BY_LOCATION.get(script + ":" + line);
+	}
+
+	/** Keeps what the image search of the action at this line of this script did, for the report. */
+	public static void register(String script, int line, AiImageSearch search) {
+		BY_LOCATION.put(script + ":" + line, search);
 	}
 
 	public AiImageSearch.Kind kind() {

@@ -12,6 +12,8 @@ import com.ats.script.Project;
 import com.ats.script.actions.Action;
 import com.ats.script.actions.ActionAssertCount;
 import com.ats.script.actions.ActionAssertProperty;
+import com.ats.script.actions.ActionAssertRgaa;
+import com.ats.script.actions.ActionAssertSecurity;
 import com.ats.script.actions.ActionCallScript;
 import com.ats.script.actions.ActionChannelClose;
 import com.ats.script.actions.ActionChannelStart;
@@ -135,6 +137,12 @@ public class Lexer {
 		}
 		if (ActionWebService.PREDICATE.test(keyword) && !parts.isEmpty()) {
 			return new ActionWebService(script, options, parts.get(0).trim());
+		}
+		if (ActionAssertRgaa.PREDICATE.test(keyword)) {
+			return new ActionAssertRgaa(script, options, stopPolicy, parts.isEmpty() ? "" : parts.get(0).trim());
+		}
+		if (ActionAssertSecurity.PREDICATE.test(keyword)) {
+			return new ActionAssertSecurity(script, options, stopPolicy, parts.isEmpty() ? "" : parts.get(0).trim());
 		}
 		if (parts.isEmpty()) {
 			return null;

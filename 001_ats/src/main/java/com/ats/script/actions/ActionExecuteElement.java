@@ -2,8 +2,10 @@ package com.ats.script.actions;
 
 import com.ats.element.SearchedElement;
 import com.ats.element.test.TestElement;
+import com.ats.element.test.TestElementRecord;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
+import com.ats.graphic.AiImageSearch;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
 
@@ -70,7 +72,11 @@ public class ActionExecuteElement extends ActionExecute {
 				}
 				sleep(wait);
 			}
-			testElement = new TestElement(found, searchElement.getIndexValue());
+			if (searchElement.getImageSearch() != null) {
+				AiImageSearch.register(testName, line, searchElement.getImageSearch());
+			}
+			testElement = searchElement.isRecordSearch() ? new TestElementRecord(found, searchElement.getIndexValue(), searchElement.updateRecordSelector()[0])
+					: new TestElement(found, searchElement.getIndexValue());
 			if (testElement.getWebElement() == null && requiresElement()) {
 				status.setError(ActionStatus.OBJECT_NOT_FOUND, "element not found: " + searchElement.getAtsLearning(), found.size());
 			}

@@ -158,6 +158,17 @@ public class ExecuteOptions {
 		return flags.contains(option.toLowerCase(Locale.ROOT));
 	}
 
+	/** The value of an option <code>name = value</code> the action asks for (lower case), null when it is not given. */
+	public String getValue(String name) {
+		for (String flag : flags) {
+			final Matcher m = NAME_VALUE.matcher(flag);
+			if (m.matches() && m.group(1).equals(name)) {
+				return m.group(2).trim();
+			}
+		}
+		return null;
+	}
+
 	/** The condition written in the options, null when there is none. */
 	public String getCondition() {
 		return condition;

@@ -1,0 +1,85 @@
+package com.ats.graphic;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.Rectangle;
+import org.testng.annotations.Test;
+
+import com.ats.SampleProject;
+import com.ats.driver.AtsRemoteWebDriver;
+import com.ats.executor.ActionStatus;
+import com.ats.executor.ActionTestScript;
+import com.ats.generator.ATS;
+import com.ats.script.Project;
+import com.ats.tools.logger.ExecutionLogger;
+import com.sun.net.httpserver.HttpServer;
+
+public class ImageSearchTest {
+
+	private static final String SCRIPT = "[ats-header]\nid -> 20\n\n[ats-actions]\nchannel-start -> images -> chrome\n"
+			+ "goto-url -> $env(baseUrl)\ntext -> image -> INPUT [id = name]\nclick[try = 1] -> @IMAGE [src = assets:///images/%s.png]\n"
+			+ "assert-property -> text = added 2 -> P [id = message]\nchannel-close\n";
+
+	/** The button of the sample page, cut from a screenshot of the page, and a picture that is nowhere on it. */
+	private static void templates(Path images, String url) throws Exception {
+		final ActionTestScript script = new ActionTestScript(new ExecutionLogger());
+		final ActionStatus status = new ActionStatus();
+		script.startChannel(status, "cut", "chrome", new ArrayList<>());
+		assertTrue(status.isPassed(), status.getMessage());
+		try {
+			final AtsRemoteWebDriver driver = script.getCurrentChannel().getDriverEngine().getAtsRemoteDriver();
+			driver.get(url);
+			final BufferedImage screen = ImageIO.read(new ByteArrayInputStream(script.getCurrentChannel().getPageScreenShot()));
+			final double ratio = ((Number) driver.executeScript("return window.devicePixelRatio")).doubleValue();
+			final Rectangle button = driver.findElement(By.id("go")).getRect();
+			ImageIO.write(screen.getSubimage((int) (button.x * ratio), (int) (button.y * ratio), (int) (button.width * ratio), (int) (button.height * ratio)),
+					"png", images.resolve("go.png").toFile());
+		} finally {
+			script.closeChannels();
+		}
+		final BufferedImage noise = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		final Random random = new Random(7);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 20; y++) {
+				noise.setRGB(x, y, random.nextInt(0xFFFFFF));
+			}
+		}
+		ImageIO.write(noise, "png", images.resolve("noise.png").toFile());
+	}
+
+	@Test
+	public void anImageElementIsClickedWhereItsTemplateIsSeen() throws Exception {
+		final Path folder = SampleProject.copy();
+		final HttpServer server = SampleProject.serve();
+		try {
+			final Path images = Files.createDirectories(folder.resolve("src/assets/images"));
+			templates(images, SampleProject.url(server));
+			final Path scripts = Files.createDirectories(folder.resolve("src/main/ats/images"));
+			Files.writeString(scripts.resolve("ClickImage.ats"), SCRIPT.formatted("go"));
+			Files.writeString(scripts.resolve("MissingImage.ats"), SCRIPT.formatted("noise"));
+			final Path suite = folder.resolve("src/exec/images.xml");
+			Files.writeString(suite, "<suite name=\"images\"><parameter name=\"baseUrl\" value=\"" + SampleProject.url(server) + "\"/>"
+					+ "<test name=\"images\"><classes><class name=\"images.ClickImage\"/><class name=\"images.MissingImage\"/></classes></test></suite>");
+
+			final Project project = Project.getProjectData(folder.toFile(), null, null);
+			assertEquals(ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString())), 1);
+		} finally {
+			server.stop(0);
+		}
+		final String results = Files.readString(folder.resolve("target/testng-output/testng-results.xml"));
+		assertTrue(results.matches("(?s).*<class name=\"images.ClickImage\">\\s*<test-method [^>]*status=\"PASS\".*"), results);
+		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
+	}
+}
