@@ -4,7 +4,7 @@
 in the shape the project dashboard reads. Every request must carry the bearer token it was started with.
 
     python3 stubs/tracker/tracker_server.py [port] [token]     (defaults: 8780, local-token)
-    ... com.ats.generator.ATS <project> <suite> -Dtracker-url=127.0.0.1:8780 -Dtracker-token=local-token
+    java -Dtracker-url=127.0.0.1:8780 -Dtracker-token=local-token ... com.ats.generator.ATS <project> <suite>
 """
 import json, sys, time
 from datetime import datetime, timezone

@@ -154,13 +154,16 @@ public class AtsSingleton {
 			}
 		}
 
-		/** Sends a JSON body and returns the "id" of the answer; "" when the tracker cannot be reached. */
+		/** Sends a JSON body and returns the "id" of the answer; "" when the tracker cannot be reached or refuses the call. */
 		private String post(String path, String json) {
 			try {
 				final HttpRequest request = HttpRequest.newBuilder(URI.create(url + path)).timeout(Duration.ofSeconds(10))
 						.header("authorization", "Bearer " + token).header("content-type", "application/json")
 						.POST(HttpRequest.BodyPublishers.ofString(json)).build();
 				final HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() >= 400) {
+					throw new IOException("HTTP " + response.statusCode());
+				}
 				final JsonElement answer = JsonParser.parseString(response.body());
 				return answer.isJsonObject() && answer.getAsJsonObject().has("id") ? answer.getAsJsonObject().get("id").getAsString() : "";
 			} catch (IOException | RuntimeException e) {

@@ -26,6 +26,8 @@ public class DashboardAndTreeTest {
 		// 5 scripts, 31 actions, 9 calls, in the summary table
 		assertTrue(html.contains("Total</td><td><strong>5</strong></td><td><strong>31</strong></td><td><strong>6.2</strong></td><td><strong>9</strong>"));
 		assertTrue(html.contains("Alice Martin") && html.contains("Bob Stone"));
+		// the three bare LI locators are fragile, not attributes: 8 of 11
+		assertTrue(html.contains("72% by attribute"));
 	}
 
 	@Test

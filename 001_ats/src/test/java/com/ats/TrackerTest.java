@@ -1,8 +1,11 @@
 package com.ats;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -10,6 +13,7 @@ import java.util.List;
 
 import org.testng.annotations.Test;
 
+import com.ats.tools.logger.levels.AtsLogger;
 import com.sun.net.httpserver.HttpServer;
 
 public class TrackerTest {
@@ -19,10 +23,12 @@ public class TrackerTest {
 		final List<String> requests = new ArrayList<>();
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("authorization") + " "
+			final String token = exchange.getRequestHeaders().getFirst("authorization");
+			requests.add(exchange.getRequestURI().getPath() + " " + token + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			final byte[] answer = ("{\"id\":\"" + requests.size() + "\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
+			final boolean known = "Bearer t0k".equals(token);
+			final byte[] answer = (known ? "{\"id\":\"" + requests.size() + "\"}" : "{\"error\":\"bad token\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(known ? 200 : 401, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
@@ -46,6 +52,16 @@ public class TrackerTest {
 			assertEquals(idle.startSuite("a"), "");
 			idle.stopExecution();
 			assertEquals(requests.size(), 4);
+
+			// a refused token is told like a tracker that is down
+			final ByteArrayOutputStream log = new ByteArrayOutputStream();
+			new AtsLogger(new PrintStream(log, true, StandardCharsets.UTF_8), "", "INFO", null);
+			final AtsSingleton.Tracker refused = new AtsSingleton.Tracker("127.0.0.1:" + server.getAddress().getPort(), "wrong");
+			refused.startExecution("p", "u", "s");
+			new AtsLogger(System.out, "", "INFO", null);
+			assertEquals(refused.startSuite("a"), "");
+			assertTrue(log.toString(StandardCharsets.UTF_8).contains("[ATS-WARNING] tracker -> http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/api/executions -> HTTP 401"), log.toString(StandardCharsets.UTF_8));
 		} finally {
 			server.stop(0);
 		}

@@ -208,7 +208,7 @@ public class SearchedElement {
 		if ("@IMAGE".equalsIgnoreCase(tag)) {
 			return 2;
 		}
-		return criterias.isEmpty() && getIndexValue() > 0 ? 3 : 0;
+		return criterias.isEmpty() ? 3 : 0;
 	}
 
 	/** A locator that breaks with small changes of the page: an XPath, a rank or a bare tag. */

@@ -279,7 +279,7 @@ public class CallTree
 
         for (int i = 0; i < actions.size(); i++)
         {
-            if (actions.get(i) instanceof ActionCallScript call && call.getName() != null)
+            if (actions.get(i) instanceof ActionCallScript call && !call.isDisabled() && call.getName() != null)
             {
                 String written = call.getName().getData();
                 String calculated = call.getName().getCalculated();

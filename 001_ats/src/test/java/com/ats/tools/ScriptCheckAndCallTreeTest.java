@@ -53,7 +53,7 @@ public class ScriptCheckAndCallTreeTest {
 			System.setOut(stdout);
 		}
 		final String out = buffer.toString(StandardCharsets.UTF_8);
-		assertTrue(out.contains("Called by (3 scripts, 4 calls):"), out);
+		assertTrue(out.contains("Called by (3 scripts, 3 calls):"), out);
 		assertTrue(out.contains("  checks.CheckRow line 11: callscript -> forms.FillForm -> $param(0) -> $param(1) => message"), out);
 		assertTrue(out.contains("  main.FailingJourney, main.FullJourney"), out);
 		assertTrue(out.contains("suite.xml: runs 2 tests calling it"), out);

@@ -42,6 +42,7 @@ public class AtsCallSubscriptScript extends ActionTestScript {
 	}
 
 	public void testMain() {
-		setReturnValues(SubscriptUnitTests.runJavascript(scriptCode, getParameterValues()));
+		setReturnValues(SubscriptUnitTests.runJavascript(scriptCode, getParameterValues(),
+				comment -> getLogger().sendInfo("javascript comment", comment)));
 	}
 }

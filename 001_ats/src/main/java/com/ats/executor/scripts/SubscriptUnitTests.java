@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -460,6 +461,11 @@ public class SubscriptUnitTests {
     // -- runs the script in a polyglot context with the ats_ functions defined, no browser
 
     static String[] runJavascript(String source, List<String> parameters) {
+        return runJavascript(source, parameters, comment -> {});
+    }
+
+    /** Runs a JavaScript subscript; each text it gives to ats_comment goes to comments. */
+    static String[] runJavascript(String source, List<String> parameters, Consumer<String> comments) {
 
         // Each parameter is JSON-encoded, so quotes and backslashes become a valid JS string
         // literal in the array.
@@ -496,6 +502,10 @@ public class SubscriptUnitTests {
 
             Value result = ctx.eval("js", code);
             Value ret = result == null ? null : result.getMember("return");
+            Value said = result == null ? null : result.getMember("comments");
+            for (long i = 0; said != null && said.hasArrayElements() && i < said.getArraySize(); i++) {
+                comments.accept(asText(said.getArrayElement(i)));
+            }
 
             if (ret == null || ret.isNull()) {
                 return new String[0];
