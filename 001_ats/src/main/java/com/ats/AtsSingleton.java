@@ -109,6 +109,11 @@ public class AtsSingleton {
 		this.projectPath = path;
 	}
 
+	/** The project folder of the run, set by the execution listener; null until then. */
+	public String getProjectPath() {
+		return projectPath;
+	}
+
 	/**
 	 * The client of the execution tracker: it tells the tracker server of the executions and suites of
 	 * the runs. Idle unless the system properties <code>tracker-url</code> and

@@ -1,5 +1,6 @@
 package com.ats.generator;
 
+import com.ats.AtsSingleton;
 import com.ats.driver.ai.AiProviderManager;
 import com.ats.driver.remote.BrowserProviderManager;
 import com.ats.executor.listeners.ExecutionListener;
@@ -47,6 +48,8 @@ public class ATS {
 	private static final String ATS_PROPERTIES = ".atsProperties";
 
 	private static Element atsProperties;
+
+	private AiProviderManager aiProviderManager;
 
 	/** The version of the build (pom.xml), when the classes are not read from a jar manifest that gives it. */
 	private static final String BUILD_VERSION = "1.0.0-SNAPSHOT";
@@ -187,8 +190,26 @@ public class ATS {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	public AiProviderManager getAiProviderManager() {
-		throw new UnsupportedOperationException("not written yet");
+	/**
+	 * The AI providers of the run, built once: the <code>&lt;aiproviders&gt;</code> block of the project's
+	 * <code>.atsProjectProperties</code> (the project folder of the run, else the working folder), then the
+	 * <code>ATS_AI_*</code> variables and the <code>ats.ai.*</code> system properties. No provider: AI is off.
+	 */
+	public synchronized AiProviderManager getAiProviderManager() {
+		if (aiProviderManager == null) {
+			final AiProviderManager manager = new AiProviderManager();
+			final String folder = AtsSingleton.getInstance().getProjectPath();
+			if (Project.getProjectData(new File(folder != null ? folder : System.getProperty("user.dir")), null, null).isValidated()) {
+				final NodeList blocks = Project.getProjectProperties().getDocumentElement().getElementsByTagName("aiproviders");
+				if (blocks.getLength() > 0) {
+					manager.loadFromXml((Element) blocks.item(0), true);
+				}
+			}
+			manager.loadFromEnvironment();
+			manager.loadFromSystemProperties();
+			aiProviderManager = manager;
+		}
+		return aiProviderManager;
 	}
 
 	public BrowserProviderManager getBrowserProviderManager() {

@@ -131,6 +131,12 @@ public class AiProviderManager {
                 needs.put(need, labels);
             }
         }
+        // healing="true" on the block opts healing in with the default provider when no <need>
+        // names the providers of healing.
+        if ("true".equalsIgnoreCase(aiProvidersElement.getAttribute("healing"))
+                && !needs.containsKey(AiNeed.HEALING) && defaultProvider != null) {
+            needs.put(AiNeed.HEALING, List.of(defaultProvider.getLabel()));
+        }
     }
 
     /**
