@@ -110,7 +110,7 @@ public class AiProvidersTest {
 		}
 		final AiProvider down = AiProviderManager.createProvider("anthropic", "down", "m", "k", "http://127.0.0.1:" + closed, 5, null, 0, null);
 		final AiProviderException e = expectThrows(AiProviderException.class, () -> down.sendRequest("hello", null, null, null, null, null));
-		assertTrue(e.getMessage().startsWith("Anthropic request to http://127.0.0.1:" + closed + "/v1/messages failed"), e.getMessage());
+		assertTrue(e.getMessage().startsWith("Anthropic request to http://127.0.0.1:" + closed + "/v1/messages failed: connection refused"), e.getMessage());
 	}
 
 	@Test
