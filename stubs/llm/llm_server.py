@@ -90,7 +90,7 @@ def conversation(path, body):
 
 
 def candidates(result):
-    """Elements named in a tool result: (tag, id, text) from JSON objects or from HTML."""
+    """Elements named in a tool result: (tag, id, text) from JSON objects, Java maps or HTML."""
     found = []
     try:
         data = json.loads(result)
@@ -106,6 +106,9 @@ def candidates(result):
                     found.append((str(o["tag"]).upper(), o.get("id") or attrs.get("id") or "", str(o.get("text") or "").strip()))
                 stack.extend(v for v in o.values() if isinstance(v, (list, dict)))
     except ValueError:
+        for chunk in re.findall(r"\{([^{}]*\btag=[^{}]*)\}", result):  # a Java list of maps: [{tag=button, id=go, ...}]
+            field = lambda k: (re.search(r"(?:^|, )%s=([^,]*)" % k, chunk) or [None, ""])[1].strip()
+            found.append((field("tag").upper(), "" if field("id") == "null" else field("id"), field("text")))
         for tag, attrs, text in re.findall(r"<([a-zA-Z][\w-]*)\b([^>]*)>([^<]*)", result):
             if tag.lower() not in ("html", "head", "body", "script", "style", "meta", "link", "title"):
                 ident = re.search(r"\bid\s*=\s*[\"']([^\"']*)", attrs)
@@ -229,7 +232,9 @@ class Llm(BaseHTTPRequestHandler):
             return self.answer({"candidates": [{"content": {"role": "model", "parts": [{"inlineData": inline}]}}],
                                 "usageMetadata": {"promptTokenCount": size, "candidatesTokenCount": len(inline["data"])}})
         system, turns, tools = conversation(path, body)
-        kind, *rest = decide(system, turns, tools)
+        audio = [p["input_audio"].get("data") or "" for m in body.get("messages") or [] if isinstance(m.get("content"), list)
+                 for p in m["content"] if isinstance(p, dict) and p.get("type") == "input_audio"]
+        kind, *rest = ("text", "audio of %d bytes" % len(base64.b64decode(audio[-1]))) if audio else decide(system, turns, tools)
         text = rest[0] if kind == "text" else None
         name, args = (rest[0], rest[1]) if kind == "tool" else (None, None)
         out = len(text or json.dumps(args))
