@@ -58,7 +58,9 @@ public class AiProvidersTest {
 
 	@AfterClass(alwaysRun = true)
 	public void stopStub() {
-		stub.close();
+		if (stub != null) {
+			stub.close();
+		}
 	}
 
 	@DataProvider
@@ -95,7 +97,7 @@ public class AiProvidersTest {
 	}
 
 	@Test
-	public void needsRouteToTheirProvidersAndFailuresAreProviderExceptions() throws IOException {
+	public void needsRouteToTheirProvidersAndFailuresAreProviderExceptions() throws Exception {
 		assertEquals(labels(manager.providersFor(AiNeed.SECURITY)), List.of("an"));
 		assertEquals(labels(manager.providersFor(AiNeed.ASSERT)), List.of("ol", "oa"));
 		assertEquals(labels(manager.providersFor(AiNeed.IMAGE)), List.of("oa"));
@@ -103,6 +105,14 @@ public class AiProvidersTest {
 		assertTrue(manager.isDisabled(AiNeed.HEALING) && !manager.isHealingEnabled() && manager.isProjectConfigured());
 		// a key left as an unset ${VAR} skips its provider
 		assertNull(manager.byLabel("unset"));
+		// healing="true" on the block opts healing in with the default provider, unless a <need> says otherwise
+		final String provider = "<provider name=\"ollama\" label=\"h\" model=\"m\"/>";
+		final AiProviderManager optedIn = new AiProviderManager();
+		optedIn.loadFromXml(xml("<aiproviders healing=\"true\">" + provider + "</aiproviders>"));
+		assertTrue(optedIn.isHealingEnabled() && optedIn.firstFor(AiNeed.HEALING).getLabel().equals("h"));
+		final AiProviderManager optedOut = new AiProviderManager();
+		optedOut.loadFromXml(xml("<aiproviders healing=\"true\">" + provider + "<need id=\"healing\" providers=\"#disabled\"/></aiproviders>"));
+		assertTrue(!optedOut.isHealingEnabled() && optedOut.providersFor(AiNeed.HEALING).isEmpty());
 
 		final int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
