@@ -19,6 +19,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Optional;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * What a run of the toolkit shares: its logger, the channel in use, its output folders.
@@ -34,6 +38,7 @@ public class AtsSingleton {
 	private File jsonSuitesFile;
 	private Path atsOutputFolder;
 	private String projectPath;
+	private Optional<AtsSystemProxy> proxy;
 
 	public static AtsSingleton getInstance() {
 		return INSTANCE;
@@ -48,8 +53,14 @@ public class AtsSingleton {
 		return ats;
 	}
 
-	public AtsSystemProxy getProxy() {
-		throw new UnsupportedOperationException("not written yet");
+	/** The <code>&lt;proxy&gt;</code> block of the machine's settings, read once; null when there is none. */
+	public synchronized AtsSystemProxy getProxy() {
+		if (proxy == null) {
+			final Element root = ATS.getAtsProperties();
+			final NodeList nodes = root == null ? null : root.getElementsByTagName("proxy");
+			proxy = Optional.ofNullable(nodes == null || nodes.getLength() == 0 ? null : new AtsSystemProxy((Element) nodes.item(0)));
+		}
+		return proxy.orElse(null);
 	}
 
 	public Channel getCurrentChannel() {

@@ -1,15 +1,20 @@
 package com.ats.tools;
 
+import com.ats.driver.AtsProxyRouting;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -86,8 +91,26 @@ public class Utils {
 		}
 	}
 
-	public static File downloadFile(URI uri) {
-		throw new UnsupportedOperationException("not written yet");
+	/**
+	 * Downloads a file into a new temporary file, through the route {@link AtsProxyRouting} chooses.
+	 *
+	 * @param uri the address of the file
+	 * @return the temporary file, null when the server has nothing at that address (404)
+	 * @throws IOException when the file cannot be had, or the server answers another error
+	 * @throws InterruptedException when interrupted while downloading
+	 */
+	public static File downloadFile(URI uri) throws IOException, InterruptedException {
+		final Path file = Files.createTempFile("ats-download-", ".tmp");
+		final HttpResponse<Path> response = AtsProxyRouting.send(HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(5)).GET().build(),
+				HttpResponse.BodyHandlers.ofFile(file));
+		if (response.statusCode() / 100 == 2) {
+			return file.toFile();
+		}
+		Files.deleteIfExists(file);
+		if (response.statusCode() == 404) {
+			return null;
+		}
+		throw new IOException(uri + " answered " + response.statusCode());
 	}
 
 	/**

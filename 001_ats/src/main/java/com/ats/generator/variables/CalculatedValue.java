@@ -1,5 +1,6 @@
 package com.ats.generator.variables;
 
+import com.ats.crypto.Passwords;
 import com.ats.executor.ActionTestScript;
 import com.ats.script.Script;
 
@@ -10,10 +11,12 @@ import java.util.regex.Pattern;
  * A value as written in a script, with the functions it may hold: <code>$var(name)</code>,
  * <code>$param(index or name[, default])</code>, <code>$env(name[, default])</code> and
  * <code>$prj(name)</code>. The calculated value is resolved by the script each time it is read, so
- * it follows the variables as they change during a run.
+ * it follows the variables as they change during a run. A password of the project's vault,
+ * <code>$crypto(name)</code> or <code>$pass(name)</code>, is only made clear by {@link #uncrypt}.
  */
 public class CalculatedValue {
 
+	private static final Pattern SECRET = Pattern.compile("\\$(?:crypto|pass)\\(([^()]*)\\)");
 	private static final Pattern FUNCTION = Pattern.compile("\\$(var|param|env|prj)\\(([^()]*)\\)");
 
 	private Script script;
@@ -53,12 +56,33 @@ public class CalculatedValue {
 		return new StringBuilder("new CalculatedValue(this, ").append(Script.javaString(data)).append(")");
 	}
 
+	/** Replaces the calculated value by its clear text (see {@link #uncrypt(ActionTestScript, String)}) and returns it. */
 	public String uncrypt(ActionTestScript script) {
-		throw new UnsupportedOperationException("not written yet");
+		final String clear = uncrypt(script, getCalculated());
+		setCalculated(clear);
+		return clear;
 	}
 
+	/**
+	 * The text with its <code>$crypto(name)</code> and <code>$pass(name)</code> replaced by the clear
+	 * value of that password of the project's vault; an unknown password gives the empty text.
+	 */
 	public String uncrypt(ActionTestScript script, String value) {
-		throw new UnsupportedOperationException("not written yet");
+		if (value == null || !value.contains("$")) {
+			return value;
+		}
+		final Matcher m = SECRET.matcher(value);
+		final StringBuilder sb = new StringBuilder();
+		Passwords vault = null;
+		while (m.find()) {
+			if (vault == null) {
+				vault = new Passwords(script.getProjectData().getAssetsFolderPath());
+			}
+			final String clear = vault.getPassword(m.group(1).trim());
+			m.appendReplacement(sb, Matcher.quoteReplacement(clear != null ? clear : ""));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	/**

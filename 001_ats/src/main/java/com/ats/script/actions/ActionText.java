@@ -35,7 +35,8 @@ public class ActionText extends ActionExecuteElement {
 	@Override
 	public void terminateExecution(ActionTestScript ts) {
 		if (status.isPassed()) {
-			final String value = text.getCalculated();
+			// the clear value of a vault password is typed, never reported
+			final String value = text.uncrypt(ts, text.getCalculated());
 			try {
 				final WebElement element = getSearchElement() != null ? getTestElement().getWebElement() : null;
 				if (element != null) {
@@ -51,7 +52,7 @@ public class ActionText extends ActionExecuteElement {
 						sleep(waitChar);
 					}
 				}
-				status.setNoError(value);
+				status.setNoError(text.getCalculated());
 			} catch (RuntimeException e) {
 				status.setError(ActionStatus.OBJECT_NOT_INTERACTABLE, "cannot type the text: " + e.getMessage());
 			}

@@ -652,7 +652,14 @@ public final class ScriptSecurityScanner {
                     + " model=" + provider.getModel() + " min-severity=" + aiMinSeverity);
         }
 
-        ScanReport report = scan(projectFolder, config);
+        ScanReport report = null;
+        try {
+            report = scan(projectFolder, config);
+        } catch (IllegalArgumentException e) {
+            // a missing project folder is a usage error
+            System.err.println(e.getMessage());
+            System.exit(2);
+        }
         String html = HtmlRenderer.render(report, threshold);
         try {
             // createDirectories also creates the default "target" folder when it does not exist
