@@ -569,7 +569,7 @@ public final class AiHealer {
 		}
 		// Mark the action as passed and propagate it to the visual record
 		// that backs the report.
-		elem.getStatus().setCode(1);
+		elem.getStatus().setCode(com.ats.executor.ActionStatus.ACTION_OK);
 		// The duration covers both the failed first run and the heal: shift
 		// the start back so the status reflects the total time spent.
 		final long totalDuration = originalDuration + (System.currentTimeMillis() - healStartMs);

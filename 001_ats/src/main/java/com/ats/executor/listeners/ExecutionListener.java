@@ -21,6 +21,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -509,6 +510,16 @@ public class ExecutionListener implements IAlterSuiteListener, IExecutionListene
 		// Write the consolidated Action Design page if a visual check was asked this run.
 		if (com.ats.executor.visualcheck.VisualCheck.isDesignAsked() && outputFolderPath != null) {
 			com.ats.executor.visualcheck.DesignReport.write(outputFolderPath);
+		}
+
+		// The heal proposals and attempts of the run, for the reports and a later reading.
+		if (outputFolderPath != null) {
+			try {
+				Files.createDirectories(outputFolderPath);
+				com.ats.executor.healing.HealStore.save(outputFolderPath);
+			} catch (IOException e) {
+				AtsLogger.printWarning("heal results not saved", e.getMessage());
+			}
 		}
 
 		// Project dashboard, opt-in via the `ats-dashboard` system property.

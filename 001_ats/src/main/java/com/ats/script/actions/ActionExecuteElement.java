@@ -5,6 +5,7 @@ import com.ats.element.test.TestElement;
 import com.ats.element.test.TestElementRecord;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
+import com.ats.executor.healing.AiHealer;
 import com.ats.graphic.AiImageSearch;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
@@ -82,6 +83,10 @@ public class ActionExecuteElement extends ActionExecute {
 			}
 		}
 		terminateExecution(ts);
+		// an element not found may be healed: the healer runs the action again (try 1) on the element it proposes
+		if (tryNum == 0 && searchElement != null && !status.isPassed() && AiHealer.isApplicable(ts, this)) {
+			AiHealer.tryHeal(ts, this);
+		}
 	}
 
 	/** The search may stop: the element the action works on is there. */

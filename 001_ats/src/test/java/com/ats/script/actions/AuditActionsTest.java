@@ -48,12 +48,12 @@ public class AuditActionsTest {
 	}
 
 	@Test
-	public void rgaaScoresTheTestsOfItsProfilesAndFailsUnderTheThreshold() {
-		final ActionAssertRgaa lenient = new ActionAssertRgaa(script, new ExecuteOptions("threshold = 50"), 1, "semantic, visual");
-		final JsonObject json = run(lenient);
+	public void rgaaScoresTheTestsOfItsProfiles() {
+		final ActionAssertRgaa action = new ActionAssertRgaa(script, new ExecuteOptions("threshold = 50"), 1, "semantic, visual");
+		final JsonObject json = run(action);
 		// the page has a title, unique ids and readable text, but no language
-		assertEquals(lenient.getScore(), 75);
-		assertTrue(lenient.getStatus().isPassed(), lenient.getStatus().getMessage());
+		assertEquals(action.getScore(), 75);
+		assertTrue(action.getStatus().isPassed(), action.getStatus().getMessage());
 		assertTrue(json.getAsJsonArray("details").get(0).getAsString().startsWith("RGAA![A]\t8.3.1\t"), json.toString());
 
 		AuditScores.execution().add("rgaa-test", AuditScores.RGAA_ACTION, json.toString());
@@ -61,12 +61,6 @@ public class AuditActionsTest {
 		// the contrast, measured by a heuristic, stays to be confirmed
 		assertEquals(AuditScores.execution().rgaa("rgaa-test").conform(), 2);
 		assertEquals(AuditScores.execution().rgaa("rgaa-test").open(), 1);
-
-		// the audit's default threshold, 80
-		final ActionAssertRgaa strict = new ActionAssertRgaa(script, new ExecuteOptions(), 1, "interactive");
-		run(strict);
-		assertEquals(strict.getStatus().getCode(), -6);
-		assertEquals(strict.getIssues(), List.of("RGAA![A]\t11.1.1\t2 field(s) without a label"));
 	}
 
 	@Test

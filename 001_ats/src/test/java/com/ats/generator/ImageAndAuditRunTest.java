@@ -1,4 +1,4 @@
-package com.ats.graphic;
+package com.ats.generator;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
@@ -21,16 +21,18 @@ import com.ats.SampleProject;
 import com.ats.driver.AtsRemoteWebDriver;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
-import com.ats.generator.ATS;
 import com.ats.script.Project;
 import com.ats.tools.logger.ExecutionLogger;
 import com.sun.net.httpserver.HttpServer;
 
-public class ImageSearchTest {
+public class ImageAndAuditRunTest {
 
 	private static final String SCRIPT = "[ats-header]\nid -> 20\n\n[ats-actions]\nchannel-start -> images -> chrome\n"
 			+ "goto-url -> $env(baseUrl)\ntext -> image -> INPUT [id = name]\nclick[try = 1] -> @IMAGE [src = assets:///images/%s.png]\n"
 			+ "assert-property -> text = added 2 -> P [id = message]\nchannel-close\n";
+
+	private static final String AUDIT = "[ats-header]\nid -> 21\n\n[ats-actions]\nchannel-start -> audit -> chrome\ngoto-url -> $env(baseUrl)\n"
+			+ "check-security[threshold = 60] -> dom, console\ncheck-rgaa[threshold = 50] -> semantic, visual\ncheck-rgaa -> %s\nchannel-close\n";
 
 	/** The button of the sample page, cut from a screenshot of the page, and a picture that is nowhere on it. */
 	private static void templates(Path images, String url) throws Exception {
@@ -60,7 +62,7 @@ public class ImageSearchTest {
 	}
 
 	@Test
-	public void anImageElementIsClickedWhereItsTemplateIsSeen() throws Exception {
+	public void imagesAreClickedWhereTheirTemplateIsSeenAndAuditsScoreThePage() throws Exception {
 		final Path folder = SampleProject.copy();
 		final HttpServer server = SampleProject.serve();
 		try {
@@ -69,9 +71,13 @@ public class ImageSearchTest {
 			final Path scripts = Files.createDirectories(folder.resolve("src/main/ats/images"));
 			Files.writeString(scripts.resolve("ClickImage.ats"), SCRIPT.formatted("go"));
 			Files.writeString(scripts.resolve("MissingImage.ats"), SCRIPT.formatted("noise"));
+			// the fields of the page have no label: the interactive profile scores 0, under the default threshold
+			Files.writeString(scripts.resolve("Audit.ats"), AUDIT.formatted("visual"));
+			Files.writeString(scripts.resolve("FailedAudit.ats"), AUDIT.formatted("interactive"));
 			final Path suite = folder.resolve("src/exec/images.xml");
 			Files.writeString(suite, "<suite name=\"images\"><parameter name=\"baseUrl\" value=\"" + SampleProject.url(server) + "\"/>"
-					+ "<test name=\"images\"><classes><class name=\"images.ClickImage\"/><class name=\"images.MissingImage\"/></classes></test></suite>");
+					+ "<test name=\"images\"><classes><class name=\"images.ClickImage\"/><class name=\"images.MissingImage\"/>"
+					+ "<class name=\"images.Audit\"/><class name=\"images.FailedAudit\"/></classes></test></suite>");
 
 			final Project project = Project.getProjectData(folder.toFile(), null, null);
 			assertEquals(ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString())), 1);
@@ -80,6 +86,8 @@ public class ImageSearchTest {
 		}
 		final String results = Files.readString(folder.resolve("target/testng-output/testng-results.xml"));
 		assertTrue(results.matches("(?s).*<class name=\"images.ClickImage\">\\s*<test-method [^>]*status=\"PASS\".*"), results);
+		assertTrue(results.contains("total=\"4\" passed=\"2\" failed=\"2\""), results);
+		assertTrue(results.contains("images.FailedAudit line 4: [-6] 1 RGAA issue(s) found"), results);
 		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
 	}
 }
