@@ -35,6 +35,7 @@ public class SearchedElement {
 	private static final String SHADOW_ROOT = "shadow-root";
 	private static final String XPATH = "xpath";
 	private static final String RECORD = "@RECORD";
+	private static final String DIALOG = "DIALOG";
 
 	/* @formatter:off */
 	/* Finds the elements of a chain, given from the outermost ancestor to the target: an ancestor keeps
@@ -136,6 +137,11 @@ public class SearchedElement {
 
 	public boolean isShadowRoot() {
 		return shadowRoot;
+	}
+
+	/** The dialog box (alert, confirm, prompt) the page opened: a <code>DIALOG</code> target with no parent. */
+	public boolean isDialog() {
+		return DIALOG.equalsIgnoreCase(tag) && parent == null;
 	}
 
 	public boolean isRecordSearch() {

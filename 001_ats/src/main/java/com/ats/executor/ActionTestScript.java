@@ -42,6 +42,9 @@ public class ActionTestScript extends Script {
 
 	private final Map<String, Channel> channels = new LinkedHashMap<>();
 	private Channel currentChannel;
+	private String channelStartBrowserProvider;
+
+	private static final String BROWSER_PROVIDER_OPTION = "browser-provider";
 
 	private ParameterList parameterList = new ParameterList(0);
 	private String[] returnValues = new String[0];
@@ -156,6 +159,8 @@ public class ActionTestScript extends Script {
 			status.setNoError(name);
 			return;
 		}
+		channelStartBrowserProvider = options.stream().filter(o -> o.startsWith(BROWSER_PROVIDER_OPTION))
+				.map(o -> o.substring(o.indexOf('=') + 1).trim()).findFirst().orElse(null);
 		try {
 			final Channel channel = new Channel(this, name, browser, options);
 			channels.put(name, channel);
@@ -364,8 +369,9 @@ public class ActionTestScript extends Script {
 		}
 	}
 
+	/** The browser provider the channel being started names with its option <code>browser-provider = name</code>; null when none. */
 	public String getChannelStartBrowserProvider() {
-		throw new UnsupportedOperationException("not written yet");
+		return topScript == this ? channelStartBrowserProvider : topScript.getChannelStartBrowserProvider();
 	}
 
 	/** The last result an action recorded for the visual report. */

@@ -48,6 +48,8 @@ public class ATS {
 
 	private static Element atsProperties;
 
+	private BrowserProviderManager browserProviderManager;
+
 	/** The version of the build (pom.xml), when the classes are not read from a jar manifest that gives it. */
 	private static final String BUILD_VERSION = "1.0.0-SNAPSHOT";
 
@@ -183,15 +185,34 @@ public class ATS {
 		return nodes == null || nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
 	}
 
+	/**
+	 * The address of the server the toolkit downloads its drivers from: the element
+	 * <code>atsServer</code> of the machine's settings, without a trailing slash.
+	 *
+	 * @throws IllegalStateException when the settings give none
+	 */
 	public static String getAtsServer() {
-		throw new UnsupportedOperationException("not written yet");
+		final String server = getAtsProperty("atsServer");
+		if (server == null || server.isEmpty()) {
+			throw new IllegalStateException("no <atsServer> in " + Path.of(System.getProperty("user.home"), ATS_PROPERTIES));
+		}
+		return server.replaceAll("/+$", "");
 	}
 
 	public AiProviderManager getAiProviderManager() {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
-	public BrowserProviderManager getBrowserProviderManager() {
-		throw new UnsupportedOperationException("not written yet");
+	/** The grid and cloud browser providers of the machine's settings (<code>browserProviders</code>), read once. */
+	public synchronized BrowserProviderManager getBrowserProviderManager() {
+		if (browserProviderManager == null) {
+			browserProviderManager = new BrowserProviderManager();
+			final Element root = getAtsProperties();
+			final NodeList blocks = root == null ? null : root.getElementsByTagName("browserProviders");
+			if (blocks != null && blocks.getLength() > 0) {
+				browserProviderManager.loadFromXml((Element) blocks.item(0));
+			}
+		}
+		return browserProviderManager;
 	}
 }

@@ -4,12 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -86,8 +90,23 @@ public class Utils {
 		}
 	}
 
-	public static File downloadFile(URI uri) {
-		throw new UnsupportedOperationException("not written yet");
+	/**
+	 * Downloads a file into a new temporary file.
+	 *
+	 * @param uri the address of the file
+	 * @return the temporary file, null when the server has no such file (an answer other than 200)
+	 * @throws IOException when the server cannot be reached
+	 */
+	public static File downloadFile(final URI uri) throws IOException, InterruptedException {
+		final Path file = Files.createTempFile("ats-download-", null);
+		final HttpResponse<Path> response = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+				.send(HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(2)).GET().build(),
+						HttpResponse.BodyHandlers.ofFile(file));
+		if (response.statusCode() != 200) {
+			Files.deleteIfExists(file);
+			return null;
+		}
+		return file.toFile();
 	}
 
 	/**

@@ -3,22 +3,35 @@ package com.ats.executor.channels;
 import com.ats.driver.AtsRemoteWebDriver;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
+import com.ats.driver.remote.BrowserCatalog;
 import com.ats.executor.drivers.DriverInfo;
+import com.ats.executor.drivers.DriverInfoRemote;
+import com.ats.executor.drivers.ElectronDriverInfo;
+import com.ats.executor.drivers.ElectronDriverResolver;
+import com.ats.executor.drivers.ElectronTrace;
+import com.ats.executor.drivers.IDriverInfo;
+import com.ats.executor.drivers.RemoteBrowserResolver;
 import com.ats.executor.drivers.engines.IDriverEngine;
 import com.ats.executor.drivers.engines.WebDriverEngine;
 import com.ats.tools.Utils;
 import com.ats.tools.performance.proxy.recorder.NetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NoOpNetworkTrafficRecorder;
+import com.ats.tools.security.BrowserCveChecker;
+import com.ats.tools.security.BrowserCveRegistry;
 import com.ats.tools.security.DriverRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.OutputType;
+import org.openqa.selenium.UnexpectedAlertBehaviour;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
@@ -37,6 +50,10 @@ public class Channel {
 	private static final String[] BROWSER_EXECUTABLES = { "chromium", "chromium-browser", "google-chrome", "chrome" };
 	private static final String DRIVER_EXECUTABLE = "chromedriver";
 
+	/** Where the drivers of Electron applications are kept once downloaded. */
+	private static final Path ELECTRON_DRIVERS = Path.of(System.getProperty("user.home"), ".ats", "drivers");
+	private static final long ELECTRON_TIMEOUT = 20_000;
+
 	private static final List<String> BROWSER_ARGUMENTS = List.of("--no-sandbox", "--disable-gpu", "--disable-dev-shm-usage",
 			"--disable-background-networking", "--disable-component-update", "--disable-sync", "--no-first-run");
 
@@ -45,6 +62,7 @@ public class Channel {
 	private DriverInfo driverInfo;
 	private IDriverEngine engine;
 	private Path userDataDir;
+	private Process applicationProcess;
 	private final AtsProxy atsProxy = new AtsProxy();
 
 	protected Channel(String name, ActionTestScript script) {
@@ -53,7 +71,9 @@ public class Channel {
 	}
 
 	/**
-	 * Starts the browser of a new channel.
+	 * Starts the browser of a new channel: on the grid or cloud provider the run asks for
+	 * ({@link RemoteBrowserResolver}), else on this machine; a browser given by the path of an
+	 * executable is an Electron application, driven through its DevTools port.
 	 *
 	 * @throws IllegalStateException when the browser cannot be started
 	 */
@@ -61,6 +81,31 @@ public class Channel {
 		this(name, script);
 
 		final String browserName = browser.trim().toLowerCase(Locale.ROOT);
+		final File application = new File(browser.trim());
+		final boolean electron = !CHROMIUM_FAMILY.contains(browserName) && application.isFile() && application.canExecute();
+		final IDriverInfo remote = electron ? null : RemoteBrowserResolver.resolve(browserName, script);
+		final AtsRemoteWebDriver remoteDriver;
+		try {
+			if (remote instanceof DriverInfoRemote remoteInfo) {
+				remoteDriver = startRemote(remoteInfo, browserName, options);
+			} else if (electron) {
+				remoteDriver = startElectron(application, options);
+			} else {
+				remoteDriver = startLocal(browser, browserName, options);
+			}
+			engine = new WebDriverEngine(remoteDriver);
+			final String version = remoteDriver.getCapabilities().getBrowserVersion();
+			DriverRegistry.register(driverInfo.getName(), version);
+			BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
+		} catch (IOException | RuntimeException e) {
+			final String message = driverInfo != null ? driverInfo.redact(e.getMessage()) : e.getMessage();
+			close();
+			throw new IllegalStateException("unable to start " + browser + ": " + message, e);
+		}
+	}
+
+	/** A browser of the Chromium family of this machine, with its driver. */
+	private AtsRemoteWebDriver startLocal(String browser, String browserName, List<String> options) throws IOException {
 		if (!CHROMIUM_FAMILY.contains(browserName)) {
 			throw new IllegalStateException("browser not available on this machine: " + browser);
 		}
@@ -69,29 +114,94 @@ public class Channel {
 		if (application == null || driver == null) {
 			throw new IllegalStateException(browser + " or its driver not found (set ats." + browserName + ".path and ats." + browserName + ".driver)");
 		}
-
-		final ChromeOptions chromeOptions = new ChromeOptions();
-		chromeOptions.setBinary(application);
-		chromeOptions.addArguments(BROWSER_ARGUMENTS);
 		final boolean headless = options.contains("headless") || System.getenv("DISPLAY") == null;
+		final ChromeOptions chromeOptions = chromeOptions(options, headless);
+		chromeOptions.setBinary(application);
+		userDataDir = Files.createTempDirectory("ats-channel-");
+		chromeOptions.addArguments("--user-data-dir=" + userDataDir);
+
+		driverInfo = new DriverInfo(browserName, new File(driver), application, script);
+		driverInfo.setHeadless(headless);
+		return driverInfo.getAtsRemoteWebDriver(chromeOptions);
+	}
+
+	/** A browser of a grid or a cloud provider; a refused session tells the provider's reason. */
+	private AtsRemoteWebDriver startRemote(DriverInfoRemote remote, String browserName, List<String> options) throws IOException {
+		driverInfo = remote;
+		final MutableCapabilities capabilities = CHROMIUM_FAMILY.contains(browserName) ? chromeOptions(options, true) : new MutableCapabilities();
+		final AtsRemoteWebDriver remoteDriver;
+		try {
+			remoteDriver = remote.getAtsRemoteWebDriver(capabilities);
+		} catch (RuntimeException e) {
+			final String reason = remote.getSessionFailureReason(capabilities);
+			throw reason == null ? e : new IllegalStateException(reason, e);
+		}
+		remote.setSessionId(remoteDriver.getSessionId().toString());
+		final BrowserCatalog.GridInfo grid = BrowserCatalog.gridInfo(remote.getProvider());
+		if (!grid.seleniumVersion().isEmpty() || !grid.osVersion().isEmpty()) {
+			script.getLogger().sendScriptInfo("ats-browser-provider", remote.getProviderName() + " node: selenium " + grid.seleniumVersion() + ", os " + grid.osVersion());
+		}
+		return remoteDriver;
+	}
+
+	/**
+	 * An Electron application: started with a DevTools port that tells its Chromium version, then
+	 * driven by the driver built for that version, found in the drivers folder or downloaded.
+	 */
+	private AtsRemoteWebDriver startElectron(File application, List<String> options) throws IOException {
+		ElectronTrace.open(application.getAbsolutePath());
+		try {
+			final int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			final List<String> command = new ArrayList<>(List.of(application.getAbsolutePath(), "--remote-debugging-port=" + port));
+			options.stream().filter(o -> o.startsWith("--")).forEach(command::add);
+			ElectronTrace.step("application    -> " + String.join(" ", command));
+			applicationProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+
+			final String version = ElectronDriverResolver.readChromiumVersion(port, ELECTRON_TIMEOUT);
+			if (version == null) {
+				throw new IllegalStateException("no DevTools answer on port " + port + ": not an Electron application");
+			}
+			ElectronTrace.step("chromium       -> " + version);
+			if (!ElectronDriverResolver.waitForPage(port, ELECTRON_TIMEOUT)) {
+				ElectronTrace.step("pages vides    -> " + ElectronDriverResolver.reveillerPagesVides(port));
+			}
+			ElectronTrace.step("cibles         -> " + ElectronDriverResolver.describeTargets(port));
+
+			final StringBuilder problem = new StringBuilder();
+			final ElectronDriverResolver.Resolved resolved = ElectronDriverResolver.resolveForVersion(version, ELECTRON_DRIVERS, problem);
+			if (resolved == null) {
+				throw new IllegalStateException(problem.toString());
+			}
+			ElectronTrace.step("pilote         -> " + resolved.driver() + (resolved.fromCache() ? " (cache)" : " (telecharge)"));
+			script.getLogger().sendScriptInfo("electron", "chromium " + version + ", driver " + resolved.driver() + (resolved.fromCache() ? " (cached)" : " (downloaded)"));
+
+			driverInfo = new ElectronDriverInfo(application.getName(), resolved.driver(), version, script);
+			final ChromeOptions chromeOptions = new ChromeOptions();
+			chromeOptions.setExperimentalOption("debuggerAddress", "127.0.0.1:" + port);
+			final AtsRemoteWebDriver remoteDriver = driverInfo.getAtsRemoteWebDriver(chromeOptions);
+			ElectronTrace.started("session " + remoteDriver.getSessionId());
+			return remoteDriver;
+		} catch (IOException | RuntimeException e) {
+			ElectronTrace.failure("demarrage du canal", e);
+			ElectronTrace.close("echec");
+			throw e;
+		}
+	}
+
+	/** The options of a browser of the Chromium family: arguments, headless mode, dialogs left to the prompt watcher. */
+	private static ChromeOptions chromeOptions(List<String> options, boolean headless) {
+		final ChromeOptions chromeOptions = new ChromeOptions();
+		chromeOptions.addArguments(BROWSER_ARGUMENTS);
 		if (headless) {
 			chromeOptions.addArguments("--headless=new");
 		}
 		options.stream().filter(o -> o.startsWith("--")).forEach(chromeOptions::addArguments);
-
-		try {
-			userDataDir = Files.createTempDirectory("ats-channel-");
-			chromeOptions.addArguments("--user-data-dir=" + userDataDir);
-
-			driverInfo = new DriverInfo(browserName, new File(driver), application, script);
-			driverInfo.setHeadless(headless);
-			final AtsRemoteWebDriver remoteDriver = driverInfo.getAtsRemoteWebDriver(chromeOptions);
-			engine = new WebDriverEngine(remoteDriver);
-			DriverRegistry.register(browserName, remoteDriver.getCapabilities().getBrowserVersion());
-		} catch (IOException | RuntimeException e) {
-			close();
-			throw new IllegalStateException("unable to start " + browser + ": " + e.getMessage(), e);
-		}
+		chromeOptions.setCapability("webSocketUrl", true);
+		chromeOptions.setUnhandledPromptBehaviour(UnexpectedAlertBehaviour.IGNORE);
+		return chromeOptions;
 	}
 
 	/** A system property, or else the first of the executables found in the PATH; null when none. */
@@ -168,12 +278,19 @@ public class Channel {
 	/** Ends the browser session and its driver. */
 	public void close() {
 		try {
+			if (engine instanceof WebDriverEngine web && web.getPromptWatcher() != null) {
+				web.getPromptWatcher().close();
+			}
 			if (engine != null) {
 				engine.getAtsRemoteDriver().quit();
 			}
 		} finally {
 			if (driverInfo != null) {
 				driverInfo.close();
+			}
+			if (applicationProcess != null) {
+				applicationProcess.destroy();
+				ElectronTrace.close("canal ferme");
 			}
 			if (userDataDir != null) {
 				try {

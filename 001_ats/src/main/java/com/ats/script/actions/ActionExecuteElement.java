@@ -4,11 +4,15 @@ import com.ats.element.SearchedElement;
 import com.ats.element.test.TestElement;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
+import com.ats.executor.drivers.engines.UserPromptWatcher;
+import com.ats.executor.drivers.engines.WebDriverEngine;
+import com.ats.generator.variables.CalculatedProperty;
 import com.ats.script.Script;
 import com.ats.script.actions.condition.ExecuteOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.openqa.selenium.WebElement;
 
@@ -59,6 +63,8 @@ public class ActionExecuteElement extends ActionExecute {
 		super.execute(ts, testName, line, tryNum);
 		if (getCurrentChannel() == null) {
 			status.setError(ActionStatus.CHANNEL_NOT_FOUND, "no channel started");
+		} else if (searchElement != null && searchElement.isDialog()) {
+			findDialog();
 		} else if (searchElement != null) {
 			final int tries = maxTry > 0 ? maxTry : DEFAULT_TRY;
 			final int wait = delay > 0 ? delay : DEFAULT_DELAY;
@@ -76,6 +82,34 @@ public class ActionExecuteElement extends ActionExecute {
 			}
 		}
 		terminateExecution(ts);
+	}
+
+	/** Waits for the dialog box of the page, whose text matches the criteria of the search. */
+	private void findDialog() {
+		final UserPromptWatcher watcher = getCurrentChannel().getDriverEngine() instanceof WebDriverEngine web ? web.getPromptWatcher() : null;
+		testElement = new TestElement(watcher);
+		final int tries = maxTry > 0 ? maxTry : DEFAULT_TRY;
+		for (int i = 0; i < tries && !isFound(dialogCount()); i++) {
+			sleep(delay > 0 ? delay : DEFAULT_DELAY);
+		}
+		if (watcher == null) {
+			status.setError(ActionStatus.OBJECT_NOT_FOUND, "the browser of the channel tells no dialog box");
+		} else if (dialogCount() == 0 && requiresElement()) {
+			status.setError(ActionStatus.OBJECT_NOT_FOUND, "no dialog box open: " + searchElement.getAtsLearning(), 0);
+		}
+	}
+
+	/** 1 when the dialog box is open and its text matches the criteria. */
+	private int dialogCount() {
+		if (testElement.getDialog() == null || testElement.getCount() == 0) {
+			return 0;
+		}
+		for (CalculatedProperty p : searchElement.getCriterias()) {
+			if (!p.getValue().getCalculated().equals(testElement.getAttribute(status, p.getName().toLowerCase(Locale.ROOT)))) {
+				return 0;
+			}
+		}
+		return 1;
 	}
 
 	/** The search may stop: the element the action works on is there. */

@@ -24,7 +24,14 @@ public class ActionMouse extends ActionExecuteElement {
 
 	@Override
 	public void terminateExecution(ActionTestScript ts) {
-		if (status.isPassed()) {
+		if (status.isPassed() && getTestElement() != null && getTestElement().getDialog() != null) {
+			// a click on the dialog box accepts it, with the text typed for a prompt
+			if (getTestElement().getDialog().answer(true)) {
+				status.setNoError(mouse.getType());
+			} else {
+				status.setError(ActionStatus.OBJECT_NOT_INTERACTABLE, "the dialog box cannot be answered");
+			}
+		} else if (status.isPassed()) {
 			try {
 				final WebElement element = getTestElement().getWebElement();
 				perform(new Actions(getCurrentChannel().getDriverEngine().getAtsRemoteDriver()), element);

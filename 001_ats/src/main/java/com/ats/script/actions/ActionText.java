@@ -34,7 +34,11 @@ public class ActionText extends ActionExecuteElement {
 
 	@Override
 	public void terminateExecution(ActionTestScript ts) {
-		if (status.isPassed()) {
+		if (status.isPassed() && getTestElement() != null && getTestElement().getDialog() != null) {
+			// the answer of a prompt, given when the dialog box is accepted
+			getTestElement().getDialog().setPendingText(text.getCalculated());
+			status.setNoError(text.getCalculated());
+		} else if (status.isPassed()) {
 			final String value = text.getCalculated();
 			try {
 				final WebElement element = getSearchElement() != null ? getTestElement().getWebElement() : null;
