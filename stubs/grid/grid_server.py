@@ -114,8 +114,9 @@ class Grid(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
+    server = ThreadingHTTPServer(("127.0.0.1", PORT), Grid)
     print("grid stand-in on 127.0.0.1:%d, chrome %s through chromedriver on port %d" % (PORT, VERSION, DRIVER_PORT), flush=True)
     try:
-        ThreadingHTTPServer(("127.0.0.1", PORT), Grid).serve_forever()
+        server.serve_forever()
     finally:
         NODE.terminate()

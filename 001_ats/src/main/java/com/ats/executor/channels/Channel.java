@@ -176,7 +176,7 @@ public class Channel {
 				throw new IllegalStateException(problem.toString());
 			}
 			ElectronTrace.step("pilote         -> " + resolved.driver() + (resolved.fromCache() ? " (cache)" : " (telecharge)"));
-			script.getLogger().sendScriptInfo("electron", "chromium " + version + ", driver " + resolved.driver() + (resolved.fromCache() ? " (cached)" : " (downloaded)"));
+			script.getLogger().sendInfo("electron", "chromium " + version + ", driver " + resolved.driver() + (resolved.fromCache() ? " (cached)" : " (downloaded)"));
 
 			driverInfo = new ElectronDriverInfo(application.getName(), resolved.driver(), version, script);
 			final ChromeOptions chromeOptions = new ChromeOptions();
