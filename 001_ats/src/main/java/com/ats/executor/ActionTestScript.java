@@ -159,7 +159,7 @@ public class ActionTestScript extends Script {
 			status.setNoError(name);
 			return;
 		}
-		channelStartBrowserProvider = options.stream().filter(o -> o.startsWith(BROWSER_PROVIDER_OPTION))
+		channelStartBrowserProvider = options.stream().filter(o -> o.startsWith(BROWSER_PROVIDER_OPTION) && o.contains("="))
 				.map(o -> o.substring(o.indexOf('=') + 1).trim()).findFirst().orElse(null);
 		try {
 			final Channel channel = new Channel(this, name, browser, options);

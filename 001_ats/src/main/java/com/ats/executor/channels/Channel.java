@@ -96,7 +96,9 @@ public class Channel {
 			engine = new WebDriverEngine(remoteDriver);
 			final String version = remoteDriver.getCapabilities().getBrowserVersion();
 			DriverRegistry.register(driverInfo.getName(), version);
-			BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
+			if (BrowserCveChecker.supports(driverInfo.getName())) {
+				BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
+			}
 		} catch (IOException | RuntimeException e) {
 			final String message = driverInfo != null ? driverInfo.redact(e.getMessage()) : e.getMessage();
 			close();
