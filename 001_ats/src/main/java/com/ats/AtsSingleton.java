@@ -2,6 +2,8 @@ package com.ats;
 
 import com.ats.driver.AtsSystemProxy;
 import com.ats.executor.channels.Channel;
+import com.ats.executor.drivers.engines.webservices.AtsWebService;
+import com.ats.executor.drivers.engines.webservices.AuthPresets;
 import com.ats.generator.ATS;
 import com.ats.script.ProjectToken;
 import com.ats.tools.logger.ExecutionLogger;
@@ -49,6 +51,9 @@ public class AtsSingleton {
 	}
 
 	public AtsSystemProxy getProxy() {
+		if (ATS.getAtsProperty("proxy") == null) {
+			return null;
+		}
 		throw new UnsupportedOperationException("not written yet");
 	}
 
@@ -77,16 +82,25 @@ public class AtsSingleton {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/** Seconds a web service may take to answer: <code>webServiceTimeOut</code> of the machine's settings, else 30. */
 	public int getWebServiceTimeOut() {
-		throw new UnsupportedOperationException("not written yet");
+		return atsNumber("webServiceTimeOut", 30);
 	}
 
+	/** Tries of a web service that can't be reached: <code>maxTryWebservice</code> of the machine's settings, else 1. */
 	public int getMaxTryWebservice() {
-		throw new UnsupportedOperationException("not written yet");
+		return atsNumber("maxTryWebservice", 1);
 	}
 
+	private static int atsNumber(String tag, int defaultValue) {
+		final String value = ATS.getAtsProperty(tag);
+		return value != null && value.matches("\\d+") ? Integer.parseInt(value) : defaultValue;
+	}
+
+	/** The oauth2 authentication of this name in the project, null when there is none. */
 	public ProjectToken getProjectToken(String name) {
-		throw new UnsupportedOperationException("not written yet");
+		final AtsWebService.Auth auth = AuthPresets.find(name);
+		return auth != null && "oauth2".equalsIgnoreCase(auth.getType()) ? new ProjectToken(auth) : null;
 	}
 
 	public void setJsonSuitesFilePath(String path) {

@@ -1,16 +1,21 @@
 package com.ats.generator.variables;
 
+/** A named value of a web-service call: a header, a field sent in the URL, a SOAP body. */
 public class ApiData {
 
+	private final String name;
+	private final CalculatedValue value;
+
 	public ApiData(String name, CalculatedValue value) {
-		throw new UnsupportedOperationException("not written yet");
+		this.name = name;
+		this.value = value;
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("not written yet");
+		return name;
 	}
 
 	public CalculatedValue getValue() {
-		throw new UnsupportedOperationException("not written yet");
+		return value;
 	}
 }

@@ -54,10 +54,13 @@ public class CalculatedValue {
 	}
 
 	public String uncrypt(ActionTestScript script) {
-		throw new UnsupportedOperationException("not written yet");
+		return uncrypt(script, getCalculated());
 	}
 
 	public String uncrypt(ActionTestScript script, String value) {
+		if (value == null || !value.contains("$crypto(")) {
+			return value;
+		}
 		throw new UnsupportedOperationException("not written yet");
 	}
 

@@ -1,16 +1,36 @@
 package com.ats.executor.drivers.engines;
 
 import java.io.PrintStream;
-import javax.net.ssl.TrustManager;
-import okhttp3.OkHttpClient;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+/** The HTTP clients of the web services called outside any channel. */
 public class ApiDriverEngine {
 
+	/** A client writing each exchange (verb, URL, status) to the log. */
 	public static OkHttpClient createStandaloneClient(PrintStream log) {
-		throw new UnsupportedOperationException("not written yet");
+		return new OkHttpClient.Builder().addInterceptor(chain -> {
+			log.println("> " + chain.request().method() + " " + chain.request().url());
+			final Response response = chain.proceed(chain.request());
+			log.println("< " + response.code() + " " + chain.request().url());
+			return response;
+		}).build();
 	}
 
+	/** The trust managers of the JDK's certificate authorities; the first one is an X509TrustManager. */
 	public static TrustManager[] getTrustManager() {
-		throw new UnsupportedOperationException("not written yet");
+		try {
+			final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			return factory.getTrustManagers();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
