@@ -8,12 +8,12 @@ public class WsSuccessStatus {
 
 	private static final String DEFAULT = "2xx";
 
-	/** The status said at the step, else the one saved with the service. */
+	/** The status said at the step, else the one saved with the service, else any 2xx. */
 	public static String effective(String stepValue, String savedValue) {
 		if (stepValue != null && !stepValue.isBlank()) {
 			return stepValue.trim();
 		}
-		return savedValue == null ? "" : savedValue.trim();
+		return savedValue == null || savedValue.isBlank() ? DEFAULT : savedValue.trim();
 	}
 
 	/** @return true when the code is one of the expected ones */
