@@ -13,14 +13,14 @@ the request it gets, on 127.0.0.1:
   /graphql            POST {"query", "variables"}: the fields greet(name), add(a, b), server { name };
                       any other field answers in an "errors" array
 
-    python3 stubs/ws/ws_server.py [port] [user] [password] [token]   (defaults: 8790 user secret token-1)
+    python3 stubs/ws/ws_server.py [port] [user] [password] [token]   (defaults: 8791 user secret token-1)
 """
 import base64, hashlib, json, os, re, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qsl
 from xml.etree import ElementTree
 
-PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8790
+PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8791
 USER = sys.argv[2] if len(sys.argv) > 2 else "user"
 PASSWORD = sys.argv[3] if len(sys.argv) > 3 else "secret"
 TOKEN = sys.argv[4] if len(sys.argv) > 4 else "token-1"

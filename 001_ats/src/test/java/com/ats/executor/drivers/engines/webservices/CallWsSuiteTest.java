@@ -25,7 +25,7 @@ public class CallWsSuiteTest {
 			for (Path p : files.filter(Files::isRegularFile).toList()) {
 				final Path to = folder.resolve(from.relativize(p).toString());
 				Files.createDirectories(to.getParent());
-				Files.writeString(to, Files.readString(p).replace("http://127.0.0.1:8790", wsUrl));
+				Files.writeString(to, Files.readString(p).replace("http://127.0.0.1:8791", wsUrl));
 			}
 		}
 		return folder;
