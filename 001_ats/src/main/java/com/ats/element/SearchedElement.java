@@ -44,6 +44,7 @@ public class SearchedElement {
 	private static final String SHADOW_ROOT = "shadow-root";
 	private static final String XPATH = "xpath";
 	private static final String RECORD = "@RECORD";
+	private static final String DIALOG = "DIALOG";
 	private static final String IMAGE_SOURCE = "src";
 	private static final int DEFAULT_RECORD_DURATION = 5;
 	private static final String ASSETS = "assets:///";
@@ -154,6 +155,11 @@ public class SearchedElement {
 
 	public boolean isShadowRoot() {
 		return shadowRoot;
+	}
+
+	/** The dialog box (alert, confirm, prompt) the page opened: a <code>DIALOG</code> target with no parent. */
+	public boolean isDialog() {
+		return DIALOG.equalsIgnoreCase(tag) && parent == null;
 	}
 
 	public boolean isRecordSearch() {

@@ -34,7 +34,11 @@ public class ActionText extends ActionExecuteElement {
 
 	@Override
 	public void terminateExecution(ActionTestScript ts) {
-		if (status.isPassed()) {
+		if (status.isPassed() && getTestElement() != null && getTestElement().getDialog() != null) {
+			// the answer of a prompt, given when the dialog box is accepted
+			getTestElement().getDialog().setPendingText(text.getCalculated());
+			status.setNoError(text.getCalculated());
+		} else if (status.isPassed()) {
 			// the clear value of a vault password is typed, never reported
 			final String value = text.uncrypt(ts, text.getCalculated());
 			try {

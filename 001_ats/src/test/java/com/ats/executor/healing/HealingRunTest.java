@@ -24,12 +24,12 @@ public class HealingRunTest {
 	private static final String SCRIPT = "[ats-header]\nid -> 30\n\n[ats-actions]\nchannel-start -> heal -> chrome\ngoto-url -> $env(baseUrl)%s\n"
 			+ "text -> healed -> INPUT [id = name]\nclick -> BUTTON [id = go]\nassert-property -> text = added 2 -> P [id = message]\nchannel-close\n";
 
-	/** The sample page with its button renamed ("/"), and without any button ("/gone.html"). */
+	/** The sample page with its button renamed ("/"), and without any of its buttons ("/gone.html"). */
 	private static HttpServer serve(Path folder) throws Exception {
 		final String page = Files.readString(folder.resolve("src/assets/site/index.html"));
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			final String html = exchange.getRequestURI().getPath().endsWith("gone.html") ? page.replaceAll("<button[^>]*>Go</button>", "")
+			final String html = exchange.getRequestURI().getPath().endsWith("gone.html") ? page.replaceAll("<button[^>]*>[^<]*</button>", "")
 					: page.replace("id=\"go\"", "id=\"go-button\"");
 			final byte[] body = html.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
