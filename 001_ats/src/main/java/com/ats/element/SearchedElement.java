@@ -4,6 +4,7 @@ import com.ats.executor.channels.Channel;
 import com.ats.generator.variables.CalculatedProperty;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.Script;
+import com.ats.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -152,8 +153,16 @@ public class SearchedElement {
 		return null;
 	}
 
+	/** The capture a @RECORD element asks: its duration and device criteria, 0 when absent or not a number. */
 	public int[] updateRecordSelector() {
-		throw new UnsupportedOperationException("not written yet");
+		final int[] durationDevice = new int[2];
+		for (CalculatedProperty p : criterias) {
+			final int slot = "duration".equalsIgnoreCase(p.getName()) ? 0 : "device".equalsIgnoreCase(p.getName()) ? 1 : -1;
+			if (slot >= 0) {
+				durationDevice[slot] = Utils.string2Int(p.getValue().getCalculated().trim(), 0);
+			}
+		}
+		return durationDevice;
 	}
 
 	/** The whole chain as written in a script, the target first. */

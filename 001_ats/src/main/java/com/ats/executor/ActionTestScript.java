@@ -7,6 +7,7 @@ import com.ats.generator.variables.CalculatedValue;
 import com.ats.generator.variables.Variable;
 import com.ats.generator.variables.parameter.Parameter;
 import com.ats.generator.variables.parameter.ParameterList;
+import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
 import com.ats.script.Script;
 import com.ats.script.actions.Action;
@@ -51,6 +52,7 @@ public class ActionTestScript extends Script {
 	private Project project;
 	private int recallDepth;
 	private int recallLine = -1;
+	private VisualRecorder visualRecorder;
 
 	public ActionTestScript() {
 		this(AtsSingleton.getInstance().getLogger());
@@ -87,12 +89,16 @@ public class ActionTestScript extends Script {
 	public void beforeAtsTest(ITestContext context) {
 		testParameters.putAll(context.getCurrentXmlTest().getAllParameters());
 		status.setSuiteName(context.getSuite().getName());
+		visualRecorder = VisualRecorder.start(testName, status.getSuiteName(), testParameters);
 	}
 
 	/** Closes the channels the test left open. */
 	@AfterClass(alwaysRun = true)
 	public void afterAtsTest() {
 		closeChannels();
+		if (visualRecorder != null) {
+			visualRecorder.finish(!status.failed);
+		}
 	}
 
 	/**
@@ -245,6 +251,9 @@ public class ActionTestScript extends Script {
 		logger.sendAction(type, line, actionStatus);
 		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code == ActionStatus.ACTION_OK,
 				actionStatus.getDuration(), actionStatus.getMessage()));
+		if (visualRecorder != null) {
+			visualRecorder.record(testName, line, action);
+		}
 	}
 
 	//-------------------------------------------------------------------------------------------------

@@ -1,51 +1,108 @@
 package com.ats.recorder;
 
+import com.ats.executor.ActionStatus;
+import com.ats.generator.variables.CalculatedProperty;
 import com.ats.script.actions.Action;
-import java.util.List;
+import com.ats.script.actions.ActionExecuteElement;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * One action of a test as the visual recording (.atsv file) keeps it: where it is, how it ended, the
+ * element it searched and the screenshots taken after it.
+ */
 public class VisualAction {
 
+	private String type;
+	private String script;
+	private int line;
+	private Long timeLine;
+	private long duration;
+	private int error;
+	private String value;
+	private String data;
+	private String channelName;
+	private String imageType = "png";
+	private List<byte[]> images = new ArrayList<>();
+	private VisualElement element;
+
+	/** An empty action, filled by the reader of a recording. */
+	public VisualAction() {
+	}
+
+	/**
+	 * @param timeLine start of the action, in epoch milliseconds
+	 */
 	public VisualAction(Action action, long timeLine) {
-		throw new UnsupportedOperationException("not written yet");
+		this.type = action.getClass().getSimpleName();
+		this.timeLine = timeLine;
+		final ActionStatus status = action.getStatus();
+		if (status != null) {
+			this.script = status.getTestName();
+			this.line = status.getTestLine();
+			this.duration = status.getDuration();
+			this.error = status.getCode();
+			this.value = status.getValue();
+			this.data = status.getData() == null ? null : String.valueOf(status.getData());
+		}
+		if (action.getCurrentChannel() != null) {
+			this.channelName = action.getCurrentChannel().getName();
+		}
+		if (action instanceof ActionExecuteElement executeElement && executeElement.getSearchElement() != null) {
+			this.element = new VisualElement(executeElement.getSearchElement().getTag(),
+					executeElement.getSearchElement().getCriterias().stream().map(CalculatedProperty::toString).collect(Collectors.joining(", ")),
+					executeElement.getTestElement() == null ? 0 : executeElement.getTestElement().getCount());
+		}
 	}
 
 	public List<byte[]> getImages() {
-		throw new UnsupportedOperationException("not written yet");
+		return images;
+	}
+
+	/** Adds a screenshot taken after the action. */
+	public void addImage(byte[] image) {
+		images.add(image);
 	}
 
 	public Long getTimeLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return timeLine;
 	}
 
 	public int getLine() {
-		throw new UnsupportedOperationException("not written yet");
+		return line;
 	}
 
 	public String getScript() {
-		throw new UnsupportedOperationException("not written yet");
+		return script;
 	}
 
 	public String getImageType() {
-		throw new UnsupportedOperationException("not written yet");
+		return imageType;
 	}
 
 	public String getChannelName() {
-		throw new UnsupportedOperationException("not written yet");
+		return channelName;
 	}
 
 	public VisualElement getElement() {
-		throw new UnsupportedOperationException("not written yet");
+		return element;
 	}
 
 	public void setValue(String value) {
-		throw new UnsupportedOperationException("not written yet");
+		this.value = value;
 	}
 
 	public void setData(String data) {
-		throw new UnsupportedOperationException("not written yet");
+		this.data = data;
 	}
 
 	public void setError(int error) {
-		throw new UnsupportedOperationException("not written yet");
+		this.error = error;
+	}
+
+	public void setDuration(long duration) {
+		this.duration = duration;
 	}
 }

@@ -6,6 +6,7 @@ import com.ats.executor.ActionTestScript;
 import com.ats.executor.drivers.DriverInfo;
 import com.ats.executor.drivers.engines.IDriverEngine;
 import com.ats.executor.drivers.engines.WebDriverEngine;
+import com.ats.recorder.VisualAction;
 import com.ats.tools.Utils;
 import com.ats.tools.performance.proxy.recorder.NetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NoOpNetworkTrafficRecorder;
@@ -46,6 +47,7 @@ public class Channel {
 	private IDriverEngine engine;
 	private Path userDataDir;
 	private final AtsProxy atsProxy = new AtsProxy();
+	private VisualAction visualAction;
 
 	protected Channel(String name, ActionTestScript script) {
 		this.name = name;
@@ -161,8 +163,17 @@ public class Channel {
 		return engine.getAtsRemoteDriver().getScreenshotAs(OutputType.BYTES);
 	}
 
+	/** The last action the visual recording kept for this channel, null when none. */
+	public void setVisualAction(VisualAction visualAction) {
+		this.visualAction = visualAction;
+	}
+
+	/** Gives the last recorded action of this channel a new result, after a heal for example. */
 	public void updateVisualAction(int code, long duration) {
-		throw new UnsupportedOperationException("not written yet");
+		if (visualAction != null) {
+			visualAction.setError(code);
+			visualAction.setDuration(duration);
+		}
 	}
 
 	/** Ends the browser session and its driver. */

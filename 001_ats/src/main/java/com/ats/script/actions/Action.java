@@ -101,11 +101,56 @@ public class Action {
 		return keywords;
 	}
 
+	/**
+	 * The log line of the action: its type, script and line, then its data, to which the result of
+	 * the action is added.
+	 */
 	public StringBuilder getActionLogs(String scriptName, int scriptLine, JsonObject data) {
-		throw new UnsupportedOperationException("not written yet");
+		if (status != null) {
+			data.addProperty("passed", status.isPassed());
+			data.addProperty("duration", status.getDuration());
+			if (!status.isPassed()) {
+				data.addProperty("error", status.getCode());
+				data.addProperty("message", status.getFailMessage());
+			}
+		}
+		return new StringBuilder(getClass().getSimpleName()).append(" (").append(scriptName).append(":").append(scriptLine).append(") ").append(data);
 	}
 
+	/**
+	 * The action as the report reads it: an &lt;action type="..."&gt; element with the script and
+	 * the line of the action, its start, duration and result, and the channel it ran on.
+	 */
 	public Element getXmlElement(Document document, ScriptHeader header, int line) {
-		throw new UnsupportedOperationException("not written yet");
+		final Element action = document.createElement("action");
+		action.setAttribute("type", getClass().getSimpleName());
+		append(document, action, "script", header.getQualifiedName());
+		append(document, action, "line", String.valueOf(line));
+		append(document, action, "timeLine", String.valueOf(timeLine));
+		if (status != null) {
+			append(document, action, "duration", String.valueOf(status.getDuration()));
+			append(document, action, "passed", String.valueOf(status.isPassed()));
+			append(document, action, "error", String.valueOf(status.getCode()));
+			append(document, action, "message", status.isPassed() ? null : status.getFailMessage());
+			append(document, action, "value", status.getValue());
+			append(document, action, "data", status.getData() == null ? null : String.valueOf(status.getData()));
+		}
+		if (channel != null) {
+			final Element channelElement = document.createElement("channel");
+			channelElement.setAttribute("name", channel.getName());
+			channelElement.setAttribute("app", channel.getDriverInfo() == null ? "" : channel.getDriverInfo().getName());
+			channelElement.setAttribute("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
+			action.appendChild(channelElement);
+		}
+		return action;
+	}
+
+	/** Adds a child element with a text, nothing when the text is null. */
+	protected static void append(Document document, Element parent, String name, String text) {
+		if (text != null) {
+			final Element child = document.createElement(name);
+			child.setTextContent(text);
+			parent.appendChild(child);
+		}
 	}
 }

@@ -57,7 +57,8 @@ public class ActionExecute extends Action implements IActionCondition {
 		return super.getJavaCode().append(options.getJavaCode()).append(", ").append(stopPolicy);
 	}
 
+	/** The action as the visual recording keeps it. */
 	public VisualAction getVisualAction() {
-		throw new UnsupportedOperationException("not written yet");
+		return new VisualAction(this, timeLine);
 	}
 }

@@ -5,12 +5,16 @@ import com.ats.element.test.TestElement;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
 import com.ats.script.Script;
+import com.ats.script.ScriptHeader;
 import com.ats.script.actions.condition.ExecuteOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.openqa.selenium.WebElement;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * An action on an element of the page: the element is searched first, again until it is found or
@@ -26,6 +30,8 @@ public class ActionExecuteElement extends ActionExecute {
 	private int maxTry;
 	private int delay;
 	private TestElement testElement;
+	/** Time the last search took, in milliseconds. */
+	private long searchDuration;
 
 	public ActionExecuteElement() {
 	}
@@ -62,6 +68,7 @@ public class ActionExecuteElement extends ActionExecute {
 		} else if (searchElement != null) {
 			final int tries = maxTry > 0 ? maxTry : DEFAULT_TRY;
 			final int wait = delay > 0 ? delay : DEFAULT_DELAY;
+			final long searchStart = System.currentTimeMillis();
 			List<WebElement> found = List.of();
 			for (int i = 0; i < tries; i++) {
 				found = searchElement.find(getCurrentChannel());
@@ -70,6 +77,7 @@ public class ActionExecuteElement extends ActionExecute {
 				}
 				sleep(wait);
 			}
+			searchDuration = System.currentTimeMillis() - searchStart;
 			testElement = new TestElement(found, searchElement.getIndexValue());
 			if (testElement.getWebElement() == null && requiresElement()) {
 				status.setError(ActionStatus.OBJECT_NOT_FOUND, "element not found: " + searchElement.getAtsLearning(), found.size());
@@ -107,6 +115,21 @@ public class ActionExecuteElement extends ActionExecute {
 			keywords.addAll(searchElement.getKeywords());
 		}
 		return keywords;
+	}
+
+	/** Adds the searched element: its tag, criteria, the number of elements found and the search time. */
+	@Override
+	public Element getXmlElement(Document document, ScriptHeader header, int line) {
+		final Element action = super.getXmlElement(document, header, line);
+		if (searchElement != null) {
+			final Element element = document.createElement("element");
+			element.setAttribute("tag", searchElement.getTag());
+			element.setAttribute("criterias", searchElement.getCriterias().stream().map(Object::toString).collect(Collectors.joining(", ")));
+			element.setAttribute("foundElements", String.valueOf(testElement == null ? 0 : testElement.getCount()));
+			element.setAttribute("searchDuration", String.valueOf(searchDuration));
+			action.appendChild(element);
+		}
+		return action;
 	}
 
 	protected static void sleep(int ms) {

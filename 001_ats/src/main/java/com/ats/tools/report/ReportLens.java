@@ -1,5 +1,8 @@
 package com.ats.tools.report;
 
+import com.ats.tools.report.audit.AuditScores;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -11,8 +14,21 @@ public enum ReportLens {
 	/** Accessibility: the report followed by the RGAA / WCAG audit. */
 	WCAG;
 
+	/**
+	 * The lenses the <code>ats-report-lens</code> setting (or the ATS_REPORT_LENS environment
+	 * variable) names, separated by commas, e.g. "wcag"; unknown names are left out.
+	 */
 	public static List<ReportLens> asked() {
-		throw new UnsupportedOperationException("not written yet");
+		final String names = System.getProperty("ats-report-lens", System.getenv().getOrDefault("ATS_REPORT_LENS", ""));
+		final List<ReportLens> lenses = new ArrayList<>();
+		for (String name : names.split(",")) {
+			for (ReportLens lens : values()) {
+				if (lens.name().equalsIgnoreCase(name.trim()) && !lenses.contains(lens)) {
+					lenses.add(lens);
+				}
+			}
+		}
+		return lenses;
 	}
 
 	/**
@@ -27,6 +43,11 @@ public enum ReportLens {
 	}
 
 	public boolean isAsked() {
-		throw new UnsupportedOperationException("not written yet");
+		return asked().contains(this);
+	}
+
+	/** The lens copy keeps this action: the WCAG copy keeps the RGAA assertions. */
+	public boolean keeps(String actionType) {
+		return AuditScores.RGAA_ACTION.equals(actionType);
 	}
 }

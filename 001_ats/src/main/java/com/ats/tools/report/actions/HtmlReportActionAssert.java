@@ -2,13 +2,20 @@ package com.ats.tools.report.actions;
 
 import com.google.gson.Gson;
 
+/**
+ * An assertion block of the report, built by its subclass from a template and the action.
+ */
 public class HtmlReportActionAssert {
 
-	protected static final Gson gson = null;
+	protected static final Gson gson = new Gson();
 
 	protected String result;
 
 	public HtmlReportActionAssert() {
-		throw new UnsupportedOperationException("not written yet");
+		this.result = "";
+	}
+
+	public String getResult() {
+		return result;
 	}
 }

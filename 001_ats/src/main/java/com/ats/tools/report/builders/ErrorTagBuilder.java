@@ -1,16 +1,36 @@
 package com.ats.tools.report.builders;
 
+import com.ats.executor.MustFail;
+import com.ats.tools.Utils;
+
+/**
+ * The error tag of an action block: the name of the error code the action ended with, nothing
+ * when it passed.
+ */
 public class ErrorTagBuilder {
 
+	private static final String TAG = "<span class='error-tag' title='%s'>%s</span>";
+
 	public static String buildPropertyErrorTag(String error) {
-		throw new UnsupportedOperationException("not written yet");
+		return tag(error, "");
 	}
 
 	public static String buildDialogElementErrorTag(String error) {
-		throw new UnsupportedOperationException("not written yet");
+		return tag(error, "dialog ");
 	}
 
 	public static String buildSearchElementErrorTag(String error) {
-		throw new UnsupportedOperationException("not written yet");
+		return tag(error, "element ");
+	}
+
+	/** "" for no error (code 0, blank), else the code and its name, e.g. "element OBJECT_NOT_FOUND (-1)". */
+	private static String tag(String error, String what) {
+		final int code = Utils.string2Int(error, 0);
+		if (code == 0) {
+			return "";
+		}
+		final String name = MustFail.errorName(code);
+		final String text = (name == null ? "error" : name.toLowerCase().replace('_', ' ')) + " (" + code + ")";
+		return String.format(TAG, what + text, text);
 	}
 }

@@ -10,8 +10,11 @@ public class ReportItem {
 	/** True when the tests were launched without a suite, from the command line. */
 	private boolean noSuiteLaunch;
 
+	/** The launch of a suite of the run: whether it ran without a suite file. */
 	public static ReportItem fromSuitesReportItem(SuitesReportItem item) {
-		throw new UnsupportedOperationException("not written yet");
+		final ReportItem reportItem = new ReportItem();
+		reportItem.noSuiteLaunch = item.isNoSuiteLaunch();
+		return reportItem;
 	}
 
 	public boolean isNoSuiteLaunch() {

@@ -1,0 +1,155 @@
+package com.ats.recorder;
+
+import com.ats.AtsSingleton;
+import com.ats.executor.ActionTestScript;
+import com.ats.executor.visualcheck.VisualCheck;
+import com.ats.script.ScriptHeader;
+import com.ats.script.actions.Action;
+import com.ats.script.actions.ActionExecute;
+import com.ats.tools.Utils;
+import com.ats.tools.logger.levels.AtsLogger;
+import com.ats.tools.report.AMF3Encoder;
+import com.google.gson.JsonObject;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * What a test records for the reports, in the folder of its suite under the output folder of the
+ * run: its actions as XML (<code>&lt;test&gt;_xml/actions.xml</code>) and, when the report level
+ * asks for screenshots, its visual recording (<code>&lt;test&gt;.atsv</code>), the actions with a
+ * screenshot taken after each of them, in AMF3.
+ */
+public class VisualRecorder {
+
+	/** Name of the actions file in the XML folder of a test. */
+	public static final String ACTIONS_FILE = "actions.xml";
+	/** End of the name of the XML folder of a test. */
+	public static final String XML_FOLDER = "_xml";
+	/** End of the name of the visual recording of a test. */
+	public static final String ATSV = ".atsv";
+
+	private final Path folder;
+	private final String testName;
+	private final boolean screenshots;
+	private final long started = System.currentTimeMillis();
+	private final Document document;
+	private final Element actions;
+	private final List<VisualAction> visualActions = new ArrayList<>();
+
+	private VisualRecorder(Path folder, String testName, String suiteName, Map<String, String> parameters, boolean screenshots) throws ParserConfigurationException {
+		this.folder = folder;
+		this.testName = testName;
+		this.screenshots = screenshots;
+		this.document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		final Element root = document.createElement("test");
+		root.setAttribute("name", testName);
+		root.setAttribute("suite", suiteName);
+		root.setAttribute("started", String.valueOf(started));
+		document.appendChild(root);
+		parameters.forEach((name, value) -> {
+			final Element parameter = document.createElement("parameter");
+			parameter.setAttribute("name", name);
+			parameter.setAttribute("value", value);
+			root.appendChild(parameter);
+		});
+		actions = document.createElement("actions");
+		root.appendChild(actions);
+	}
+
+	/**
+	 * Starts the recording of a test; null when the run has no output folder.
+	 *
+	 * @param parameters the parameters of the suite, its <code>ats-report</code> level among them
+	 */
+	public static VisualRecorder start(String testName, String suiteName, Map<String, String> parameters) {
+		final Path output = AtsSingleton.getInstance().getAtsOutputFolder();
+		if (output == null) {
+			return null;
+		}
+		try {
+			return new VisualRecorder(output.resolve(suiteName), testName, suiteName, parameters,
+					reportLevel(parameters.get("ats-report")) >= VisualCheck.REPORT_LEVEL);
+		} catch (ParserConfigurationException e) {
+			AtsLogger.printWarning("report recording", e.getMessage());
+			return null;
+		}
+	}
+
+	/** The report level of the run: <code>ats-report</code> (or ATS_REPORT, or the suite's parameter). */
+	static int reportLevel(String suiteReportLevel) {
+		final int level = Utils.string2Int(System.getProperty("ats-report", System.getenv("ATS_REPORT")), 0);
+		return Math.max(level, Utils.string2Int(suiteReportLevel, 0));
+	}
+
+	/**
+	 * Records an action that ended.
+	 *
+	 * @param scriptName the qualified name of the script of the action
+	 * @param line       the rank of the action in its script
+	 */
+	public void record(String scriptName, int line, Action action) {
+		final int dot = scriptName.lastIndexOf('.');
+		final ScriptHeader header = new ScriptHeader(dot < 0 ? "" : scriptName.substring(0, dot), scriptName.substring(dot + 1));
+		final Element element = action.getXmlElement(document, header, line);
+		final Element logs = document.createElement("logs");
+		logs.setTextContent(action.getActionLogs(scriptName, line, new JsonObject()).toString());
+		element.appendChild(logs);
+		actions.appendChild(element);
+
+		if (action instanceof ActionExecute execute) {
+			final VisualAction visual = execute.getVisualAction();
+			if (action.getCurrentChannel() != null) {
+				if (screenshots) {
+					try {
+						visual.addImage(action.getCurrentChannel().getPageScreenShot());
+					} catch (RuntimeException e) {
+						// a channel closed by the action has no screen left
+					}
+				}
+				action.getCurrentChannel().setVisualAction(visual);
+			}
+			visualActions.add(visual);
+		}
+	}
+
+	/** Ends the recording: writes the actions file and, with screenshots, the visual recording. */
+	public void finish(boolean passed) {
+		final Element root = document.getDocumentElement();
+		root.setAttribute("duration", String.valueOf(System.currentTimeMillis() - started));
+		root.setAttribute("passed", String.valueOf(passed));
+		try {
+			final Path xml = folder.resolve(testName + XML_FOLDER);
+			Files.createDirectories(xml);
+			final var transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.transform(new DOMSource(document), new StreamResult(xml.resolve(ACTIONS_FILE).toFile()));
+			if (screenshots) {
+				try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(folder.resolve(testName + ATSV))); AMF3Encoder encoder = new AMF3Encoder(out)) {
+					for (VisualAction visual : visualActions) {
+						encoder.write(visual);
+					}
+				}
+			}
+		} catch (IOException | TransformerException e) {
+			AtsLogger.printWarning("report recording", testName + " -> " + e.getMessage());
+		}
+	}
+}
