@@ -1,0 +1,140 @@
+package com.ats.tools.report;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.testng.annotations.Test;
+
+import com.ats.AtsSingleton;
+import com.ats.SampleProject;
+import com.ats.executor.ActionStatus;
+import com.ats.generator.ATS;
+import com.ats.recorder.VisualAction;
+import com.ats.recorder.VisualRecorder;
+import com.ats.script.Project;
+import com.ats.script.actions.Action;
+import com.ats.tools.report.context.reader.ReportContextExecutionReader;
+import com.ats.tools.report.models.ReportItem;
+import com.ats.tools.report.models.ReportSettings;
+import com.ats.tools.report.models.ReportSummary;
+import com.ats.tools.report.models.TestSummary;
+import com.sun.net.httpserver.HttpServer;
+
+public class HtmlReportTest {
+
+	@Test
+	public void runOfTheSampleSuiteWritesItsReports() throws Exception {
+		final Path folder = SampleProject.copy();
+		final Path properties = folder.resolve(".atsProjectProperties");
+		Files.writeString(properties, Files.readString(properties).replace("</atsProject>",
+				"<report><property name=\"ats-report\" value=\"3\"/><property name=\"validation-report\" value=\"true\"/></report></atsProject>"));
+		final HttpServer server = SampleProject.serve();
+		try {
+			final Path suite = folder.resolve("src/exec/suite.xml");
+			Files.writeString(suite, Files.readString(suite).replace("http://127.0.0.1:8765/", SampleProject.url(server)));
+			final Project project = Project.getProjectData(folder.toFile(), null, null);
+			ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString()));
+		} finally {
+			server.stop(0);
+		}
+		final Path target = folder.resolve("target");
+		final String report = Files.readString(target.resolve("ats-report.html"));
+		assertTrue(report.contains("main.FullJourney") && report.contains("main.FailingJourney"), report);
+		// the failed assertion is the 4th action of its script, on line 14 of its file
+		assertTrue(report.contains("main.FailingJourney.ats:14</span> [-8] 2 element(s) found, expected = 5"), report);
+		assertTrue(report.contains("data:image/png;base64,"));
+		assertTrue(Files.readString(target.resolve("ats-validation-report.html")).contains("main.FailingJourney.ats:14"));
+		assertTrue(Files.readString(target.resolve("ats-summary-report.html")).contains("FailingJourney"));
+		assertTrue(Files.size(target.resolve("sample/main.FailingJourney.atsv")) > 0);
+	}
+
+	@Test
+	public void visualActionWithImagesComesBackFromItsAmf3Form() throws Exception {
+		final Action action = new Action();
+		action.setStatus(new ActionStatus(null, "forms.FillForm", 3));
+		final VisualAction written = new VisualAction(action, 1_765_000_000_123L);
+		written.addImage(new byte[] { 1, 2, 3 });
+		written.addImage(new byte[300]);
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (AMF3Encoder encoder = new AMF3Encoder(out)) {
+			encoder.write(written);
+			encoder.write(written);
+		}
+		final List<Object> read = new ArrayList<>();
+		try (AMF3StreamWriter reader = new AMF3StreamWriter(new ByteArrayInputStream(out.toByteArray()))) {
+			reader.readAndProcessStream(read::add);
+		}
+		assertEquals(read.size(), 2);
+		// the second action refers to the traits and names the first one carried
+		final VisualAction back = (VisualAction) read.get(1);
+		assertEquals(back.getScript(), "forms.FillForm");
+		assertEquals(back.getLine(), 3);
+		assertEquals(back.getTimeLine(), Long.valueOf(1_765_000_000_123L));
+		assertEquals(back.getImageType(), "png");
+		assertNull(back.getElement());
+		assertEquals(back.getImages().size(), 2);
+		assertEquals(back.getImages().get(0), new byte[] { 1, 2, 3 });
+		assertEquals(back.getImages().get(1).length, 300);
+	}
+
+	@Test
+	public void readerCountsTheRecordedTestsAndActions() throws Exception {
+		final Path target = SampleProject.copy().resolve("target");
+		final Path suite = Files.createDirectories(target.resolve("sample"));
+		Files.writeString(target.resolve("ats-suites.json"), "{\"suites\":[{\"name\":\"sample\",\"suitesFile\":\"x\",\"noSuiteLaunch\":false,\"reporting\":true}]}");
+		recorded(suite, "main.FullJourney", true, 1000, action("main.FullJourney", 1, 1001, true) + action("main.FullJourney", 2, 1002, true));
+		recorded(suite, "main.FailingJourney", false, 2000, action("main.FailingJourney", 3, 2001, false));
+
+		final ReportContextExecutionReader reader = ReportContextExecutionReader.buildBasedOnSettings(
+				new ReportSettings(target, target.resolve("ats-suites.json"), 1, false, false, false, true, ReportSettings.SplitReport.MAIN_REPORT, false), new ReportItem());
+		final ReportSummary summary = reader.getReportContextExecution().project().getReportSummary();
+		assertEquals(summary.executedTestsCount(), 2);
+		assertEquals(summary.passedTestsCount(), 1);
+		assertEquals(summary.failedTestsCount(), 1);
+		assertEquals(summary.executedActionsCount(), 3);
+		assertEquals(summary.failedSuitesCount(), 1);
+		final TestSummary failed = reader.getReportContextExecution().project().getSuites().getFirst().getSuiteInfo().getSummaries().get(1);
+		assertEquals(failed.getTestName(), "main.FailingJourney");
+		// rank 3 of FailingJourney is its assertion, line 14 of the file
+		assertEquals(failed.getErrorLine(), "14");
+		assertEquals(failed.getError(), "not found");
+	}
+
+	@Test
+	public void onlyTheScreenshotLevelRecordsTheScreens() throws Exception {
+		final Path output = Files.createTempDirectory("ats-level-");
+		final Path before = AtsSingleton.getInstance().getAtsOutputFolder();
+		AtsSingleton.getInstance().setAtsOutputFolder(output);
+		try {
+			VisualRecorder.start("main.Detailed", "levels", Map.of("ats-report", "2")).finish(true);
+			VisualRecorder.start("main.Screens", "levels", Map.of("ats-report", "3")).finish(true);
+		} finally {
+			AtsSingleton.getInstance().setAtsOutputFolder(before);
+		}
+		assertTrue(Files.isRegularFile(output.resolve("levels/main.Detailed_xml/actions.xml")));
+		assertFalse(Files.exists(output.resolve("levels/main.Detailed.atsv")));
+		assertTrue(Files.isRegularFile(output.resolve("levels/main.Screens.atsv")));
+	}
+
+	private static void recorded(Path suite, String test, boolean passed, long started, String actions) throws Exception {
+		Files.writeString(Files.createDirectories(suite.resolve(test + "_xml")).resolve("actions.xml"), "<test name=\"" + test + "\" suite=\"sample\" started=\"" + started
+				+ "\" duration=\"500\" passed=\"" + passed + "\"><actions>" + actions + "</actions></test>");
+	}
+
+	private static String action(String script, int line, long timeLine, boolean passed) {
+		return "<action type=\"ActionAssertCount\"><script>" + script + "</script><line>" + line + "</line><timeLine>" + timeLine
+				+ "</timeLine><duration>10</duration><passed>" + passed + "</passed><error>" + (passed ? "0" : "-8") + "</error>"
+				+ (passed ? "" : "<message>not found</message>") + "</action>";
+	}
+}
