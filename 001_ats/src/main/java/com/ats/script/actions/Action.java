@@ -136,13 +136,18 @@ public class Action {
 			append(document, action, "data", status.getData() == null ? null : String.valueOf(status.getData()));
 		}
 		if (channel != null) {
-			final Element channelElement = document.createElement("channel");
-			channelElement.setAttribute("name", channel.getName());
-			channelElement.setAttribute("app", channel.getDriverInfo() == null ? "" : channel.getDriverInfo().getName());
-			channelElement.setAttribute("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
-			action.appendChild(channelElement);
+			action.appendChild(channelElement(document, channel.getName(), channel.getDriverInfo() == null ? "" : channel.getDriverInfo().getName()));
 		}
 		return action;
+	}
+
+	/** The channel an action ran on: its name, its application and the system it ran on. */
+	protected static Element channelElement(Document document, String name, String app) {
+		final Element channelElement = document.createElement("channel");
+		channelElement.setAttribute("name", name);
+		channelElement.setAttribute("app", app);
+		channelElement.setAttribute("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
+		return channelElement;
 	}
 
 	/** Adds a child element with a text, nothing when the text is null. */

@@ -3,10 +3,15 @@ package com.ats.script.actions;
 import com.ats.executor.ActionTestScript;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.Script;
+import com.ats.script.ScriptHeader;
 import com.ats.script.actions.condition.ExecuteOptions;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Starts a channel, a browser session that becomes the current channel:
@@ -42,6 +47,18 @@ public class ActionChannelStart extends ActionExecute {
 		super.execute(ts, testName, line, tryNum);
 		ts.startChannel(status, name, browser.getCalculated(), channelOptions);
 		status.endDuration();
+	}
+
+	/** The channel of the action is the one it started, not the one current when it began. */
+	@Override
+	public Element getXmlElement(Document document, ScriptHeader header, int line) {
+		final Element action = super.getXmlElement(document, header, line);
+		final NodeList channels = action.getElementsByTagName("channel");
+		if (channels.getLength() > 0) {
+			action.removeChild(channels.item(0));
+		}
+		action.appendChild(channelElement(document, name, browser.getCalculated()));
+		return action;
 	}
 
 	@Override

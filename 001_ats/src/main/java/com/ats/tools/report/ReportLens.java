@@ -46,8 +46,8 @@ public enum ReportLens {
 		return asked().contains(this);
 	}
 
-	/** The lens copy keeps this action: the WCAG copy keeps the RGAA assertions. */
+	/** The lens copy keeps this action: the WCAG copy keeps every action but the security assertions. */
 	public boolean keeps(String actionType) {
-		return AuditScores.RGAA_ACTION.equals(actionType);
+		return !AuditScores.SECURITY_ACTION.equals(actionType);
 	}
 }

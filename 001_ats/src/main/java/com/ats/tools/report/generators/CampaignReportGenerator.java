@@ -78,14 +78,14 @@ public class CampaignReportGenerator {
 			final String testName = test.info().getTestName();
 			RgaaJourney.execution().start(suite.getName(), testName);
 			playlist.mustFail(test.info());
-			playlist.processPlaylistTestInfo(testOpen(suite, test));
+			playlist.processPlaylistTestInfo(context.contentFilter().filter(testOpen(suite, test)));
 			for (ReportAction reportAction : test.actions()) {
 				final var action = reportAction.action();
 				if (AuditScores.RGAA_ACTION.equals(action.getType()) || AuditScores.SECURITY_ACTION.equals(action.getType())) {
 					playlist.audit(action.getType(), action.getValue());
 				}
-				final String html = HtmlReportAction.build(action, reportAction.atsLine(), reportAction.duration(), reportAction.message(),
-						HtmlActionUtils.getActionUrl(test.info(), action.getScript(), String.valueOf(reportAction.atsLine())), level > 1)
+				final String html = context.contentFilter().filter(HtmlReportAction.build(action, reportAction.atsLine(), reportAction.duration(), reportAction.message(),
+						HtmlActionUtils.getActionUrl(test.info(), action.getScript(), String.valueOf(reportAction.atsLine())), level > 1))
 						.replace(RgaaJourney.ANCHOR, RgaaJourney.execution().nextAnchor(suite.getName(), testName));
 				RgaaJourney.execution().add(suite.getName(), testName, action);
 				playlist.processPlaylistTestAction(html, level >= 3 ? reportAction.mediaSrc() : null, action.getType(),
