@@ -1,7 +1,6 @@
 package com.ats.recorder;
 
 import com.ats.AtsSingleton;
-import com.ats.executor.ActionTestScript;
 import com.ats.executor.visualcheck.VisualCheck;
 import com.ats.script.ScriptHeader;
 import com.ats.script.actions.Action;

@@ -76,7 +76,7 @@ public class HtmlReportTest {
 			reader.readAndProcessStream(read::add);
 		}
 		assertEquals(read.size(), 2);
-		// the second action refers to the traits and names the first one carried
+		// actions follow one another in the stream
 		final VisualAction back = (VisualAction) read.get(1);
 		assertEquals(back.getScript(), "forms.FillForm");
 		assertEquals(back.getLine(), 3);

@@ -3,6 +3,8 @@ package com.ats.tools.report.builders;
 import com.ats.executor.MustFail;
 import com.ats.tools.Utils;
 
+import java.util.Locale;
+
 /**
  * The error tag of an action block: the name of the error code the action ended with, nothing
  * when it passed.
@@ -30,7 +32,7 @@ public class ErrorTagBuilder {
 			return "";
 		}
 		final String name = MustFail.errorName(code);
-		final String text = (name == null ? "error" : name.toLowerCase().replace('_', ' ')) + " (" + code + ")";
+		final String text = (name == null ? "error" : name.toLowerCase(Locale.ROOT).replace('_', ' ')) + " (" + code + ")";
 		return String.format(TAG, what + text, text);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ats.tools.report.generators;
 
 import com.ats.executor.healing.HealProposalRegistry;
+import com.ats.tools.logger.levels.AtsLogger;
 import com.ats.tools.report.Constants;
 import com.ats.tools.report.actions.HtmlReportAction;
 import com.ats.tools.report.audit.AuditScores;
@@ -17,10 +18,8 @@ import com.ats.tools.report.models.TestSummary;
 import com.ats.tools.report.utils.HtmlActionUtils;
 import com.ats.tools.report.utils.RichText;
 import com.ats.tools.report.utils.TimeUtil;
-import com.ats.tools.logger.levels.AtsLogger;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 

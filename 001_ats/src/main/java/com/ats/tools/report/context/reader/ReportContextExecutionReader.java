@@ -20,7 +20,6 @@ import com.ats.tools.report.models.ReportItem;
 import com.ats.tools.report.models.ReportSettings;
 import com.ats.tools.report.models.ReportSummary;
 import com.ats.tools.report.models.Suite;
-import com.ats.tools.report.models.SuiteInfo;
 import com.ats.tools.report.models.SuiteSummary;
 import com.ats.tools.report.models.TestInfo;
 import com.ats.tools.report.models.TestSummary;
