@@ -8,6 +8,7 @@ import com.ats.graphic.AiImageSearch;
 import com.ats.graphic.ImageTemplateMatchingAi;
 import com.ats.graphic.ImageTemplateMatchingMS;
 import com.ats.script.Script;
+import com.ats.tools.Utils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -46,7 +47,6 @@ public class SearchedElement {
 	private static final String RECORD = "@RECORD";
 	private static final String DIALOG = "DIALOG";
 	private static final String IMAGE_SOURCE = "src";
-	private static final int DEFAULT_RECORD_DURATION = 5;
 	private static final String ASSETS = "assets:///";
 
 	/* The elements at points of a screenshot, whose pixels are the page's times its device pixel ratio */
@@ -176,21 +176,13 @@ public class SearchedElement {
 		return null;
 	}
 
-	/**
-	 * The settings of a <code>@RECORD [duration = 5, device = 0]</code> capture, calculated now.
-	 *
-	 * @return the seconds recorded (5 when not given) and the device (0 when not given)
-	 */
+	/** The capture a @RECORD element asks: its duration and device criteria, 0 when absent or not a number. */
 	public int[] updateRecordSelector() {
-		final int[] durationDevice = { DEFAULT_RECORD_DURATION, 0 };
+		final int[] durationDevice = new int[2];
 		for (CalculatedProperty p : criterias) {
-			final int setting = "duration".equalsIgnoreCase(p.getName()) ? 0 : "device".equalsIgnoreCase(p.getName()) ? 1 : -1;
-			if (setting >= 0) {
-				try {
-					durationDevice[setting] = Integer.parseInt(p.getValue().getCalculated().trim());
-				} catch (NumberFormatException e) {
-					// the default is kept
-				}
+			final int slot = "duration".equalsIgnoreCase(p.getName()) ? 0 : "device".equalsIgnoreCase(p.getName()) ? 1 : -1;
+			if (slot >= 0) {
+				durationDevice[slot] = Utils.string2Int(p.getValue().getCalculated().trim(), 0);
 			}
 		}
 		return durationDevice;

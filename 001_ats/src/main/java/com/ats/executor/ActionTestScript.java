@@ -3,10 +3,12 @@ package com.ats.executor;
 import com.ats.AtsSingleton;
 import com.ats.driver.ai.tools.RecentActionsBuffer;
 import com.ats.executor.channels.Channel;
+import com.ats.executor.visualcheck.VisualCheck;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.generator.variables.Variable;
 import com.ats.generator.variables.parameter.Parameter;
 import com.ats.generator.variables.parameter.ParameterList;
+import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
 import com.ats.script.Script;
 import com.ats.script.actions.Action;
@@ -54,6 +56,7 @@ public class ActionTestScript extends Script {
 	private Project project;
 	private int recallDepth;
 	private int recallLine = -1;
+	private VisualRecorder visualRecorder;
 
 	public ActionTestScript() {
 		this(AtsSingleton.getInstance().getLogger());
@@ -90,12 +93,18 @@ public class ActionTestScript extends Script {
 	public void beforeAtsTest(ITestContext context) {
 		testParameters.putAll(context.getCurrentXmlTest().getAllParameters());
 		status.setSuiteName(context.getSuite().getName());
+		visualRecorder = VisualRecorder.start(testName, status.getSuiteName(), testParameters);
 	}
 
 	/** Closes the channels the test left open. */
 	@AfterClass(alwaysRun = true)
 	public void afterAtsTest() {
 		closeChannels();
+		if (visualRecorder != null) {
+			visualRecorder.finish(!status.failed);
+			// the screenshots of the recording, once written, are sent to the visual check when it is asked
+			VisualCheck.afterRecording(this, visualRecorder.getFolder(), testName, logger);
+		}
 	}
 
 	/**
@@ -250,6 +259,9 @@ public class ActionTestScript extends Script {
 		logger.sendAction(type, line, actionStatus);
 		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code == ActionStatus.ACTION_OK,
 				actionStatus.getDuration(), actionStatus.getMessage()));
+		if (visualRecorder != null) {
+			visualRecorder.record(testName, line, action);
+		}
 	}
 
 	//-------------------------------------------------------------------------------------------------

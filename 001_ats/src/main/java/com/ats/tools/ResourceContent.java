@@ -2,6 +2,7 @@ package com.ats.tools;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 public class ResourceContent {
@@ -15,24 +16,32 @@ public class ResourceContent {
 	 */
 	public static synchronized String getHealingMatchJavaScript() {
 		if (healingMatchJavaScript == null) {
-			try (InputStream in = ResourceContent.class.getClassLoader().getResourceAsStream("healing/heal-match.js")) {
-				healingMatchJavaScript = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			} catch (IOException | NullPointerException e) {
-				throw new IllegalStateException("missing resource healing/heal-match.js", e);
-			}
+			healingMatchJavaScript = read("/healing/heal-match.js");
 		}
 		return healingMatchJavaScript;
 	}
 
 	public static String getHtmlReportCss() {
-		throw new UnsupportedOperationException("not written yet");
+		return read("/css/htmlreport/report.css");
 	}
 
 	public static String getHtmlReportExecutionTemplate() {
-		throw new UnsupportedOperationException("not written yet");
+		return read("/html/htmlreport/execution.html");
 	}
 
 	public static String getHtmlReportPlaylistTemplate() {
-		throw new UnsupportedOperationException("not written yet");
+		return read("/html/htmlreport/playlist.html");
+	}
+
+	/** A text resource of the toolkit, read as UTF-8. */
+	private static String read(String path) {
+		try (InputStream in = ResourceContent.class.getResourceAsStream(path)) {
+			if (in == null) {
+				throw new IllegalStateException("missing resource " + path);
+			}
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

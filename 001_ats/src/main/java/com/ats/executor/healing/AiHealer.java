@@ -579,7 +579,7 @@ public final class AiHealer {
 		// A failure here only logs. The action stays HEALED even if the visual record keeps the
 		// old values.
 		try {
-			channel.updateVisualAction(1, totalDuration);
+			channel.updateVisualAction(com.ats.executor.ActionStatus.ACTION_OK, totalDuration);
 		} catch (final Exception e) {
 			AtsLogger.printWarning("AI healing: could not update visual record",
 					e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
