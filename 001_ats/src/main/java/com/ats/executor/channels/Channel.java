@@ -199,6 +199,8 @@ public class Channel {
 	private static ChromeOptions chromeOptions(List<String> options, boolean headless) {
 		final ChromeOptions chromeOptions = new ChromeOptions();
 		chromeOptions.addArguments(BROWSER_ARGUMENTS);
+		// every console message of the pages is kept, for the console checks of check-security
+		chromeOptions.setCapability("goog:loggingPrefs", java.util.Map.of("browser", "ALL"));
 		if (headless) {
 			chromeOptions.addArguments("--headless=new");
 		}

@@ -8,18 +8,19 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import org.testng.annotations.AfterClass;
-import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
-import com.ats.executor.ActionStatus;
-import com.ats.executor.ActionTestScript;
-import com.ats.generator.variables.Variable;
-import com.ats.script.actions.condition.ExecuteOptions;
-import com.ats.tools.logger.ExecutionLogger;
+import com.ats.SampleProject;
+import com.ats.driver.ai.LlmStub;
+import com.ats.generator.ATS;
+import com.ats.script.Project;
 import com.sun.net.httpserver.HttpServer;
 
 public class PropertyMediaTest {
@@ -31,8 +32,10 @@ public class PropertyMediaTest {
 			+ "setInterval(function(){g.fillStyle='#fff';g.fillRect(0,0,80,60);g.fillStyle='#00f';g.fillRect(x%60,20,12,12);g.fillRect(50,45,8,8);x+=7;},50);"
 			+ "document.getElementById('film').srcObject=c.captureStream(20);</script></body></html>";
 
-	private final ActionTestScript script = new ActionTestScript(new ExecutionLogger());
-	private HttpServer server;
+	private static final String SCRIPT = "[ats-header]\nid -> 50\n\n[ats-actions]\nchannel-start -> media -> chrome\ngoto-url -> $env(baseUrl)\n"
+			+ "property-media -> audio-has-sound, audio-duration, audio-peak-db, audio-text => sound, length, peak, said -> @RECORD [duration = 1] -> AUDIO [id = sound]\n"
+			+ "property-media -> shapes-count, video-motion, video-description => shapes, motion, seen -> @RECORD [duration = 1] -> VIDEO [id = film]\n"
+			+ "channel-close\n";
 
 	private static byte[] tone() {
 		final int rate = 8000;
@@ -50,10 +53,9 @@ public class PropertyMediaTest {
 		return out.toByteArray();
 	}
 
-	@BeforeClass
-	public void openPage() throws Exception {
+	private static HttpServer serve() throws Exception {
 		final byte[] wav = tone();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			final boolean sound = exchange.getRequestURI().getPath().endsWith(".wav");
 			final byte[] body = sound ? wav : PAGE.getBytes(StandardCharsets.UTF_8);
@@ -63,41 +65,39 @@ public class PropertyMediaTest {
 			exchange.close();
 		});
 		server.start();
-		final ActionStatus status = new ActionStatus();
-		script.startChannel(status, "media", "chrome", new ArrayList<>());
-		assertTrue(status.isPassed(), status.getMessage());
-		script.getCurrentChannel().getDriverEngine().getAtsRemoteDriver().get("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
-	@AfterClass(alwaysRun = true)
-	public void close() {
-		script.closeChannels();
-		server.stop(0);
-	}
-
-	private List<String> read(String properties, String element, int variables) {
-		final List<Variable> vars = new ArrayList<>();
-		for (int i = 0; i < variables; i++) {
-			vars.add(script.getVariable("v" + i, true));
+	@Test
+	public void mediaElementsAreRecordedMeasuredAndReadByTheAi() throws Exception {
+		final Path folder = SampleProject.copy();
+		final Path properties = folder.resolve(".atsProjectProperties");
+		final HttpServer server = serve();
+		try (LlmStub llm = new LlmStub()) {
+			Files.writeString(properties, Files.readString(properties).replace("</atsProject>", "<aiproviders><provider name=\"openai\" label=\"oa\" "
+					+ "model=\"gpt-4o\"><apiUrl>" + llm.url() + "/v1</apiUrl><apiKey>local</apiKey></provider>"
+					+ "<need id=\"media\" providers=\"oa\"/><need id=\"audio\" providers=\"oa\"/></aiproviders></atsProject>"));
+			Files.writeString(Files.createDirectories(folder.resolve("src/main/ats/media")).resolve("Read.ats"), SCRIPT);
+			final Path suite = folder.resolve("src/exec/media.xml");
+			Files.writeString(suite, "<suite name=\"media\"><parameter name=\"baseUrl\" value=\"http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/\"/><test name=\"media\"><classes><class name=\"media.Read\"/></classes></test></suite>");
+			final Project project = Project.getProjectData(folder.toFile(), null, null);
+			assertEquals(ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString())), 0);
+		} finally {
+			server.stop(0);
 		}
-		final ActionPropertyMedia action = new ActionPropertyMedia(script, new ExecuteOptions(), 1, properties, vars,
-				new ArrayList<>(List.of("@RECORD [duration = 1]", element)));
-		action.execute(script, "media.Read", 0, 0);
-		assertTrue(action.getStatus().isPassed(), action.getStatus().getMessage());
-		return vars.stream().map(Variable::getData).toList();
-	}
-
-	@Test
-	public void audioLevelsAreMeasuredOnTheRecordedStretch() {
-		final List<String> values = read("audio-has-sound, audio-duration, audio-peak-db", "AUDIO [id = sound]", 3);
-		assertEquals(values, List.of("true", "1.00", "-6.2"));
-	}
-
-	@Test
-	public void videoPicturesGiveShapesAndMotion() {
-		final List<String> values = read("shapes-count, video-motion", "VIDEO [id = film]", 2);
-		// the moving square and the still one; the pictures differ while the square moves
-		assertEquals(values.get(0), "2");
-		assertTrue(Double.parseDouble(values.get(1)) > 0, values.get(1));
+		final List<String> values = new ArrayList<>();
+		final Matcher m = Pattern.compile("<action type=\"ActionPropertyMedia\">.*?<value>(.*?)</value>", Pattern.DOTALL)
+				.matcher(Files.readString(folder.resolve("target/media/media.Read_xml/actions.xml")));
+		while (m.find()) {
+			values.add(m.group(1));
+		}
+		// the tone of one second at half scale, its sound handed to the AI (16 kHz, 16 bits: 32044 bytes)
+		assertEquals(values.get(0), "true,1.00,-6.2,audio of 32044 bytes");
+		// the moving square and the still one; the pictures differ while the square moves; five keyframes seen by the AI
+		final String[] video = values.get(1).split(",", 3);
+		assertEquals(video[0], "2");
+		assertTrue(Double.parseDouble(video[1]) > 0, video[1]);
+		assertTrue(video[2].contains("(5 image(s))"), video[2]);
 	}
 }
