@@ -47,12 +47,20 @@ public final class SampleProject {
 		return to;
 	}
 
-	/** Serves the page of the sample project; its address is "http://127.0.0.1:" + port + "/". */
+	/** Serves the page of the sample project and its JSON file; its address is "http://127.0.0.1:" + port + "/". */
 	public static HttpServer serve() throws IOException {
-		final byte[] page = Files.readAllBytes(folder().resolve("src/assets/site/index.html"));
+		final Path site = folder().resolve("src/assets/site");
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			final String name = exchange.getRequestURI().getPath().endsWith(".json") ? exchange.getRequestURI().getPath().substring(1) : "index.html";
+			final Path file = site.resolve(name);
+			if (!Files.isRegularFile(file)) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			final byte[] page = Files.readAllBytes(file);
+			exchange.getResponseHeaders().add("Content-Type", name.endsWith(".json") ? "application/json" : "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();

@@ -48,6 +48,7 @@ public class ActionTestScript extends Script {
 	private final Map<String, String> testParameters = new HashMap<>();
 	private final Recorder recorder = new Recorder();
 	private final TestStatus status = new TestStatus();
+	private final NetworkRecording network = new NetworkRecording();
 	private Project project;
 	private int recallDepth;
 	private int recallLine = -1;
@@ -128,6 +129,10 @@ public class ActionTestScript extends Script {
 	 * (<code>testfail</code>) fails now.
 	 */
 	public void endTest() {
+		if (topScript == this) {
+			channels.values().forEach(c -> network.finish(this, c));
+			checkNetwork();
+		}
 		if (topScript == this && status.failed) {
 			throw new AtsFailError(testName + ": some actions failed");
 		}
@@ -159,6 +164,7 @@ public class ActionTestScript extends Script {
 		try {
 			final Channel channel = new Channel(this, name, browser, options);
 			channels.put(name, channel);
+			network.watch(channel);
 			switchChannel(name);
 			status.setNoError(name);
 		} catch (IllegalStateException e) {
@@ -184,6 +190,7 @@ public class ActionTestScript extends Script {
 			return;
 		}
 		channels.values().remove(channel);
+		network.finish(this, channel);
 		channel.close();
 		status.setNoError(channel.getName());
 		currentChannel = null;
@@ -213,9 +220,12 @@ public class ActionTestScript extends Script {
 			logger.sendInfo(action.getClass().getSimpleName(), "line " + line + ": skipped, condition false: " + conditional.getCondition().getText());
 			return;
 		}
+		final Channel channel = getCurrentChannel();
+		final String networkPage = getTopScript().network.actionStarted(channel, line, action);
 		action.execute(this, testName, line, 0);
 
 		final ActionStatus actionStatus = action.getStatus();
+		getTopScript().network.actionEnded(channel, networkPage, actionStatus);
 		getTopScript().actionFinished(testName, line, action, actionStatus.getCode());
 
 		if (!actionStatus.isPassed()) {
@@ -225,6 +235,31 @@ public class ActionTestScript extends Script {
 			}
 			if (stopPolicy == ActionExecute.TEST_STOP_FAIL) {
 				throw new AtsFailError(testName + " line " + line + ": " + actionStatus.getFailMessage());
+			}
+		}
+		getTopScript().checkNetwork();
+	}
+
+	/**
+	 * Reads a line of the <code>[ats-network]</code> section of the script, at its line; a line
+	 * that is no declaration is only told.
+	 */
+	public void network(int line, String declaration) {
+		if (!getTopScript().network.declare(this, line, declaration)) {
+			logger.sendWarning("network", getClass().getName() + " line " + line + ": not a network declaration: " + declaration);
+		}
+	}
+
+	/**
+	 * Applies the stop policy of the network declarations the traffic broke: the test fails, and
+	 * stops at once unless the declaration says <code>testfail</code>.
+	 */
+	private void checkNetwork() {
+		for (NetworkRecording.Violation v = network.takeViolation(); v != null; v = network.takeViolation()) {
+			logger.sendError("network-check", v.message());
+			status.failed = true;
+			if (v.stopPolicy() == 0) {
+				throw new AtsFailError(v.message());
 			}
 		}
 	}

@@ -62,6 +62,7 @@ public class AtsScript extends Script {
 	private final Map<String, CalculatedValue> declaredVariables = new LinkedHashMap<>();
 	private final List<CalculatedValue> returns = new ArrayList<>();
 	private final List<String> networkDeclarations = new ArrayList<>();
+	private final List<Integer> networkLines = new ArrayList<>();
 
 	private String error;
 	private long size;
@@ -109,7 +110,10 @@ public class AtsScript extends Script {
 			switch (section) {
 			case HEADER -> readHeaderLine(text);
 			case VARIABLES -> readVariable(text);
-			case NETWORK -> networkDeclarations.add(text);
+			case NETWORK -> {
+				networkDeclarations.add(text);
+				networkLines.add(i + 1);
+			}
 			case ACTIONS -> readAction(lexer, text, i + 1);
 			default -> {
 			}
@@ -274,7 +278,7 @@ public class AtsScript extends Script {
 
 	/**
 	 * The Java class of the script: in its package, named after it, a TestNG test whose
-	 * <code>testMain</code> declares the variables, runs the actions with
+	 * <code>testMain</code> declares the variables and the network declarations, runs the actions with
 	 * <code>exec(rank, action)</code> (a disabled action stays as a comment) and gives the returned
 	 * values.
 	 */
@@ -297,6 +301,9 @@ public class AtsScript extends Script {
 			final CalculatedValue value = declaredVariables.getOrDefault(variable.getName(), new CalculatedValue(this, ""));
 			code.append("\t\tfinal Variable ").append(variable.getName()).append(" = createVariable(").append(javaString(variable.getName()))
 					.append(", ").append(value.getJavaCode()).append(");\n");
+		}
+		for (int i = 0; i < networkDeclarations.size(); i++) {
+			code.append("\t\tnetwork(").append(networkLines.get(i)).append(", ").append(javaString(networkDeclarations.get(i))).append(");\n");
 		}
 		for (Action action : actions) {
 			code.append("\t\t").append(action.isDisabled() ? "// disabled: " : "").append("exec(").append(action.getLine()).append(", ")

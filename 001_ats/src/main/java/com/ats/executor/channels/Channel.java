@@ -6,7 +6,9 @@ import com.ats.executor.ActionTestScript;
 import com.ats.executor.drivers.DriverInfo;
 import com.ats.executor.drivers.engines.IDriverEngine;
 import com.ats.executor.drivers.engines.WebDriverEngine;
+import com.ats.script.actions.network.ActionNetwork;
 import com.ats.tools.Utils;
+import com.ats.tools.performance.proxy.recorder.BidiNetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NoOpNetworkTrafficRecorder;
 import com.ats.tools.security.DriverRegistry;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.openqa.selenium.OutputType;
+import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
@@ -29,7 +32,8 @@ import org.openqa.selenium.chrome.ChromeOptions;
  * <code>ats.&lt;browser&gt;.path</code> and <code>ats.&lt;browser&gt;.driver</code>, or else looked up
  * in the PATH (<code>chromium</code>, <code>chromium-browser</code>, <code>google-chrome</code> and
  * <code>chromedriver</code>). The browser runs headless when the machine has no display or when the
- * option <code>headless</code> is given; options starting with "--" are browser arguments.
+ * option <code>headless</code> is given; options starting with "--" are browser arguments. With the
+ * option <code>net</code> the traffic of the browser is recorded.
  */
 public class Channel {
 
@@ -78,6 +82,10 @@ public class Channel {
 			chromeOptions.addArguments("--headless=new");
 		}
 		options.stream().filter(o -> o.startsWith("--")).forEach(chromeOptions::addArguments);
+		final boolean net = options.stream().anyMatch(o -> ActionNetwork.SCRIPT_NETWORK_LABEL.equalsIgnoreCase(o.trim()));
+		if (net) {
+			chromeOptions.setCapability("webSocketUrl", true);
+		}
 
 		try {
 			userDataDir = Files.createTempDirectory("ats-channel-");
@@ -88,6 +96,9 @@ public class Channel {
 			final AtsRemoteWebDriver remoteDriver = driverInfo.getAtsRemoteWebDriver(chromeOptions);
 			engine = new WebDriverEngine(remoteDriver);
 			DriverRegistry.register(browserName, remoteDriver.getCapabilities().getBrowserVersion());
+			if (net) {
+				atsProxy.record(remoteDriver);
+			}
 		} catch (IOException | RuntimeException e) {
 			close();
 			throw new IllegalStateException("unable to start " + browser + ": " + e.getMessage(), e);
@@ -167,6 +178,7 @@ public class Channel {
 
 	/** Ends the browser session and its driver. */
 	public void close() {
+		atsProxy.getNetworkTrafficRecorder().stopRecording();
 		try {
 			if (engine != null) {
 				engine.getAtsRemoteDriver().quit();
@@ -185,13 +197,20 @@ public class Channel {
 		}
 	}
 
-	/** The network side of a channel: its traffic recorder. */
+	/** The network side of a channel: its traffic recorder, a real one when the channel records. */
 	public static class AtsProxy {
 
-		private final NetworkTrafficRecorder recorder = new NoOpNetworkTrafficRecorder();
+		private NetworkTrafficRecorder recorder = new NoOpNetworkTrafficRecorder();
 
 		public NetworkTrafficRecorder getNetworkTrafficRecorder() {
 			return recorder;
+		}
+
+		/** Starts recording the traffic of the browser from its channel page on. */
+		void record(WebDriver driver) {
+			final BidiNetworkTrafficRecorder bidi = new BidiNetworkTrafficRecorder();
+			bidi.startRecording(driver, List.of());
+			recorder = bidi;
 		}
 	}
 }

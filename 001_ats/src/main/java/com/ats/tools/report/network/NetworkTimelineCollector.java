@@ -2,24 +2,44 @@ package com.ats.tools.report.network;
 
 import com.ats.tools.report.models.Image;
 import com.ats.tools.report.network.models.NetworkEntry;
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The actions of one test on a channel that records its traffic, each with the requests sent while it
+ * ran: what the network timeline of the test is drawn from.
+ */
 public class NetworkTimelineCollector {
 
+	private final String suiteName;
+	private final String testName;
+	private final List<NetworkTimelineCollector.ActionTraffic> actions = new ArrayList<>();
+
+	public NetworkTimelineCollector(String suiteName, String testName) {
+		this.suiteName = suiteName;
+		this.testName = testName;
+	}
+
+	/** Adds an action, in the order the actions ran. */
+	public void add(NetworkTimelineCollector.ActionTraffic action) {
+		actions.add(action);
+	}
+
 	public List<NetworkTimelineCollector.ActionTraffic> getActions() {
-		throw new UnsupportedOperationException("not written yet");
+		return actions;
 	}
 
 	public String getSuiteName() {
-		throw new UnsupportedOperationException("not written yet");
+		return suiteName;
 	}
 
 	public String getTestName() {
-		throw new UnsupportedOperationException("not written yet");
+		return testName;
 	}
 
+	/** @return true when at least one action sent a request */
 	public boolean hasTraffic() {
-		throw new UnsupportedOperationException("not written yet");
+		return actions.stream().anyMatch(a -> !a.entries().isEmpty());
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package com.ats.tools.performance.proxy.recorder;
 
+import java.time.ZonedDateTime;
+
 /**
  * Page marker that entries point to through their pageref.
  */
 class HarPage {
 
+    private ZonedDateTime startedDateTime;
     private String id;
     private String title;
 
@@ -26,6 +29,11 @@ class HarPage {
 
         Builder title(String v) {
             o.title = v;
+            return this;
+        }
+
+        Builder startedDateTime(ZonedDateTime v) {
+            o.startedDateTime = v;
             return this;
         }
 

@@ -15,6 +15,21 @@ public class NetworkEntry {
 
 	private NetworkEntry.Response response;
 
+	/**
+	 * @param startDateTime when the request started, in epoch milliseconds
+	 * @param time          how long it took, in milliseconds
+	 * @param status        the HTTP status of the answer, as text
+	 */
+	public NetworkEntry(long startDateTime, long time, String method, String url, String status) {
+		this.startDateTime = startDateTime;
+		this.time = time;
+		this.request = new Request();
+		this.request.method = method;
+		this.request.url = url;
+		this.response = new Response();
+		this.response.status = status;
+	}
+
 	public long getStartDateTime() {
 		return startDateTime;
 	}
