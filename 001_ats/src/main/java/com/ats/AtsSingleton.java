@@ -19,6 +19,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Optional;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * What a run of the toolkit shares: its logger, the channel in use, its output folders.
@@ -34,6 +38,7 @@ public class AtsSingleton {
 	private File jsonSuitesFile;
 	private Path atsOutputFolder;
 	private String projectPath;
+	private Optional<AtsSystemProxy> proxy;
 
 	public static AtsSingleton getInstance() {
 		return INSTANCE;
@@ -48,8 +53,14 @@ public class AtsSingleton {
 		return ats;
 	}
 
-	public AtsSystemProxy getProxy() {
-		throw new UnsupportedOperationException("not written yet");
+	/** The <code>&lt;proxy&gt;</code> block of the machine's settings, read once; null when there is none. */
+	public synchronized AtsSystemProxy getProxy() {
+		if (proxy == null) {
+			final Element root = ATS.getAtsProperties();
+			final NodeList nodes = root == null ? null : root.getElementsByTagName("proxy");
+			proxy = Optional.ofNullable(nodes == null || nodes.getLength() == 0 ? null : new AtsSystemProxy((Element) nodes.item(0)));
+		}
+		return proxy.orElse(null);
 	}
 
 	public Channel getCurrentChannel() {
@@ -109,6 +120,11 @@ public class AtsSingleton {
 		this.projectPath = path;
 	}
 
+	/** The project folder of the run, set by the execution listener; null until then. */
+	public String getProjectPath() {
+		return projectPath;
+	}
+
 	/**
 	 * The client of the execution tracker: it tells the tracker server of the executions and suites of
 	 * the runs. Idle unless the system properties <code>tracker-url</code> and
@@ -154,13 +170,16 @@ public class AtsSingleton {
 			}
 		}
 
-		/** Sends a JSON body and returns the "id" of the answer; "" when the tracker cannot be reached. */
+		/** Sends a JSON body and returns the "id" of the answer; "" when the tracker cannot be reached or refuses the call. */
 		private String post(String path, String json) {
 			try {
 				final HttpRequest request = HttpRequest.newBuilder(URI.create(url + path)).timeout(Duration.ofSeconds(10))
 						.header("authorization", "Bearer " + token).header("content-type", "application/json")
 						.POST(HttpRequest.BodyPublishers.ofString(json)).build();
 				final HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() >= 400) {
+					throw new IOException("HTTP " + response.statusCode());
+				}
 				final JsonElement answer = JsonParser.parseString(response.body());
 				return answer.isJsonObject() && answer.getAsJsonObject().has("id") ? answer.getAsJsonObject().get("id").getAsString() : "";
 			} catch (IOException | RuntimeException e) {

@@ -35,6 +35,7 @@ public class SearchedElement {
 	private static final String SHADOW_ROOT = "shadow-root";
 	private static final String XPATH = "xpath";
 	private static final String RECORD = "@RECORD";
+	private static final String DIALOG = "DIALOG";
 
 	/* @formatter:off */
 	/* Finds the elements of a chain, given from the outermost ancestor to the target: an ancestor keeps
@@ -138,6 +139,11 @@ public class SearchedElement {
 		return shadowRoot;
 	}
 
+	/** The dialog box (alert, confirm, prompt) the page opened: a <code>DIALOG</code> target with no parent. */
+	public boolean isDialog() {
+		return DIALOG.equalsIgnoreCase(tag) && parent == null;
+	}
+
 	public boolean isRecordSearch() {
 		return RECORD.equalsIgnoreCase(tag);
 	}
@@ -208,7 +214,7 @@ public class SearchedElement {
 		if ("@IMAGE".equalsIgnoreCase(tag)) {
 			return 2;
 		}
-		return criterias.isEmpty() && getIndexValue() > 0 ? 3 : 0;
+		return criterias.isEmpty() ? 3 : 0;
 	}
 
 	/** A locator that breaks with small changes of the page: an XPath, a rank or a bare tag. */

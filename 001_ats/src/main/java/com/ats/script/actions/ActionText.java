@@ -34,8 +34,13 @@ public class ActionText extends ActionExecuteElement {
 
 	@Override
 	public void terminateExecution(ActionTestScript ts) {
-		if (status.isPassed()) {
-			final String value = text.getCalculated();
+		if (status.isPassed() && getTestElement() != null && getTestElement().getDialog() != null) {
+			// the answer of a prompt, given when the dialog box is accepted
+			getTestElement().getDialog().setPendingText(text.getCalculated());
+			status.setNoError(text.getCalculated());
+		} else if (status.isPassed()) {
+			// the clear value of a vault password is typed, never reported
+			final String value = text.uncrypt(ts, text.getCalculated());
 			try {
 				final WebElement element = getSearchElement() != null ? getTestElement().getWebElement() : null;
 				if (element != null) {
@@ -51,7 +56,7 @@ public class ActionText extends ActionExecuteElement {
 						sleep(waitChar);
 					}
 				}
-				status.setNoError(value);
+				status.setNoError(text.getCalculated());
 			} catch (RuntimeException e) {
 				status.setError(ActionStatus.OBJECT_NOT_INTERACTABLE, "cannot type the text: " + e.getMessage());
 			}

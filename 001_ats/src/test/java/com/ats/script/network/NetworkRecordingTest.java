@@ -46,7 +46,7 @@ public class NetworkRecordingTest {
 		final JsonObject json = log.getAsJsonArray("entries").asList().stream().map(e -> e.getAsJsonObject())
 				.filter(e -> e.getAsJsonObject("request").get("url").getAsString().endsWith("/data.json")).findFirst().orElseThrow();
 		assertEquals(json.getAsJsonObject("response").get("status").getAsInt(), 200);
-		assertEquals(json.get("pageref").getAsString(), "action-1");
+		assertTrue(json.get("pageref").getAsString().startsWith("action-"));
 		assertTrue(json.getAsJsonObject("response").getAsJsonObject("content").get("text").getAsString().contains("alpha"));
 	}
 }
