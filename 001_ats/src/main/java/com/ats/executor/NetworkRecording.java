@@ -2,7 +2,6 @@ package com.ats.executor;
 
 import com.ats.AtsSingleton;
 import com.ats.executor.channels.Channel;
-import com.ats.script.Project;
 import com.ats.script.Script;
 import com.ats.script.actions.Action;
 import com.ats.script.network.NetworkAlert;
@@ -19,7 +18,6 @@ import com.ats.tools.report.network.NetworkTimelineReport;
 import com.ats.tools.report.network.models.NetworkEntry;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -34,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The network side of a test: the <code>[ats-network]</code> declarations of its scripts, watched on
  * the recorder of each channel started with the <code>net</code> option, where each action is a page.
  * When such a channel ends, the <code>occurrences</code> are counted, the HAR file is written in the
- * capture folder and, when reports are asked, the network timeline of the test.
+ * capture folder of the project's target folder and, when reports are asked, the network timeline of
+ * the test.
  */
 public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmentHandler {
 
@@ -210,7 +209,8 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		final String suite = test.getStatus().getSuiteName() != null ? test.getStatus().getSuiteName() : "default";
 		final Path output = outputFolder(test);
 		try {
-			final Path har = NetworkTimelineReport.captureRoot(output).resolve(suite).resolve(test.getTestName()).resolve(test.getTestName() + ".har");
+			final Path har = test.getProjectData().getTargetFolderPath().resolve(NetworkTrafficRecorder.TARGET_CAPTURE_FOLDER).resolve(suite)
+					.resolve(test.getTestName()).resolve(test.getTestName() + ".har");
 			recorder.writeHar(har);
 			test.getLogger().sendInfo("network-capture", har.toString());
 		} catch (Exception e) {
@@ -230,8 +230,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 			collector.add(new NetworkTimelineCollector.ActionTraffic(page.id, page.type, page.line, page.start - start, page.duration, page.passed, null, entries));
 		}
 		try {
-			final Project project = test.getProjectData();
-			final NetworkTimelineReport.Page written = NetworkTimelineReport.write(output, collector, null, project != null ? project.getName() : "");
+			final NetworkTimelineReport.Page written = NetworkTimelineReport.write(output, collector, null, test.getProjectData().getName());
 			if (written != null) {
 				test.getLogger().sendInfo("network-timeline", written.file().toString());
 			}
@@ -243,11 +242,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	/** The output folder of the run; the target folder of the project when the run has none. */
 	private static Path outputFolder(ActionTestScript test) {
 		final Path output = AtsSingleton.getInstance().getAtsOutputFolder();
-		if (output != null) {
-			return output;
-		}
-		final Project project = test.getProjectData();
-		return project != null ? project.getTargetFolderPath() : Paths.get("target").toAbsolutePath();
+		return output != null ? output : test.getProjectData().getTargetFolderPath();
 	}
 
 	/** Reports are asked by the level <code>ats-report</code> of the command line, the environment or the suite. */

@@ -40,7 +40,7 @@ public class NetworkRecordingTest {
 		// a status the page does not give stops the test at the line of the declaration
 		assertTrue(results.contains("main.NetStatus line 7: check -> GET .*/data\\.json -> status = 404 -> status is 200, expected = 404"), results);
 
-		final JsonObject log = JsonParser.parseString(Files.readString(folder.resolve("network-capture/network/main.NetJourney/main.NetJourney.har")))
+		final JsonObject log = JsonParser.parseString(Files.readString(folder.resolve("target/network-capture/network/main.NetJourney/main.NetJourney.har")))
 				.getAsJsonObject().getAsJsonObject("log");
 		assertEquals(log.get("version").getAsString(), "1.2");
 		final JsonObject json = log.getAsJsonArray("entries").asList().stream().map(e -> e.getAsJsonObject())
