@@ -51,7 +51,7 @@ public class ActionTestScript extends Script {
 	private final Map<String, String> testParameters = new HashMap<>();
 	private final Recorder recorder = new Recorder();
 	private final TestStatus status = new TestStatus();
-	private final NetworkRecording network = new NetworkRecording();
+	private final NetworkRecording networkRecording = new NetworkRecording();
 	private Project project;
 	private int recallDepth;
 	private int recallLine = -1;
@@ -133,7 +133,7 @@ public class ActionTestScript extends Script {
 	 */
 	public void endTest() {
 		if (topScript == this) {
-			channels.values().forEach(c -> network.finish(this, c));
+			channels.values().forEach(c -> networkRecording.finish(this, c));
 			checkNetwork();
 		}
 		if (topScript == this && status.failed) {
@@ -169,7 +169,7 @@ public class ActionTestScript extends Script {
 		try {
 			final Channel channel = new Channel(this, name, browser, options);
 			channels.put(name, channel);
-			network.watch(channel);
+			networkRecording.watch(channel);
 			switchChannel(name);
 			status.setNoError(name);
 		} catch (IllegalStateException e) {
@@ -195,7 +195,7 @@ public class ActionTestScript extends Script {
 			return;
 		}
 		channels.values().remove(channel);
-		network.finish(this, channel);
+		networkRecording.finish(this, channel);
 		channel.close();
 		status.setNoError(channel.getName());
 		currentChannel = null;
@@ -226,11 +226,11 @@ public class ActionTestScript extends Script {
 			return;
 		}
 		final Channel channel = getCurrentChannel();
-		final String networkPage = getTopScript().network.actionStarted(channel, line, action);
+		final String networkPage = getTopScript().networkRecording.actionStarted(channel, line, action);
 		action.execute(this, testName, line, 0);
 
 		final ActionStatus actionStatus = action.getStatus();
-		getTopScript().network.actionEnded(channel, networkPage, actionStatus);
+		getTopScript().networkRecording.actionEnded(channel, networkPage, actionStatus);
 		getTopScript().actionFinished(testName, line, action, actionStatus.getCode());
 
 		if (!actionStatus.isPassed()) {
@@ -250,7 +250,7 @@ public class ActionTestScript extends Script {
 	 * that is no declaration is only told.
 	 */
 	public void network(int line, String declaration) {
-		if (!getTopScript().network.declare(this, line, declaration)) {
+		if (!getTopScript().networkRecording.declare(this, line, declaration)) {
 			logger.sendWarning("network", getClass().getName() + " line " + line + ": not a network declaration: " + declaration);
 		}
 	}
@@ -260,7 +260,7 @@ public class ActionTestScript extends Script {
 	 * stops at once unless the declaration says <code>testfail</code>.
 	 */
 	private void checkNetwork() {
-		for (NetworkRecording.Violation v = network.takeViolation(); v != null; v = network.takeViolation()) {
+		for (NetworkRecording.Violation v = networkRecording.takeViolation(); v != null; v = networkRecording.takeViolation()) {
 			logger.sendError("network-check", v.message());
 			status.failed = true;
 			if (v.stopPolicy() == 0) {

@@ -75,16 +75,21 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	private final NetworkExchangeWatcher watcher = new NetworkExchangeWatcher(checks, bindings, alerts, this);
 	private final Queue<Violation> endViolations = new ConcurrentLinkedQueue<>();
 	private final Set<String> reported = ConcurrentHashMap.newKeySet();
+	private final Set<String> declared = ConcurrentHashMap.newKeySet();
 	private final Set<NetworkTrafficRecorder> finished = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<Page> pages = new CopyOnWriteArrayList<>();
 	private final long start = System.currentTimeMillis();
 
 	/**
-	 * Reads a line of the <code>[ats-network]</code> section of a script.
+	 * Reads a line of the <code>[ats-network]</code> section of a script, once however often the
+	 * script runs.
 	 *
 	 * @return false when the line is no valid declaration
 	 */
 	public boolean declare(Script script, int line, String text) {
+		if (!declared.add(script.getClass().getName() + ":" + line)) {
+			return true;
+		}
 		if (NetworkDeclarationParser.isCheckLine(text)) {
 			final NetworkCheck check = NetworkDeclarationParser.parseCheck(text);
 			return check != null && keep(checks, check, check.getDeclaration(), script, line);

@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -355,8 +356,10 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 			exchanges.add(exchange);
 			index = exchanges.size() - 1;
 		}
-		if (!deliveries.isShutdown()) {
+		try {
 			deliveries.execute(() -> deliver(index, exchange));
+		} catch (RejectedExecutionException e) {
+			// the recording stopped: the exchange is kept, no longer watched
 		}
 	}
 
