@@ -13,6 +13,7 @@ import com.ats.executor.drivers.IDriverInfo;
 import com.ats.executor.drivers.RemoteBrowserResolver;
 import com.ats.executor.drivers.engines.IDriverEngine;
 import com.ats.executor.drivers.engines.WebDriverEngine;
+import com.ats.recorder.VisualAction;
 import com.ats.script.actions.network.ActionNetwork;
 import com.ats.tools.Utils;
 import com.ats.tools.performance.proxy.recorder.BidiNetworkTrafficRecorder;
@@ -68,6 +69,7 @@ public class Channel {
 	private Path userDataDir;
 	private Process applicationProcess;
 	private final AtsProxy atsProxy = new AtsProxy();
+	private VisualAction visualAction;
 
 	protected Channel(String name, ActionTestScript script) {
 		this.name = name;
@@ -280,8 +282,17 @@ public class Channel {
 		return engine.getAtsRemoteDriver().getScreenshotAs(OutputType.BYTES);
 	}
 
+	/** The last action the visual recording kept for this channel, null when none. */
+	public void setVisualAction(VisualAction visualAction) {
+		this.visualAction = visualAction;
+	}
+
+	/** Gives the last recorded action of this channel a new result, after a heal for example. */
 	public void updateVisualAction(int code, long duration) {
-		throw new UnsupportedOperationException("not written yet");
+		if (visualAction != null) {
+			visualAction.setError(code);
+			visualAction.setDuration(duration);
+		}
 	}
 
 	/** Ends the browser session and its driver. */

@@ -48,5 +48,8 @@ public class NetworkRecordingTest {
 		assertEquals(json.getAsJsonObject("response").get("status").getAsInt(), 200);
 		assertTrue(json.get("pageref").getAsString().startsWith("action-"));
 		assertTrue(json.getAsJsonObject("response").getAsJsonObject("content").get("text").getAsString().contains("alpha"));
+		// the suite asks for reports: the timeline of the test is written and the report links to it
+		assertTrue(Files.readString(folder.resolve("target/network/main.NetJourney_network.html")).contains("data.json"));
+		assertTrue(Files.readString(folder.resolve("target/ats-report.html")).contains("href='network/main.NetJourney_network.html'"));
 	}
 }
