@@ -16,6 +16,7 @@ import com.ats.executor.drivers.engines.WebDriverEngine;
 import com.ats.recorder.VisualAction;
 import com.ats.script.actions.network.ActionNetwork;
 import com.ats.tools.Utils;
+import com.ats.tools.logger.levels.AtsLogger;
 import com.ats.tools.performance.proxy.recorder.BidiNetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NoOpNetworkTrafficRecorder;
@@ -106,7 +107,7 @@ public class Channel {
 				BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
 			}
 			if (options.stream().anyMatch(o -> ActionNetwork.SCRIPT_NETWORK_LABEL.equalsIgnoreCase(o.trim()))) {
-				atsProxy.record(remoteDriver, script);
+				atsProxy.record(remoteDriver);
 			}
 		} catch (IOException | RuntimeException e) {
 			final String message = driverInfo != null ? driverInfo.redact(e.getMessage()) : e.getMessage();
@@ -333,13 +334,13 @@ public class Channel {
 		}
 
 		/** Starts recording the traffic of the browser from its channel page on; a browser without BiDi is not recorded. */
-		void record(WebDriver driver, ActionTestScript script) {
+		void record(WebDriver driver) {
 			final BidiNetworkTrafficRecorder bidi = new BidiNetworkTrafficRecorder();
 			try {
 				bidi.startRecording(driver, List.of());
 				recorder = bidi;
 			} catch (RuntimeException e) {
-				script.getLogger().sendWarning("network", "traffic not recorded: " + e.getMessage());
+				AtsLogger.printWarning("network", "traffic not recorded: " + e.getMessage());
 			}
 		}
 	}
