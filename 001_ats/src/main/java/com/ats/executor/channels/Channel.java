@@ -14,7 +14,10 @@ import com.ats.executor.drivers.RemoteBrowserResolver;
 import com.ats.executor.drivers.engines.IDriverEngine;
 import com.ats.executor.drivers.engines.WebDriverEngine;
 import com.ats.recorder.VisualAction;
+import com.ats.script.actions.network.ActionNetwork;
 import com.ats.tools.Utils;
+import com.ats.tools.logger.levels.AtsLogger;
+import com.ats.tools.performance.proxy.recorder.BidiNetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NetworkTrafficRecorder;
 import com.ats.tools.performance.proxy.recorder.NoOpNetworkTrafficRecorder;
 import com.ats.tools.security.BrowserCveChecker;
@@ -33,6 +36,7 @@ import java.util.Locale;
 import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.UnexpectedAlertBehaviour;
+import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
@@ -43,7 +47,8 @@ import org.openqa.selenium.chrome.ChromeOptions;
  * <code>ats.&lt;browser&gt;.path</code> and <code>ats.&lt;browser&gt;.driver</code>, or else looked up
  * in the PATH (<code>chromium</code>, <code>chromium-browser</code>, <code>google-chrome</code> and
  * <code>chromedriver</code>). The browser runs headless when the machine has no display or when the
- * option <code>headless</code> is given; options starting with "--" are browser arguments.
+ * option <code>headless</code> is given; options starting with "--" are browser arguments. With the
+ * option <code>net</code> the traffic of the browser is recorded.
  */
 public class Channel {
 
@@ -100,6 +105,9 @@ public class Channel {
 			DriverRegistry.register(driverInfo.getName(), version);
 			if (BrowserCveChecker.supports(driverInfo.getName())) {
 				BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
+			}
+			if (options.stream().anyMatch(o -> ActionNetwork.SCRIPT_NETWORK_LABEL.equalsIgnoreCase(o.trim()))) {
+				atsProxy.record(remoteDriver);
 			}
 		} catch (IOException | RuntimeException e) {
 			final String message = driverInfo != null ? driverInfo.redact(e.getMessage()) : e.getMessage();
@@ -292,6 +300,7 @@ public class Channel {
 
 	/** Ends the browser session and its driver. */
 	public void close() {
+		atsProxy.getNetworkTrafficRecorder().stopRecording();
 		try {
 			if (engine instanceof WebDriverEngine web && web.getPromptWatcher() != null) {
 				web.getPromptWatcher().close();
@@ -317,13 +326,24 @@ public class Channel {
 		}
 	}
 
-	/** The network side of a channel: its traffic recorder. */
+	/** The network side of a channel: its traffic recorder, a real one when the channel records. */
 	public static class AtsProxy {
 
-		private final NetworkTrafficRecorder recorder = new NoOpNetworkTrafficRecorder();
+		private NetworkTrafficRecorder recorder = new NoOpNetworkTrafficRecorder();
 
 		public NetworkTrafficRecorder getNetworkTrafficRecorder() {
 			return recorder;
+		}
+
+		/** Starts recording the traffic of the browser from its channel page on; a browser without BiDi is not recorded. */
+		void record(WebDriver driver) {
+			final BidiNetworkTrafficRecorder bidi = new BidiNetworkTrafficRecorder();
+			try {
+				bidi.startRecording(driver, List.of());
+				recorder = bidi;
+			} catch (RuntimeException e) {
+				AtsLogger.printWarning("network", "traffic not recorded: " + e.getMessage());
+			}
 		}
 	}
 }

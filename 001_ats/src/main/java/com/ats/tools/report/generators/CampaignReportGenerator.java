@@ -15,6 +15,7 @@ import com.ats.tools.report.general.HtmlReportPlaylist;
 import com.ats.tools.report.models.ReportContextExecution;
 import com.ats.tools.report.models.Suite;
 import com.ats.tools.report.models.TestSummary;
+import com.ats.tools.report.network.NetworkTimelineReport;
 import com.ats.tools.report.utils.HtmlActionUtils;
 import com.ats.tools.report.utils.RichText;
 import com.ats.tools.report.utils.TimeUtil;
@@ -55,6 +56,7 @@ public class CampaignReportGenerator {
 			writePlaylist(suite, new HtmlReportPlaylist(suite, execution.getFileWriter(), execution.getValidationFileWriter(), context, actionIndex));
 		}
 		execution.closeWriter();
+		NetworkTimelineReport.resolveLinks(Path.of(execution.getReportFilePath()));
 		AtsLogger.printLog("HTML execution report generated", execution.getReportFilePath());
 		if (context.reportSettings().validationReport()) {
 			AtsLogger.printLog("HTML validation report generated", execution.getValidationReportFilePath());
@@ -109,6 +111,7 @@ public class CampaignReportGenerator {
 		return String.format(TEST_OPEN, failed ? "test-fail" : "test-pass", RichText.toText(test.info().getTestName()), RichText.toText(suite.getName()),
 				Constants.SummaryStatus.fromNumericValue(summary.getStatus()).getSummaryReportIcon(),
 				HtmlActionUtils.getActionUrl(test.info(), test.info().getTestName(), "0"), RichText.toText(test.info().getTestName()), groups,
-				TimeUtil.formatExecutionTime(Long.parseLong(summary.getExecutionTime())), summary.getCalculatedActionsCount(), error);
+				TimeUtil.formatExecutionTime(Long.parseLong(summary.getExecutionTime())), summary.getCalculatedActionsCount(),
+				error + NetworkTimelineReport.marker(suite.getName() + "/" + test.info().getTestName() + NetworkTimelineReport.SUFFIXE));
 	}
 }
