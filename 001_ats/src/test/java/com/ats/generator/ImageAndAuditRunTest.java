@@ -88,6 +88,10 @@ public class ImageAndAuditRunTest {
 		assertTrue(results.matches("(?s).*<class name=\"images.ClickImage\">\\s*<test-method [^>]*status=\"PASS\".*"), results);
 		assertTrue(results.contains("total=\"4\" passed=\"2\" failed=\"2\""), results);
 		assertTrue(results.contains("images.FailedAudit line 4: [-6] 1 RGAA issue(s) found"), results);
+		// the recorded actions carry the scores the report reads
+		final String audit = Files.readString(folder.resolve("target/images/images.Audit_xml/actions.xml"));
+		assertTrue(audit.contains("<value>{\"types\":\"dom,console\",\"issues\":2,\"passed\":4,"), audit);
+		assertTrue(audit.contains("\"threshold\":50,\"score\":75,\"rgaa\":{\"tests\":["), audit);
 		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
 	}
 }

@@ -205,6 +205,9 @@ public abstract class ActionAssertUsingAI extends ActionExecute {
 		}
 
 		ts.getRecorder().update(verdictCode(), status.endDuration(), getResultsJson(), getTypesString());
+		// the recorded action carries the same results, which the report reads
+		status.setValue(getResultsJson());
+		status.setData(getTypesString());
 	}
 
 	/** Failure message for the status card; subclasses may override. */
