@@ -158,11 +158,12 @@ public class VisualRecorder {
 		return shot;
 	}
 
-	/** Ends the recording: writes the actions file and, with screenshots, the visual recording. */
+	/** Where the recording is written: the folder of the suite in the output folder. */
 	public Path getFolder() {
 		return folder;
 	}
 
+	/** Ends the recording: writes the actions file and, with screenshots, the visual recording. */
 	public void finish(boolean passed) {
 		final Element root = document.getDocumentElement();
 		root.setAttribute("duration", String.valueOf(System.currentTimeMillis() - started));
