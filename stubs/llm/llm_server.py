@@ -7,12 +7,12 @@ catalogue (GET .../models). There is no model behind it: every answer is compute
 
 - a plain question gets a short text made of the first words of the last user message and the
   count of images it carried;
-- with tools, the first turn calls the first offered page-reading tool (get_dom, get_candidates);
+- with tools, the first turns call each offered page-reading tool once (get_dom, get_candidates, get_har);
   once a tool result is in the conversation, the terminal tool is called with arguments taken from
   that result (for a heal: the tag and id or text of the candidate closest to the failed criteria
   of the prompt); after the terminal tool's result, a short text ends the turn;
-- a request for JSON verdicts gets a neutral verdict for every finding or test it names, and empty
-  lists of alerts, matches or boxes;
+- a request for JSON verdicts gets a neutral verdict for every finding or test it names, every
+  numbered candidate of a picture as a match, and empty lists of alerts or boxes;
 - an image edit returns the image it was given, a transcription the size of the audio.
 Usage counts are the character counts of the request and of the answer.
 
@@ -21,7 +21,7 @@ Usage counts are the character counts of the request and of the answer.
 import base64, difflib, json, re, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-READERS = ("get_dom", "get_candidates")
+READERS = ("get_dom", "get_candidates", "get_har")
 TERMINALS = ("propose_selector", "report_finding", "propose_target_element")
 models_seen = []
 
@@ -166,7 +166,9 @@ def verdicts(system, user):
                              **({"agree": True} if "agree" in keys else {}))
         return {keys[0]: [row(t) for t in tests]}
     if re.match(r'\{\s*"\w+"\s*:\s*\[', example):
-        return {keys[0]: []}
+        # numbered candidates shown in a picture: every one of them is taken, as no picture is judged
+        shown = re.search(r"(\d+) candidate", user)
+        return {keys[0]: list(range(1, int(shown.group(1)) + 1)) if shown else []}
     return {k: False if re.search('"%s"\\s*:\\s*(true|false)' % k, example) else "Not judged by the stand-in." for k in keys}
 
 
@@ -180,10 +182,10 @@ def decide(system, turns, tools):
         names = [t[0] for t in tools]
         terminal = next((t for n in TERMINALS for t in tools if t[0] == n), None) or next(
             (t for t in tools if re.search(r"\bterminal\b", t[1], re.I) and t[0] not in READERS), None)
-        reader = next((t for t in tools if t[0] in READERS), None)
+        reader = next((t for t in tools if t[0] in READERS and t[0] not in calls), None)
         if terminal and terminal[0] in calls:
             return "text", "Done: %s answered %s" % (terminal[0], words(results[-1] if results else "", 12))
-        if not results and reader:
+        if reader:
             return "tool", reader[0], {}
         if terminal:
             cand = best([c for r in results for c in candidates(r)], users[0][1] if users else "")

@@ -32,7 +32,6 @@ import org.w3c.dom.NodeList;
 public class AtsSingleton {
 
 	private static final AtsSingleton INSTANCE = new AtsSingleton();
-	private static final int MAX_TRY_IMAGE_RECOGNITION = 10;
 	private static final Tracker TRACKER = new Tracker(System.getProperty("tracker-url"), System.getProperty("tracker-token"));
 
 	private final ATS ats = new ATS();
@@ -87,9 +86,9 @@ public class AtsSingleton {
 		this.logger = new ExecutionLogger(System.out, logsType, "");
 	}
 
-	/** How many places of one template an image search keeps, at most. */
+	/** How many places of one template an image search keeps, at most: <code>maxTryImageRecognition</code> of the machine's settings, else 10. */
 	public int getMaxTryImageRecognition() {
-		return MAX_TRY_IMAGE_RECOGNITION;
+		return atsNumber("maxTryImageRecognition", 10);
 	}
 
 	/** Seconds a web service may take to answer: <code>webServiceTimeOut</code> of the machine's settings, else 30. */
