@@ -66,6 +66,8 @@ public class Channel {
 	private final String name;
 	private final ActionTestScript script;
 	private DriverInfo driverInfo;
+	private String appVersion;
+	private BrowserCveChecker.Result cveResult;
 	private IDriverEngine engine;
 	private Path userDataDir;
 	private Process applicationProcess;
@@ -101,10 +103,11 @@ public class Channel {
 				remoteDriver = startLocal(browser, browserName, options);
 			}
 			engine = new WebDriverEngine(remoteDriver);
-			final String version = remoteDriver.getCapabilities().getBrowserVersion();
-			DriverRegistry.register(driverInfo.getName(), version);
+			appVersion = remoteDriver.getCapabilities().getBrowserVersion();
+			DriverRegistry.register(driverInfo.getName(), appVersion);
 			if (BrowserCveChecker.supports(driverInfo.getName())) {
-				BrowserCveRegistry.register(BrowserCveChecker.check(driverInfo.getName(), version));
+				cveResult = BrowserCveChecker.check(driverInfo.getName(), appVersion);
+				BrowserCveRegistry.register(cveResult);
 			}
 			if (options.stream().anyMatch(o -> ActionNetwork.SCRIPT_NETWORK_LABEL.equalsIgnoreCase(o.trim()))) {
 				atsProxy.record(remoteDriver);
@@ -236,6 +239,16 @@ public class Channel {
 			}
 		}
 		return null;
+	}
+
+	/** The version of the started browser or application. */
+	public String getAppVersion() {
+		return appVersion;
+	}
+
+	/** The known CVEs of the started browser's version; null for an application the check does not know. */
+	public BrowserCveChecker.Result getCveResult() {
+		return cveResult;
 	}
 
 	public String getName() {

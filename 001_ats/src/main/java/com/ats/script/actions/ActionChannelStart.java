@@ -1,10 +1,13 @@
 package com.ats.script.actions;
 
 import com.ats.executor.ActionTestScript;
+import com.ats.executor.channels.Channel;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.Script;
 import com.ats.script.ScriptHeader;
 import com.ats.script.actions.condition.ExecuteOptions;
+import com.ats.tools.security.BrowserCveChecker;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
@@ -27,6 +30,11 @@ public class ActionChannelStart extends ActionExecute {
 	private final CalculatedValue browser;
 	private final ArrayList<String> channelOptions;
 
+	/** The suite parameter that puts the CVEs of the started browser in the report. */
+	private static final String CVE_CHECK = "ats.cve.check";
+	private Channel started;
+	private boolean cveCheck;
+
 	public ActionChannelStart(Script script, ExecuteOptions options, String name, CalculatedValue browser, ArrayList<String> options2) {
 		super(script, options, TEST_STOP_FAIL);
 		this.name = name;
@@ -46,6 +54,8 @@ public class ActionChannelStart extends ActionExecute {
 	public void execute(ActionTestScript ts, String testName, int line, int tryNum) {
 		super.execute(ts, testName, line, tryNum);
 		ts.startChannel(status, name, browser.getCalculated(), channelOptions);
+		started = status.isPassed() ? ts.getCurrentChannel() : null;
+		cveCheck = "true".equalsIgnoreCase(ts.getTestParameters().get(CVE_CHECK));
 		status.endDuration();
 	}
 
@@ -57,8 +67,29 @@ public class ActionChannelStart extends ActionExecute {
 		if (channels.getLength() > 0) {
 			action.removeChild(channels.item(0));
 		}
-		action.appendChild(channelElement(document, name, browser.getCalculated()));
+		final Element channel = channelElement(document, name, browser.getCalculated());
+		if (started != null && started.getAppVersion() != null) {
+			channel.setAttribute("appVersion", started.getAppVersion());
+		}
+		if (started != null && cveCheck && started.getCveResult() != null) {
+			append(document, channel, "cve", cveJson(started.getCveResult()));
+		}
+		action.appendChild(channel);
 		return action;
+	}
+
+	/** The CVEs of a browser version as the channel cell of the report reads them. */
+	private static String cveJson(BrowserCveChecker.Result result) {
+		final JsonObject json = new JsonObject();
+		json.addProperty("product", result.product());
+		json.addProperty("version", result.version());
+		json.addProperty("findingsCount", result.findings().size());
+		final JsonObject bySeverity = new JsonObject();
+		result.bySeverity().forEach((severity, count) -> bySeverity.addProperty(severity.name(), count));
+		json.add("bySeverity", bySeverity);
+		json.addProperty("dbGeneratedAt", String.valueOf(result.dbGeneratedAt()));
+		json.addProperty("dbEntriesCount", result.dbEntriesCount());
+		return json.toString();
 	}
 
 	@Override

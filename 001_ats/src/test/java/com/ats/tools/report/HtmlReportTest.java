@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.Map;
 
 import org.testng.annotations.Test;
@@ -41,7 +42,8 @@ public class HtmlReportTest {
 		final HttpServer server = SampleProject.serve();
 		try {
 			final Path suite = folder.resolve("src/exec/suite.xml");
-			Files.writeString(suite, Files.readString(suite).replace("http://127.0.0.1:8765/", SampleProject.url(server)));
+			Files.writeString(suite, Files.readString(suite).replace("http://127.0.0.1:8765/", SampleProject.url(server))
+					.replace("<test ", "<parameter name=\"ats.cve.check\" value=\"true\"/><test "));
 			final Project project = Project.getProjectData(folder.toFile(), null, null);
 			ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString()));
 		} finally {
@@ -53,6 +55,8 @@ public class HtmlReportTest {
 		// the failed assertion is the 4th action of its script, on line 14 of its file
 		assertTrue(report.contains("main.FailingJourney.ats:14</span> [-8] 2 element(s) found, expected = 5"), report);
 		assertTrue(report.contains("data:image/png;base64,"));
+		// the channel cell shows the started browser's version and its CVE count
+		assertTrue(Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
 		assertTrue(Files.readString(target.resolve("ats-validation-report.html")).contains("main.FailingJourney.ats:14"));
 		assertTrue(Files.readString(target.resolve("ats-summary-report.html")).contains("FailingJourney"));
 		assertTrue(Files.size(target.resolve("sample/main.FailingJourney.atsv")) > 0);

@@ -2,7 +2,6 @@ package com.ats.tools.report.actions;
 
 import com.ats.tools.report.audit.AuditScores;
 import com.ats.tools.report.builders.ErrorTagBuilder;
-import com.ats.tools.report.builders.SearchElementCriteriaBuilder;
 import com.ats.tools.report.models.Action;
 import com.ats.tools.report.utils.HtmlActionUtils;
 import com.ats.tools.report.utils.RichText;
@@ -86,8 +85,7 @@ public class HtmlReportAction {
 		}
 		if (action.getActionElement() != null) {
 			body.append("<div class='action-element'><div class='element-header'>").append(HtmlActionUtils.buildSearchedElementHeader(action)).append("</div>")
-					.append(SearchElementCriteriaBuilder.buildSearchCriteria(action.getActionElement().getTag(), action.getActionElement().getCriterias()))
-					.append(HtmlActionUtils.buildSearchElementSummary(action.getActionElement())).append("</div>");
+					.append(HtmlActionUtils.buildSearchedElementData(action)).append("</div>");
 		}
 	}
 

@@ -193,6 +193,8 @@ public class ReportContextExecutionReader {
 				app.addProperty("name", channel.getAttribute("name"));
 				app.addProperty("app", channel.getAttribute("app"));
 				app.addProperty("os", channel.getAttribute("os"));
+				app.addProperty("appVersion", channel.getAttribute("appVersion"));
+				app.addProperty("cveCheckJson", text(channel, "cve"));
 				action.add("appDataJson", app);
 			}
 			final Element searched = child(element, "element");
