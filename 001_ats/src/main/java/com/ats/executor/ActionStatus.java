@@ -3,8 +3,8 @@ package com.ats.executor;
 import com.ats.executor.channels.Channel;
 
 /**
- * The result of one action: its code (0 when it passed, a negative error code otherwise), its
- * message, the value and data it produced, and its duration.
+ * The result of one action: its code (0 or more when it passed, 1 for one passed by a heal, a
+ * negative error code otherwise), its message, the value and data it produced, and its duration.
  */
 public class ActionStatus {
 
@@ -101,7 +101,7 @@ public class ActionStatus {
 	}
 
 	public boolean isPassed() {
-		return code == ACTION_OK;
+		return code >= ACTION_OK;
 	}
 
 	public void setNoError() {

@@ -292,7 +292,7 @@ public class ActionTestScript extends Script {
 		final ActionStatus actionStatus = action.getStatus();
 		final String type = action.getClass().getSimpleName();
 		logger.sendAction(type, line, actionStatus);
-		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code == ActionStatus.ACTION_OK,
+		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code >= ActionStatus.ACTION_OK,
 				actionStatus.getDuration(), actionStatus.getMessage()));
 		if (visualRecorder != null) {
 			visualRecorder.record(testName, line, action);

@@ -569,7 +569,7 @@ public final class AiHealer {
 		}
 		// Mark the action as passed and propagate it to the visual record
 		// that backs the report.
-		elem.getStatus().setCode(com.ats.executor.ActionStatus.ACTION_OK);
+		elem.getStatus().setCode(1);
 		// The duration covers both the failed first run and the heal: shift
 		// the start back so the status reflects the total time spent.
 		final long totalDuration = originalDuration + (System.currentTimeMillis() - healStartMs);
@@ -579,7 +579,7 @@ public final class AiHealer {
 		// A failure here only logs. The action stays HEALED even if the visual record keeps the
 		// old values.
 		try {
-			channel.updateVisualAction(com.ats.executor.ActionStatus.ACTION_OK, totalDuration);
+			channel.updateVisualAction(1, totalDuration);
 		} catch (final Exception e) {
 			AtsLogger.printWarning("AI healing: could not update visual record",
 					e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());

@@ -25,10 +25,10 @@ public class ErrorTagBuilder {
 		return tag(error, "element ");
 	}
 
-	/** "" for no error (code 0, blank), else the code and its name, e.g. "element OBJECT_NOT_FOUND (-1)". */
+	/** "" for no error (code 0 or more, blank), else the code and its name, e.g. "element OBJECT_NOT_FOUND (-1)". */
 	private static String tag(String error, String what) {
 		final int code = Utils.string2Int(error, 0);
-		if (code == 0) {
+		if (code >= 0) {
 			return "";
 		}
 		final String name = MustFail.errorName(code);
