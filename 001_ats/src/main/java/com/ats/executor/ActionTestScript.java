@@ -235,6 +235,10 @@ public class ActionTestScript extends Script {
 			return;
 		}
 		final Channel channel = getCurrentChannel();
+		if (channel != null) {
+			// until the action is recorded, a change of its result (a heal) is in its own status
+			channel.setVisualAction(null);
+		}
 		final String networkPage = getTopScript().networkRecording.actionStarted(channel, line, action);
 		action.execute(this, testName, line, 0);
 

@@ -303,7 +303,10 @@ public class Channel {
 		this.visualAction = visualAction;
 	}
 
-	/** Gives the last recorded action of this channel a new result, after a heal for example. */
+	/**
+	 * Gives the recorded action of this channel a new result, after a heal for example; nothing while
+	 * the running action is not recorded yet, its status then carrying the result into the record.
+	 */
 	public void updateVisualAction(int code, long duration) {
 		if (visualAction != null) {
 			visualAction.setError(code);
