@@ -11,10 +11,12 @@ public class ActionStatus {
 	public static final int ACTION_OK = 0;
 	public static final int OBJECT_NOT_FOUND = -1;
 	public static final int ATTRIBUTE_CHECK_FAIL = -2;
-	public static final int CHANNEL_NOT_FOUND = -3;
+	/** The element is wholly covered by another one, named in the data of the status. */
+	public static final int OBJECT_COVERED = -3;
 	public static final int JAVASCRIPT_ERROR = -4;
 	public static final int ATTRIBUTE_NOT_SET = -5;
 	public static final int ELEMENT_COUNT_FAIL = -8;
+	public static final int CHANNEL_NOT_FOUND = -9;
 	public static final int CHANNEL_START_ERROR = -10;
 	public static final int UNREACHABLE_GOTO_URL = -11;
 	public static final int OBJECT_NOT_INTERACTABLE = -12;

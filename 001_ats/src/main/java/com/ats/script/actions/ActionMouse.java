@@ -37,7 +37,11 @@ public class ActionMouse extends ActionExecuteElement {
 				perform(new Actions(getCurrentChannel().getDriverEngine().getAtsRemoteDriver()), element);
 				status.setNoError(mouse.getType());
 			} catch (RuntimeException e) {
-				status.setError(ActionStatus.OBJECT_NOT_INTERACTABLE, mouse.getType() + " failed: " + e.getMessage());
+				if (e.getMessage() != null && e.getMessage().startsWith(ActionMouseKey.COVERED)) {
+					status.setError(ActionStatus.OBJECT_COVERED, mouse.getType() + " failed: " + e.getMessage(), e.getMessage());
+				} else {
+					status.setError(ActionStatus.OBJECT_NOT_INTERACTABLE, mouse.getType() + " failed: " + e.getMessage());
+				}
 			}
 		}
 		super.terminateExecution(ts);

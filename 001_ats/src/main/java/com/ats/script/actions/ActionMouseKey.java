@@ -36,6 +36,9 @@ public class ActionMouseKey extends ActionMouse {
 		+ "return [cover];";
 	/* @formatter:on */
 
+	/** The start of the failure of a click on a wholly covered element, followed by the cover. */
+	static final String COVERED = "element covered by ";
+
 	public ActionMouseKey(Script script, ExecuteOptions options, int stopPolicy, int maxTry, int delay, SearchedElement element, Mouse mouse) {
 		super(script, options, stopPolicy, maxTry, delay, element, mouse);
 	}
@@ -49,7 +52,7 @@ public class ActionMouseKey extends ActionMouse {
 					probe.getOffsetX(), probe.getOffsetY(), probe.getVerdict() == CoverProbe.Verdict.BLOCKED, null));
 		}
 		if (probe != null && probe.getVerdict() == CoverProbe.Verdict.BLOCKED) {
-			throw new IllegalStateException("element covered by " + probe.getSelector());
+			throw new IllegalStateException(COVERED + probe.getSelector());
 		}
 		if (probe == null) {
 			switch (mouse.getType()) {

@@ -49,8 +49,10 @@ public class ClickCoverTest {
 			Files.writeString(folder.resolve("src/exec/covered.xml"),
 					"<suite name=\"covered\"><test name=\"covered\"><classes><class name=\"main.Covered\"/></classes></test></suite>");
 
-			assertEquals(Stubs.runSuite(folder, "covered"), 0, Files.readString(folder.resolve("run.log")));
+			assertEquals(Stubs.runSuite(folder, "covered", "-Dats-report=2"), 0, Files.readString(folder.resolve("run.log")));
 			assertTrue(Files.readString(folder.resolve("run.log")).contains("element covered by DIV [id = wall]"), Files.readString(folder.resolve("run.log")));
+			// the report names the cover of the failed click
+			assertTrue(Files.readString(folder.resolve("target/ats-report.html")).matches("(?s).*ats-covered-block.*DIV \\[id = wall\\].*"));
 		} finally {
 			server.stop(0);
 		}
