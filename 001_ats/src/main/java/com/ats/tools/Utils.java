@@ -45,16 +45,16 @@ public class Utils {
 	}
 
 	/**
-	 * @param folder    the folder to list (not its sub-folders)
+	 * @param folder    the folder to list, with its sub-folders (the overview names the scripts by their path)
 	 * @param extension the extension without its dot, for example {@code xml}, compared ignoring case
-	 * @return the files of the folder with that extension, sorted by name; none when the folder does not exist
+	 * @return the files of the folder with that extension, sorted by path; none when the folder does not exist
 	 */
 	public static List<Path> listFilesWithExtension(final Path folder, final String extension) {
 		if (!Files.isDirectory(folder)) {
 			return List.of();
 		}
 		final String suffix = "." + extension.toLowerCase(Locale.ROOT);
-		try (Stream<Path> files = Files.list(folder)) {
+		try (Stream<Path> files = Files.walk(folder)) {
 			return files.filter(p -> Files.isRegularFile(p)
 					&& p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(suffix))
 					.sorted().toList();

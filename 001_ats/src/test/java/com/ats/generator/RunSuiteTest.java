@@ -34,6 +34,6 @@ public class RunSuiteTest {
 		assertTrue(results.contains("total=\"2\" passed=\"1\" failed=\"1\""), results);
 		// the passing journey ran its called script once per row of its data file
 		assertTrue(results.matches("(?s).*<class name=\"main.FullJourney\">\\s*<test-method [^>]*status=\"PASS\".*"), results);
-		assertTrue(Files.readString(folder.resolve("target/ats-suites.json")).contains("\"name\":\"sample\""));
+		assertTrue(Files.readString(folder.resolve("target/ats-suites.json")).contains("\"name\":\"suite\""));
 	}
 }

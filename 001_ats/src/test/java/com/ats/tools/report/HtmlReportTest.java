@@ -59,7 +59,9 @@ public class HtmlReportTest {
 		assertTrue(Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
 		assertTrue(Files.readString(target.resolve("ats-validation-report.html")).contains("main.FailingJourney.ats:14"));
 		assertTrue(Files.readString(target.resolve("ats-summary-report.html")).contains("FailingJourney"));
-		assertTrue(Files.size(target.resolve("sample/main.FailingJourney.atsv")) > 0);
+		assertTrue(Files.size(target.resolve("suite/main.FailingJourney.atsv")) > 0);
+		// the overview counts the scripts of every folder of the project and the suite that ran
+		assertTrue(Files.readString(target.resolve("ats-overview.json")).matches("(?s).*\"totalScripts\":5,\"executedSuites\":1,.*"));
 	}
 
 	@Test
