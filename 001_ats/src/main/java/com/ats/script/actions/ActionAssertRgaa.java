@@ -48,14 +48,7 @@ public class ActionAssertRgaa extends ActionAssertUsingAI {
 	/** The profiles asked, all of them when none is. */
 	@Override
 	protected String getTypesString() {
-		final List<String> list = new ArrayList<>();
-		for (String type : types == null ? new String[0] : types.split(",")) {
-			final String t = type.trim().toLowerCase(Locale.ROOT);
-			if (PROFILES.contains(t) && !list.contains(t)) {
-				list.add(t);
-			}
-		}
-		return String.join(",", list.isEmpty() ? PROFILES : list);
+		return String.join(",", askedTypes(types, PROFILES));
 	}
 
 	/**

@@ -110,14 +110,7 @@ public class ActionAssertSecurity extends ActionAssertUsingAI {
 	}
 
 	private List<String> asked() {
-		final List<String> list = new ArrayList<>();
-		for (String type : types == null ? new String[0] : types.split(",")) {
-			final String t = type.trim().toLowerCase(Locale.ROOT);
-			if (TYPES.contains(t) && !list.contains(t)) {
-				list.add(t);
-			}
-		}
-		return list.isEmpty() ? TYPES : list;
+		return askedTypes(types, TYPES);
 	}
 
 	@Override

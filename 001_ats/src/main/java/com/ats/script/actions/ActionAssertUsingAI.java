@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -90,6 +91,18 @@ public abstract class ActionAssertUsingAI extends ActionExecute {
 	protected abstract String getCheckLabel();
 
 	protected abstract String getTypesString();
+
+	/** The known types a comma-separated list names, in its order and once each; all of them when it names none. */
+	protected static List<String> askedTypes(String types, List<String> known) {
+		final List<String> list = new ArrayList<>();
+		for (String type : types == null ? new String[0] : types.split(",")) {
+			final String t = type.trim().toLowerCase(Locale.ROOT);
+			if (known.contains(t) && !list.contains(t)) {
+				list.add(t);
+			}
+		}
+		return list.isEmpty() ? known : list;
+	}
 
 	protected abstract List<String> runChecks(Channel channel);
 

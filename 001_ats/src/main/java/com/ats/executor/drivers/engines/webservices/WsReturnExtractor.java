@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.StringReader;
 import java.util.LinkedHashMap;
@@ -57,8 +58,8 @@ public class WsReturnExtractor {
 				final String text = root.isJsonPrimitive() ? root.getAsString() : root.toString();
 				final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(false);
-				return JsonParser.parseString(new com.google.gson.Gson().toJson(XPathFactory.newInstance().newXPath()
-						.evaluate(path, factory.newDocumentBuilder().parse(new InputSource(new StringReader(text))))));
+				return new JsonPrimitive(XPathFactory.newInstance().newXPath()
+						.evaluate(path, factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)))));
 			} catch (Exception e) {
 				return null;
 			}
