@@ -2,6 +2,7 @@ package com.ats.tools.report.builders;
 
 import com.ats.tools.report.audit.AuditScores;
 import com.ats.tools.report.audit.RgaaSample;
+import com.ats.tools.report.utils.HtmlActionUtils;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -19,11 +20,11 @@ public class AuditReportBuilder {
 			return "";
 		}
 		final StringBuilder html = new StringBuilder("<section class='overview-section audit-section'><h2>Audit</h2><table class='audit-table'>");
-		security.values().forEach(s -> html.append("<tr><td>Security</td><td>").append(escape(s.host())).append("</td><td>")
+		security.values().forEach(s -> html.append("<tr><td>Security</td><td>").append(HtmlActionUtils.escapeHtml(s.host())).append("</td><td>")
 				.append(s.grade()).append(" (").append(s.score()).append("/100)</td></tr>"));
 		for (String suite : AuditScores.execution().rgaaSuites()) {
 			final RgaaSample.RgaaResult rgaa = AuditScores.execution().rgaa(suite);
-			html.append("<tr><td>RGAA</td><td>").append(escape(suite)).append("</td><td>")
+			html.append("<tr><td>RGAA</td><td>").append(HtmlActionUtils.escapeHtml(suite)).append("</td><td>")
 					.append(rgaa == null || rgaa.concludedRate() == null ? "-" : rgaa.concludedRate() + "%").append("</td></tr>");
 		}
 		return html.append("</table></section>").toString();
@@ -47,9 +48,5 @@ public class AuditReportBuilder {
 		json.add("security", security);
 		json.add("rgaa", rgaa);
 		return json.toString();
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
