@@ -25,9 +25,10 @@ public final class NetworkProperties {
 	}
 
 	/**
-	 * Whether resolving {@code property} needs the response body.
+	 * Whether resolving {@code property} needs the response body, or the answer to have ended.
 	 *
-	 * Any {@code content[...]} read needs the body, and so does a bare {@code content}.
+	 * Any {@code content[...]} read needs the body, and so does a bare {@code content}; the
+	 * {@code size} and {@code duration} of an answer are known once it ended.
 	 *
 	 * @param property the property spec (trimmed); may be null
 	 * @return true when the body must be available
@@ -37,7 +38,7 @@ public final class NetworkProperties {
 			return false;
 		}
 		final String low = property.toLowerCase();
-		return low.equals("content") || low.startsWith(CONTENT_PREFIX);
+		return low.equals("content") || low.startsWith(CONTENT_PREFIX) || low.equals("size") || low.equals("duration");
 	}
 
 	/**

@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.bidi.HasBiDi;
@@ -53,15 +54,17 @@ import org.openqa.selenium.remote.Augmenter;
  * Records the traffic of a browser session through its WebDriver BiDi network events: each request
  * with its answer, headers, cookies, timings and the country of its server, in the page that was
  * current when it was sent. The body of an answer is read from the browser only when asked. Each
- * finished exchange is handed to the exchange listener on a thread of its own, once in full and
- * once for the properties that need the body. The recording is written as a HAR 1.2 file.
+ * exchange is handed to the exchange listener on a thread of its own, in full once its answer
+ * started (or ended, when no start was told), and for the properties that need the body once it
+ * ended: a page may never read the body of an answer, which then never ends. The recording is
+ * written as a HAR 1.2 file.
  */
 public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** Largest answer body the browser keeps for a later read, in bytes. */
 	private static final long MAX_BODY_SIZE = 20L * 1024 * 1024;
 
-	/** One request and, once finished, its answer. */
+	/** One request and, once started, its answer. */
 	private static final class Exchange {
 		private final String requestId;
 		private final String url;
@@ -82,6 +85,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		private HarTiming timings;
 		private String[] location = new String[3];
 		private volatile String body;
+		private volatile int index = -1;
 
 		private Exchange(BaseParameters event, String pageRef, String pageTitle) {
 			this.requestId = event.getRequest().getRequestId();
@@ -104,7 +108,8 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	private final List<Exchange> exchanges = new CopyOnWriteArrayList<>();
 	private final Map<String, Exchange> inFlight = new ConcurrentHashMap<>();
-	private final Set<String> finishedFirst = ConcurrentHashMap.newKeySet();
+	private final Set<String> openedFirst = ConcurrentHashMap.newKeySet();
+	private final Set<String> ended = ConcurrentHashMap.newKeySet();
 	private final List<HarPage> pages = new CopyOnWriteArrayList<>();
 	private final Map<String, String[]> locations = new ConcurrentHashMap<>();
 	private final AtomicInteger errors = new AtomicInteger();
@@ -140,6 +145,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		setWhitelistUrls(headers);
 		network = new Network(bidiDriver);
 		network.onBeforeRequestSent(this::requestSent);
+		network.onResponseStarted(this::responseStarted);
 		network.onResponseCompleted(this::responseCompleted);
 		network.onFetchError(this::fetchFailed);
 		active = true;
@@ -244,12 +250,12 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	}
 
 	/**
-	 * Waits for the requests in flight to finish, at most the given time, then for the exchanges
-	 * already finished to be handed to the listener.
+	 * Waits for the requests in flight to be answered, at most the given time, then for the exchanges
+	 * already known to be handed to the listener.
 	 */
 	public void awaitDeliveries(long inFlightTimeout) {
 		final long end = System.currentTimeMillis() + inFlightTimeout;
-		while (!inFlight.isEmpty() && System.currentTimeMillis() < end) {
+		while (inFlight.values().stream().anyMatch(x -> x.index < 0) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -269,10 +275,13 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		}
 	}
 
-	/** Writes the recording as a HAR 1.2 file, the exchanges in the order they started. */
+	/**
+	 * Writes the recording as a HAR 1.2 file, the exchanges in the order they started, those still in
+	 * flight with what is known of them.
+	 */
 	public void writeHar(Path file) throws IOException {
 		final List<HarEntry> entries = new ArrayList<>();
-		exchanges.stream().sorted(Comparator.comparingLong(x -> x.startedAt)).forEach(x -> entries.add(harEntry(x)));
+		Stream.concat(exchanges.stream(), inFlight.values().stream().filter(x -> x.index < 0)).sorted(Comparator.comparingLong(x -> x.startedAt)).forEach(x -> entries.add(harEntry(x)));
 		final HarLog log = HarLog.builder().creator(HarCreatorBrowser.builder().name("ats").version(ATS.getAtsVersion()).build())
 				.pages(pages).entries(entries).build();
 		final JsonObject har = new JsonObject();
@@ -290,18 +299,23 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** The events of one request may come in any order: the first one opens its exchange. */
 	private synchronized void requestSent(BeforeRequestSent event) {
-		if (!finishedFirst.remove(key(event)) && recordable(event)) {
+		if (!openedFirst.remove(key(event)) && recordable(event)) {
 			inFlight.put(key(event), new Exchange(event, pageId, pageTitle));
 		}
 	}
 
-	/** The exchange of the request of an ending event; null when the request is not recorded. */
+	/** The exchange of the request of an ending event; null when the request is not recorded or already ended. */
 	private synchronized Exchange take(BaseParameters event) {
-		final Exchange exchange = inFlight.remove(key(event));
-		if (exchange != null || !recordable(event)) {
-			return exchange;
+		if (!ended.add(key(event))) {
+			return null;
 		}
-		finishedFirst.add(key(event));
+		final Exchange exchange = inFlight.remove(key(event));
+		return exchange != null || !recordable(event) ? exchange : open(event);
+	}
+
+	/** The exchange of a request whose <code>beforeRequestSent</code> event is still to come. */
+	private Exchange open(BaseParameters event) {
+		openedFirst.add(key(event));
 		return new Exchange(event, pageId, pageTitle);
 	}
 
@@ -310,19 +324,26 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		return active && !paused && (whitelist.isEmpty() || whitelist.stream().anyMatch(p -> p.matcher(url).find()));
 	}
 
+	/** The answer of a request started: its exchange is known, with its status and headers, unless it already ended. */
+	private synchronized void responseStarted(ResponseDetails event) {
+		Exchange exchange = inFlight.get(key(event));
+		if (exchange == null && !ended.contains(key(event)) && recordable(event)) {
+			exchange = open(event);
+			inFlight.put(key(event), exchange);
+		}
+		if (exchange != null) {
+			answer(exchange, event);
+			keep(exchange, false);
+		}
+	}
+
 	private void responseCompleted(ResponseDetails event) {
 		final Exchange exchange = take(event);
 		if (exchange == null) {
 			return;
 		}
-		final ResponseData response = event.getResponseData();
-		exchange.status = response.getStatus();
-		exchange.statusText = response.getStatusText();
-		exchange.protocol = response.getProtocol();
-		exchange.responseHeaders = headers(response.getHeaders());
-		exchange.mimeType = response.getMimeType();
-		exchange.bodySize = response.getContent().orElse(-1L);
-
+		answer(exchange, event);
+		exchange.bodySize = event.getResponseData().getContent().orElse(-1L);
 		final FetchTimingInfo t = event.getRequest().getTimings();
 		exchange.timeMs = t != null && t.getResponseEnd() > 0 ? Math.round(t.getResponseEnd() - t.getRequestTime())
 				: Math.max(0, event.getTimestamp() - exchange.startedAt);
@@ -335,7 +356,17 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 					.send(0L).waitTime(Math.round(t.getResponseStart() - t.getRequestStart())).receive(Math.round(t.getResponseEnd() - t.getResponseStart()))
 					.build();
 		}
-		finished(exchange);
+		keep(exchange, true);
+	}
+
+	private static void answer(Exchange exchange, ResponseDetails event) {
+		final ResponseData response = event.getResponseData();
+		exchange.status = response.getStatus();
+		exchange.statusText = response.getStatusText();
+		exchange.protocol = response.getProtocol();
+		exchange.responseHeaders = headers(response.getHeaders());
+		exchange.mimeType = response.getMimeType();
+		exchange.timeMs = Math.max(0, event.getTimestamp() - exchange.startedAt);
 	}
 
 	private void fetchFailed(FetchError event) {
@@ -346,30 +377,42 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		errors.incrementAndGet();
 		exchange.statusText = event.getErrorText();
 		exchange.timeMs = Math.max(0, event.getTimestamp() - exchange.startedAt);
-		finished(exchange);
+		keep(exchange, true);
 	}
 
-	/** Keeps a finished exchange and hands it to the listener, away from the thread of the events. */
-	private void finished(Exchange exchange) {
-		final int index;
+	/**
+	 * Keeps an exchange the first time it is known and hands it to the listener, away from the thread
+	 * of the events: in full that first time, for the properties that need the body once it ended.
+	 */
+	private void keep(Exchange exchange, boolean finished) {
+		final boolean known;
 		synchronized (exchanges) {
-			exchanges.add(exchange);
-			index = exchanges.size() - 1;
+			known = exchange.index >= 0;
+			if (!known) {
+				exchanges.add(exchange);
+				exchange.index = exchanges.size() - 1;
+			}
 		}
 		try {
-			deliveries.execute(() -> deliver(index, exchange));
+			deliveries.execute(() -> deliver(exchange, !known, finished));
 		} catch (RejectedExecutionException e) {
 			// the recording stopped: the exchange is kept, no longer watched
 		}
 	}
 
-	private void deliver(int index, Exchange exchange) {
-		exchange.location = locate(exchange.url);
+	private void deliver(Exchange exchange, boolean full, boolean body) {
+		if (full) {
+			exchange.location = locate(exchange.url);
+		}
 		final NetworkExchangeListener target = listener;
 		if (target != null) {
 			final NetworkRequestDetail detail = exchange.detail();
-			target.onExchange(this, index, detail, exchange.pageRef, exchange.pageTitle, false);
-			target.onExchange(this, index, detail, exchange.pageRef, exchange.pageTitle, true);
+			if (full) {
+				target.onExchange(this, exchange.index, detail, exchange.pageRef, exchange.pageTitle, false);
+			}
+			if (body) {
+				target.onExchange(this, exchange.index, detail, exchange.pageRef, exchange.pageTitle, true);
+			}
 		}
 	}
 
