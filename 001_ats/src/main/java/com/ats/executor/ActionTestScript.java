@@ -94,6 +94,7 @@ public class ActionTestScript extends Script {
 	public void beforeAtsTest(ITestContext context) {
 		testParameters.putAll(context.getCurrentXmlTest().getAllParameters());
 		status.setSuiteName(context.getSuite().getName());
+		networkRecording.start = System.currentTimeMillis();
 		visualRecorder = VisualRecorder.start(testName, status.getSuiteName(), testParameters);
 	}
 
@@ -369,6 +370,11 @@ public class ActionTestScript extends Script {
 
 	public ActionTestScript.TestStatus getStatus() {
 		return status;
+	}
+
+	/** The recording of the actions of the test for the reports, null when the run writes none. */
+	public VisualRecorder getVisualRecorder() {
+		return visualRecorder;
 	}
 
 	//-------------------------------------------------------------------------------------------------

@@ -2,6 +2,7 @@ package com.ats.executor;
 
 import com.ats.AtsSingleton;
 import com.ats.executor.channels.Channel;
+import com.ats.recorder.VisualRecorder;
 import com.ats.script.Script;
 import com.ats.script.actions.Action;
 import com.ats.script.network.NetworkAlert;
@@ -18,6 +19,7 @@ import com.ats.tools.report.network.NetworkTimelineReport;
 import com.ats.tools.report.network.models.NetworkEntry;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -33,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the recorder of each channel started with the <code>net</code> option, where each action is a page.
  * When such a channel ends, the <code>occurrences</code> are counted, the HAR file is written in the
  * capture folder of the project's target folder and, when reports are asked, the network timeline of
- * the test.
+ * the test; the declarations, their verdicts and the values they took go to the report of the test.
  */
 public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmentHandler {
 
@@ -78,7 +80,8 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	private final Set<String> declared = ConcurrentHashMap.newKeySet();
 	private final Set<NetworkTrafficRecorder> finished = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<Page> pages = new CopyOnWriteArrayList<>();
-	private final long start = System.currentTimeMillis();
+	/** The zero of the timeline: the start of the test, set when TestNG starts it. */
+	long start = System.currentTimeMillis();
 
 	/**
 	 * Reads a line of the <code>[ats-network]</code> section of a script, once however often the
@@ -224,6 +227,34 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		if (reportsAsked(test)) {
 			writeTimeline(test, recorder, suite, output);
 		}
+		if (test.getVisualRecorder() != null) {
+			record(test.getVisualRecorder(), channel.getName());
+		}
+	}
+
+	/**
+	 * Records for the report, under the start of the channel, the declarations with the verdict of
+	 * each one checked (states of {@link NetworkExchangeWatcher#stateOf}) and the values the
+	 * <code>set-var</code> took.
+	 */
+	private void record(VisualRecorder visual, String channel) {
+		final List<String[]> rules = new ArrayList<>();
+		final List<String[]> verdicts = new ArrayList<>();
+		for (NetworkCheck check : checks) {
+			rules.add(new String[] { "check", check.getDeclaration() });
+			if (check.getChecked() > 0) {
+				verdicts.add(new String[] { check.getFailed() > 0 ? NetworkExchangeWatcher.stateOf(check) : "passed", check.getDeclaration(),
+						check.getFailed() > 0 ? "failed " + check.getFailed() + " of " + check.getChecked() + " time(s)" : "checked " + check.getChecked() + " time(s)",
+						check.getFirstFailure() });
+			}
+		}
+		bindings.forEach(b -> rules.add(new String[] { "set-var", b.getDeclaration() }));
+		for (NetworkAlert alert : alerts) {
+			rules.add(new String[] { "alert", alert.getDeclaration() });
+			verdicts.add(new String[] { alert.isRaised() ? (alert.isFailure() ? "alert+failed" : "alert") : "passed", alert.getDeclaration(),
+					alert.getRaised() + " request(s) reached " + String.join(",", alert.getCountries()), alert.getFirstHit() });
+		}
+		visual.network(channel, rules, verdicts, watcher.getAssignments().stream().map(a -> new String[] { a.variableName(), a.url(), a.value() }).toList());
 	}
 
 	private void writeTimeline(ActionTestScript test, NetworkTrafficRecorder recorder, String suite, Path output) {

@@ -158,6 +158,27 @@ public class VisualRecorder {
 		return shot;
 	}
 
+	/**
+	 * Records the network declarations of the test and, for a channel that recorded its traffic, their
+	 * verdicts and the values they took, which the report shows under the start of that channel.
+	 *
+	 * @param rules     the declarations, as {kind, text}
+	 * @param verdicts  the verdicts, as {state, declaration, cause, detail}
+	 * @param variables the values taken, as {name, source, value}
+	 */
+	public void network(String channel, List<String[]> rules, List<String[]> verdicts, List<String[]> variables) {
+		final Element network = document.createElement("network");
+		network.setAttribute("channel", channel);
+		Map.of("rule", rules, "check", verdicts, "variable", variables).forEach((name, rows) -> rows.forEach(row -> {
+			final Element element = document.createElement(name);
+			for (int i = 0; i < row.length; i++) {
+				element.setAttribute("v" + i, row[i] == null ? "" : row[i]);
+			}
+			network.appendChild(element);
+		}));
+		document.getDocumentElement().appendChild(network);
+	}
+
 	/** Where the recording is written: the folder of the suite in the output folder. */
 	public Path getFolder() {
 		return folder;

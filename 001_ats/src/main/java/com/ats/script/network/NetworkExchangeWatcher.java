@@ -336,7 +336,7 @@ public class NetworkExchangeWatcher implements NetworkExchangeListener {
 	 * 
 	 * @param check failing check declaration
 	 */
-	static String stateOf(NetworkCheck check) {
+	public static String stateOf(NetworkCheck check) {
 		// Any policy other than 1 or 2 reads as stopping.
 		return switch (check.getStopPolicy()) {
 		case 1 -> "failed+ignored";

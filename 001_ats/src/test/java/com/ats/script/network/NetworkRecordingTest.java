@@ -6,6 +6,8 @@ import static org.testng.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.testng.annotations.Test;
 
@@ -22,10 +24,20 @@ public class NetworkRecordingTest {
 	public void declarationsAreCheckedOnTheRecordedTrafficOfANetChannel() throws Exception {
 		final Path folder = SampleProject.copy();
 		final Path resources = SampleProject.folder().resolve("../network");
-		for (String script : List.of("NetJourney.ats", "NetStatus.ats")) {
+		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats")) {
 			Files.copy(resources.resolve(script), folder.resolve("src/main/ats/main").resolve(script));
 		}
 		final HttpServer server = SampleProject.serve();
+		// a page whose answer to its fetch starts, then never ends: its body is never read
+		server.createContext("/unread/", exchange -> {
+			final boolean page = exchange.getRequestURI().getPath().endsWith("/");
+			exchange.sendResponseHeaders(page ? 200 : 404, 0);
+			exchange.getResponseBody().write((page ? "<script>fetch('missing')</script>" : "{").getBytes());
+			exchange.getResponseBody().flush();
+			if (page) {
+				exchange.close();
+			}
+		});
 		try {
 			final Path suite = folder.resolve("src/exec/network.xml");
 			Files.writeString(suite, Files.readString(resources.resolve("network.xml")).replace("http://127.0.0.1:8765/", SampleProject.url(server)));
@@ -39,6 +51,8 @@ public class NetworkRecordingTest {
 		assertTrue(results.matches("(?s).*<class name=\"main.NetJourney\">\\s*<test-method [^>]*status=\"PASS\".*"), results);
 		// a status the page does not give stops the test at the line of the declaration
 		assertTrue(results.contains("main.NetStatus line 7: check -> GET .*/data\\.json -> status = 404 -> status is 200, expected = 404"), results);
+		assertTrue(results.contains("main.NetUnread line 7: check -> GET .*/unread/missing -> status = 200 -> status is 404, expected = 200"), results);
+		assertTrue(Files.readString(folder.resolve("target/network-capture/network/main.NetUnread/main.NetUnread.har")).contains("/unread/missing"));
 
 		final JsonObject log = JsonParser.parseString(Files.readString(folder.resolve("target/network-capture/network/main.NetJourney/main.NetJourney.har")))
 				.getAsJsonObject().getAsJsonObject("log");
@@ -50,6 +64,13 @@ public class NetworkRecordingTest {
 		assertTrue(json.getAsJsonObject("response").getAsJsonObject("content").get("text").getAsString().contains("alpha"));
 		// the suite asks for reports: the timeline of the test is written and the report links to it
 		assertTrue(Files.readString(folder.resolve("target/network/main.NetJourney_network.html")).contains("data.json"));
-		assertTrue(Files.readString(folder.resolve("target/ats-report.html")).contains("href='network/main.NetJourney_network.html'"));
+		final String report = Files.readString(folder.resolve("target/ats-report.html"));
+		assertTrue(report.contains("href='network/main.NetJourney_network.html'"));
+		// under the channel's start: the verdict of each check and the value of each variable
+		assertTrue(report.contains("item = alpha") && report.contains("status is 200, expected = 404"), report);
+		// the timeline of a test counts from its start, not from the start of the suite
+		final Matcher timeline = Pattern.compile("Duration</div>\\s*<div[^>]*>(\\d+) ms").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_network.html")));
+		final Matcher test = Pattern.compile("duration=\"(\\d+)\"").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_xml/actions.xml")));
+		assertTrue(timeline.find() && test.find() && Long.parseLong(timeline.group(1)) <= Long.parseLong(test.group(1)));
 	}
 }

@@ -7,11 +7,14 @@ import com.ats.tools.report.actions.HtmlReportAction;
 import com.ats.tools.report.audit.AuditScores;
 import com.ats.tools.report.audit.RgaaJourney;
 import com.ats.tools.report.builders.GroupTagBuilder;
+import com.ats.tools.report.builders.NetworkDeclarationsBuilder;
+import com.ats.tools.report.builders.NetworkRulesBuilder;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader.ReportAction;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader.ReportTest;
 import com.ats.tools.report.general.HtmlReportExecution;
 import com.ats.tools.report.general.HtmlReportPlaylist;
+import com.ats.tools.report.models.Action;
 import com.ats.tools.report.models.ReportContextExecution;
 import com.ats.tools.report.models.Suite;
 import com.ats.tools.report.models.TestSummary;
@@ -87,7 +90,7 @@ public class CampaignReportGenerator {
 				}
 				final String html = context.contentFilter().filter(HtmlReportAction.build(action, reportAction.atsLine(), reportAction.duration(), reportAction.message(),
 						HtmlActionUtils.getActionUrl(test.info(), action.getScript(), String.valueOf(reportAction.atsLine())), level > 1))
-						.replace(RgaaJourney.ANCHOR, RgaaJourney.execution().nextAnchor(suite.getName(), testName));
+						.replace(RgaaJourney.ANCHOR, RgaaJourney.execution().nextAnchor(suite.getName(), testName)) + declarations(test, action);
 				RgaaJourney.execution().add(suite.getName(), testName, action);
 				playlist.processPlaylistTestAction(html, level >= 3 ? reportAction.mediaSrc() : null, action.getType(),
 						HealProposalRegistry.findByLocation(action.getScript(), action.getLine()) != null, true);
@@ -99,7 +102,17 @@ public class CampaignReportGenerator {
 		playlist.processPlaylistFooter();
 	}
 
-	/** The opening of a test block: its status, name, groups, duration and, when it failed, its error and where. */
+	/** The network checks and variables of the channel a channel-start action started, when it recorded its traffic. */
+	private static String declarations(ReportTest test, Action action) {
+		final ReportContextExecutionReader.NetworkDeclarations network = "ActionChannelStart".equals(action.getType()) && action.getChannel() != null
+				? test.network().get(action.getChannel().getName()) : null;
+		return network == null ? "" : NetworkDeclarationsBuilder.build(action.getChannel().getName(), network.checks(), network.variables());
+	}
+
+	/**
+	 * The opening of a test block: its status, name, groups, duration, when it failed its error and
+	 * where, and its declared network rules.
+	 */
 	private String testOpen(Suite suite, ReportTest test) {
 		final TestSummary summary = test.summary();
 		final boolean failed = Constants.Status.FAIL.getValue().equals(summary.getStatus());
@@ -112,6 +125,6 @@ public class CampaignReportGenerator {
 				Constants.SummaryStatus.fromNumericValue(summary.getStatus()).getSummaryReportIcon(),
 				HtmlActionUtils.getActionUrl(test.info(), test.info().getTestName(), "0"), RichText.toText(test.info().getTestName()), groups,
 				TimeUtil.formatExecutionTime(Long.parseLong(summary.getExecutionTime())), summary.getCalculatedActionsCount(),
-				error + NetworkTimelineReport.marker(suite.getName() + "/" + test.info().getTestName() + NetworkTimelineReport.SUFFIXE));
+				error + test.network().values().stream().findFirst().map(n -> NetworkRulesBuilder.build(n.rules())).orElse("") + NetworkTimelineReport.marker(suite.getName() + "/" + test.info().getTestName() + NetworkTimelineReport.SUFFIXE));
 	}
 }

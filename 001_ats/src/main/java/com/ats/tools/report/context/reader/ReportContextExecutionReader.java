@@ -74,8 +74,15 @@ public class ReportContextExecutionReader {
 	public record ReportAction(Action action, int atsLine, long timeLine, long duration, String message, String mediaSrc) {
 	}
 
-	/** One recorded test, its actions in the order they started, and the parameters of its suite. */
-	public record ReportTest(TestInfo info, TestSummary summary, List<ReportAction> actions, Map<String, String> parameters) {
+	/**
+	 * One recorded test, its actions in the order they started, the parameters of its suite and, by
+	 * channel that recorded its traffic, its network declarations.
+	 */
+	public record ReportTest(TestInfo info, TestSummary summary, List<ReportAction> actions, Map<String, String> parameters, Map<String, NetworkDeclarations> network) {
+	}
+
+	/** The network declarations of a test as {@link VisualRecorder#network} recorded them for a channel. */
+	public record NetworkDeclarations(List<String[]> rules, List<String[]> checks, List<String[]> variables) {
 	}
 
 	private final ReportContextExecution context;
@@ -247,7 +254,27 @@ public class ReportContextExecutionReader {
 		for (int i = 0; i < parameterList.getLength(); i++) {
 			parameters.put(((Element) parameterList.item(i)).getAttribute("name"), ((Element) parameterList.item(i)).getAttribute("value"));
 		}
-		return new ReportTest(GSON.fromJson(info, TestInfo.class), GSON.fromJson(summary, TestSummary.class), actions, parameters);
+		final Map<String, NetworkDeclarations> network = new LinkedHashMap<>();
+		final NodeList networkList = root.getElementsByTagName("network");
+		for (int i = 0; i < networkList.getLength(); i++) {
+			final Element element = (Element) networkList.item(i);
+			network.put(element.getAttribute("channel"), new NetworkDeclarations(rows(element, "rule", 2), rows(element, "check", 4), rows(element, "variable", 3)));
+		}
+		return new ReportTest(GSON.fromJson(info, TestInfo.class), GSON.fromJson(summary, TestSummary.class), actions, parameters, network);
+	}
+
+	/** The rows of a kind of a network element, each one the values of its attributes v0, v1… */
+	private static List<String[]> rows(Element network, String name, int size) {
+		final List<String[]> rows = new ArrayList<>();
+		final NodeList list = network.getElementsByTagName(name);
+		for (int i = 0; i < list.getLength(); i++) {
+			final String[] row = new String[size];
+			for (int j = 0; j < size; j++) {
+				row[j] = ((Element) list.item(i)).getAttribute("v" + j);
+			}
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	/** The last screenshot of each action of a visual recording, by script, line and start. */
