@@ -29,6 +29,11 @@ public class AnthropicProvider extends AbstractAiProvider {
 	}
 
 	@Override
+	public boolean supportsVision() {
+		return true;
+	}
+
+	@Override
 	public boolean supportsToolsWithImages() {
 		return true;
 	}
