@@ -37,7 +37,7 @@ public class ActionAssertSecurity extends ActionAssertUsingAI {
 	private static final List<String> TYPES = List.of("http", "network", "dom", "console");
 
 	private static final Pattern LEAK = Pattern.compile("(?i)(password|passwd|secret|api[-_]?key|access[-_]?token|bearer\\s+[\\w.-]{10,}|eyJ[\\w-]{8,}\\.eyJ[\\w-]{8,})");
-	private static final Pattern STACK = Pattern.compile("(?m)(^\\s+at\\s+\\S+\\s*\\(|Traceback \\(most recent call last\\)|\\bat [\\w$.]+\\([\\w$]+\\.java:\\d+\\)|(/home/|/var/www/|/usr/local/|[A-Z]:\\\\)[\\w./\\\\-]+)");
+	private static final Pattern STACK = Pattern.compile("(?m)(^\\s+at\\s+(\\S+\\s*\\(|\\S+:\\d+:\\d+)|Traceback \\(most recent call last\\)|\\bat [\\w$.]+\\([\\w$]+\\.java:\\d+\\)|(/home/|/var/www/|/usr/local/|[A-Z]:\\\\)[\\w./\\\\-]+)");
 	private static final Pattern SENSITIVE_QUERY = Pattern.compile("(?i)[?&](password|passwd|pwd|token|secret|api[-_]?key|session)=");
 	private static final Pattern VERSION = Pattern.compile("\\d+\\.\\d+");
 
@@ -152,7 +152,8 @@ public class ActionAssertSecurity extends ActionAssertUsingAI {
 		final List<String> messages = new ArrayList<>();
 		try {
 			for (LogEntry entry : channel.getDriverEngine().getAtsRemoteDriver().manage().logs().get(LogType.BROWSER)) {
-				messages.add(entry.getMessage());
+				// chromedriver gives the line breaks of a message as a literal \n, which the STACK pattern reads as lines
+				messages.add(entry.getMessage().replace("\\n", "\n"));
 			}
 		} catch (RuntimeException e) {
 			disabled.add("console");
