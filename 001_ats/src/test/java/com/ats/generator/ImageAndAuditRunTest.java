@@ -5,6 +5,8 @@ import static org.testng.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import org.openqa.selenium.Rectangle;
 import org.testng.annotations.Test;
 
 import com.ats.SampleProject;
+import com.ats.driver.ai.LlmStub;
 import com.ats.driver.AtsRemoteWebDriver;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
@@ -33,6 +36,12 @@ public class ImageAndAuditRunTest {
 
 	private static final String AUDIT = "[ats-header]\nid -> 21\n\n[ats-actions]\nchannel-start -> audit -> chrome\ngoto-url -> $env(baseUrl)\n"
 			+ "check-security[threshold = 60] -> dom, console\ncheck-rgaa[threshold = 50] -> semantic, visual\ncheck-rgaa -> %s\nchannel-close\n";
+
+	private static final String AI_AUDIT = "[ats-header]\nid -> 22\n\n[ats-actions]\nchannel-start -> cart -> chrome\ngoto-url -> $env(baseUrl)\n"
+			+ "check-rgaa[level = AA, threshold = 50, ai] -> visual\ncheck-security[threshold = 10] -> console\nchannel-close\n";
+
+	private static final String PALE = "<html lang=\"en\"><head><title>Cart</title></head><body><p id=\"pale\" style=\"color:#ccc\">Delivery in three days</p>"
+			+ "<script>console.error(new Error('checkout failed').stack);</script></body></html>";
 
 	/** The button of the sample page, cut from a screenshot of the page, and a picture that is nowhere on it. */
 	private static void templates(Path images, String url) throws Exception {
@@ -93,5 +102,36 @@ public class ImageAndAuditRunTest {
 		assertTrue(audit.contains("<value>{\"types\":\"dom,console\",\"issues\":2,\"passed\":4,"), audit);
 		assertTrue(audit.contains("\"threshold\":50,\"score\":75,\"rgaa\":{\"tests\":["), audit);
 		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
+	}
+
+	@Test
+	public void theRgaaAiOfAnAnthropicProviderJudgesOverThePageDigestAndTheConsoleStackIsFound() throws Exception {
+		final Path folder = SampleProject.copy();
+		final Path properties = folder.resolve(".atsProjectProperties");
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			final byte[] body = PALE.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try (LlmStub llm = new LlmStub()) {
+			Files.writeString(properties, Files.readString(properties).replace("</atsProject>", "<aiproviders><provider name=\"anthropic\" label=\"an\" model=\"m\">"
+					+ "<apiKey>k</apiKey><apiUrl>" + llm.url() + "</apiUrl></provider><need id=\"rgaa\" providers=\"an\"/></aiproviders></atsProject>"));
+			Files.writeString(Files.createDirectories(folder.resolve("src/main/ats/visual")).resolve("Cart.ats"), AI_AUDIT);
+			Files.writeString(folder.resolve("src/exec/cart.xml"), "<suite name=\"cart\"><parameter name=\"baseUrl\" value=\"http://127.0.0.1:"
+					+ server.getAddress().getPort() + "/\"/><test name=\"cart\"><classes><class name=\"visual.Cart\"/></classes></test></suite>");
+			final Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+					ATS.class.getName(), folder.toString(), "cart").redirectErrorStream(true).redirectOutput(folder.resolve("run.log").toFile()).start();
+			assertEquals(run.waitFor(), 0, Files.readString(folder.resolve("run.log")));
+		} finally {
+			server.stop(0);
+		}
+		final String actions = Files.readString(folder.resolve("target/cart/visual.Cart_xml/actions.xml"));
+		// the pale text, measured by a heuristic, reaches the judge of the only provider of the rgaa need
+		assertTrue(actions.contains("RGAA: an judged 1 test(s)"), actions);
+		assertTrue(actions.contains("1 console message(s) with a stack trace"), actions);
 	}
 }
