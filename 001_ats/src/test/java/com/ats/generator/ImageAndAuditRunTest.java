@@ -2,6 +2,7 @@ package com.ats.generator;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -18,10 +21,10 @@ import org.openqa.selenium.Rectangle;
 import org.testng.annotations.Test;
 
 import com.ats.SampleProject;
+import com.ats.Stubs;
 import com.ats.driver.AtsRemoteWebDriver;
 import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
-import com.ats.script.Project;
 import com.ats.tools.logger.ExecutionLogger;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +64,9 @@ public class ImageAndAuditRunTest {
 		ImageIO.write(noise, "png", images.resolve("noise.png").toFile());
 	}
 
+	private static final Pattern RAW_LABEL_KEY = Pattern.compile(
+			"(?<![\\w.$/-])(?:rgaa|audit|aiimage|overview|visual|exec|heal|option|covered|mustfail|syssec|vuln|security|design)\\.[a-z][\\w.-]*");
+
 	@Test
 	public void imagesAreClickedWhereTheirTemplateIsSeenAndAuditsScoreThePage() throws Exception {
 		final Path folder = SampleProject.copy();
@@ -79,8 +85,7 @@ public class ImageAndAuditRunTest {
 					+ "<test name=\"images\"><classes><class name=\"images.ClickImage\"/><class name=\"images.MissingImage\"/>"
 					+ "<class name=\"images.Audit\"/><class name=\"images.FailedAudit\"/></classes></test></suite>");
 
-			final Project project = Project.getProjectData(folder.toFile(), null, null);
-			assertEquals(ATS.run(project, ATS.compile(project, ATS.generate(project)), List.of(suite.toString())), 1);
+			assertEquals(Stubs.runSuite(folder, "images", "-Dats-report=1", "-Dats-report-lens=wcag"), 1, Files.readString(folder.resolve("run.log")));
 		} finally {
 			server.stop(0);
 		}
@@ -93,5 +98,12 @@ public class ImageAndAuditRunTest {
 		assertTrue(audit.contains("<value>{\"types\":\"dom,console\",\"issues\":2,\"passed\":4,"), audit);
 		assertTrue(audit.contains("\"threshold\":50,\"score\":75,\"rgaa\":{\"tests\":["), audit);
 		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
+		// every label key that the WCAG copy and the overview ask for has its label: none shows as a raw key
+		for (String page : List.of("ats-report-wcag.html", "ats-overview.html")) {
+			final Matcher raw = RAW_LABEL_KEY.matcher(Files.readString(folder.resolve("target").resolve(page)));
+			if (raw.find()) {
+				fail(page + " shows the label key " + raw.group());
+			}
+		}
 	}
 }
