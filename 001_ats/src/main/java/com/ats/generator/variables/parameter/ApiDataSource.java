@@ -258,9 +258,11 @@ public final class ApiDataSource {
         if (!result.getStatus().isPassed()) {
             throw new SourceException("web service " + name + " failed -> " + result.getStatus().getMessage());
         }
-        // A web service answer gives no content type, so the format comes from the "format"
-        // property or from the first character of the body.
-        return new Answer(result.getSource(), "");
+        // The body is the root of the answer's envelope, its text when it is not JSON; no content
+        // type is given, so the format comes from the "format" property or from the first
+        // character of the body.
+        final JsonElement root = JsonParser.parseString(result.getSource()).getAsJsonObject().getAsJsonObject("response").get("root");
+        return new Answer(root.isJsonPrimitive() ? root.getAsString() : root.toString(), "");
     }
 
     /**

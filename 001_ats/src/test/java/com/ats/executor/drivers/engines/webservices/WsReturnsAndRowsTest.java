@@ -63,7 +63,7 @@ public class WsReturnsAndRowsTest {
 		try (WsTestServer server = new WsTestServer()) {
 			final ActionTestScript ts = script(CallWsSuiteTest.project(server.url()), server.url());
 			final ActionStatus status = new ActionStatus();
-			final ApiDataSource.Result result = ApiDataSource.read("{\"webservice\": \"items\", \"parameters\": {\"count\": \"9\"},"
+			final ApiDataSource.Result result = ApiDataSource.read("{\"webservice\": \"items\", \"rows\": \"items\", \"parameters\": {\"count\": \"9\"},"
 					+ " \"columns\": [\"name as item\", \"score\"], \"filter\": \"team = red && score >= 40\", \"sort\": \"score desc\", \"maxRows\": 2}", status, ts);
 			assertNotNull(result, status.getMessage());
 			assertEquals(result.columns, List.of("item", "score"));
