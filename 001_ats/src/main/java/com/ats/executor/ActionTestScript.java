@@ -173,6 +173,8 @@ public class ActionTestScript extends Script {
 			status.setNoError(name);
 			return;
 		}
+		// the options are read trimmed, as a line typed in the REPL gives them with their spaces
+		options = options.stream().map(String::trim).toList();
 		channelStartBrowserProvider = options.stream().filter(o -> o.startsWith(BROWSER_PROVIDER_OPTION) && o.contains("="))
 				.map(o -> o.substring(o.indexOf('=') + 1).trim()).findFirst().orElse(null);
 		try {

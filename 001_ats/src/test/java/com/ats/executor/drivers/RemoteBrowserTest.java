@@ -56,7 +56,7 @@ public class RemoteBrowserTest {
 		}
 		script.startChannel(new ActionStatus(), "c2", "nobrowser", List.of("browser-provider = FromChannel"));
 		script.getTestParameters().remove(RemoteBrowserResolver.SUITE_PARAM);
-		script.startChannel(new ActionStatus(), "c3", "nobrowser", List.of("browser-provider = FromChannel"));
+		script.startChannel(new ActionStatus(), "c3", "nobrowser", List.of(" browser-provider = FromChannel "));
 		script.startChannel(new ActionStatus(), "c4", "nobrowser", List.of());
 
 		// an unknown provider runs locally (here: fails, no such browser), with one warning per start that names one
