@@ -111,8 +111,8 @@ public class ProjectDashboard {
         // Only scripts that call others get an entry, so a missing key means the script is a leaf.
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            if (!s.getCalledScriptNames().isEmpty()) {
-                callGraph.put(s.getQualifiedName(), new HashSet<>(s.getCalledScriptNames()));
+            if (!liveCalls(s).isEmpty()) {
+                callGraph.put(s.getQualifiedName(), liveCalls(s));
             }
         }
 
@@ -281,8 +281,8 @@ public class ProjectDashboard {
         // Build call graph
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            if (!s.getCalledScriptNames().isEmpty()) {
-                callGraph.put(s.getQualifiedName(), new HashSet<>(s.getCalledScriptNames()));
+            if (!liveCalls(s).isEmpty()) {
+                callGraph.put(s.getQualifiedName(), liveCalls(s));
             }
         }
 
@@ -754,7 +754,7 @@ public class ProjectDashboard {
 		for (AtsScript s : scripts) {
 			// The set removes duplicates, so a parent calling the same sub-script several times
 			// counts once as a caller.
-			for (String called : new HashSet<>(s.getCalledScriptNames())) {
+			for (String called : liveCalls(s)) {
 				calledNames.add(called);
 				subscriptCallerCount.merge(called, 1, Integer::sum);
 			}
@@ -945,8 +945,8 @@ public class ProjectDashboard {
 		for (AtsScript s : scripts) {
 			// Scripts calling nothing are left out of the graph and computeDepth treats them as
 			// leaves with depth 0.
-			if (!s.getCalledScriptNames().isEmpty()) {
-				callGraph.put(s.getQualifiedName(), new HashSet<>(s.getCalledScriptNames()));
+			if (!liveCalls(s).isEmpty()) {
+				callGraph.put(s.getQualifiedName(), liveCalls(s));
 			}
 		}
 		Map<String, Integer> depthCache = new HashMap<>();
@@ -1003,6 +1003,17 @@ public class ProjectDashboard {
 	}
 
 	// ---- Transitive expansion and depth ----
+
+	/** The .ats scripts a script calls by its live callscript lines: no disabled line, no java://, js:// or py:// subscript. */
+	static Set<String> liveCalls(AtsScript s) {
+		Set<String> called = new HashSet<>();
+		for (int i = 0; i < s.getCalledScriptNames().size(); i++) {
+			if (!s.getCalledScriptDisabled().get(i) && !s.getCalledScriptNames().get(i).contains("://")) {
+				called.add(s.getCalledScriptNames().get(i));
+			}
+		}
+		return called;
+	}
 
 	static Set<String> expandTransitive(Set<String> direct, Map<String, Set<String>> callGraph) {
 		// The direct members are part of the result, and the add check ensures each callee is

@@ -7,6 +7,7 @@ import static org.testng.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.testng.annotations.Test;
 
@@ -28,6 +29,16 @@ public class DashboardAndTreeTest {
 		assertTrue(html.contains("Alice Martin") && html.contains("Bob Stone"));
 		// the three bare LI locators are fragile, not attributes: 8 of 11
 		assertTrue(html.contains("72% by attribute"));
+	}
+
+	@Test
+	public void dashboardFollowsTheLiveCallsBetweenScripts() throws Exception {
+		final Path folder = SampleProject.copy();
+		Files.writeString(folder.resolve("src/main/ats/main/Subscripts.ats"), "// callscript -> main.FullJourney\n", StandardOpenOption.APPEND);
+		assertTrue(ProjectDashboard.generate(folder.toFile(), folder));
+		// the suite covers its own script: not the disabled call, nor the java, js and py subscripts
+		final String html = Files.readString(folder.resolve(ProjectDashboard.DASHBOARD_FILE_NAME));
+		assertTrue(html.contains("<tr><td>subscripts</td><td>1</td><td>1</td><td>20%</td>"));
 	}
 
 	@Test
