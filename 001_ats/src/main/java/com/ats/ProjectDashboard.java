@@ -111,8 +111,9 @@ public class ProjectDashboard {
         // Only scripts that call others get an entry, so a missing key means the script is a leaf.
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            if (!liveCalls(s).isEmpty()) {
-                callGraph.put(s.getQualifiedName(), liveCalls(s));
+            Set<String> called = liveCalls(s);
+            if (!called.isEmpty()) {
+                callGraph.put(s.getQualifiedName(), called);
             }
         }
 
@@ -281,8 +282,9 @@ public class ProjectDashboard {
         // Build call graph
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            if (!liveCalls(s).isEmpty()) {
-                callGraph.put(s.getQualifiedName(), liveCalls(s));
+            Set<String> called = liveCalls(s);
+            if (!called.isEmpty()) {
+                callGraph.put(s.getQualifiedName(), called);
             }
         }
 
@@ -945,8 +947,9 @@ public class ProjectDashboard {
 		for (AtsScript s : scripts) {
 			// Scripts calling nothing are left out of the graph and computeDepth treats them as
 			// leaves with depth 0.
-			if (!liveCalls(s).isEmpty()) {
-				callGraph.put(s.getQualifiedName(), liveCalls(s));
+			Set<String> called = liveCalls(s);
+			if (!called.isEmpty()) {
+				callGraph.put(s.getQualifiedName(), called);
 			}
 		}
 		Map<String, Integer> depthCache = new HashMap<>();

@@ -5,6 +5,7 @@ import com.ats.executor.ActionTestScript;
 import com.ats.executor.drivers.engines.webservices.AtsWebService;
 import com.ats.executor.drivers.engines.webservices.AtsWebServiceRunner;
 import com.ats.executor.drivers.engines.webservices.StandaloneApiExecutor;
+import com.ats.executor.drivers.engines.webservices.WsReturnExtractor;
 import com.ats.script.actions.ActionWebService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -261,7 +262,7 @@ public final class ApiDataSource {
         // The body is the root of the answer's envelope, its text when it is not JSON; no content
         // type is given, so the format comes from the "format" property or from the first
         // character of the body.
-        final JsonElement root = JsonParser.parseString(result.getSource()).getAsJsonObject().getAsJsonObject("response").get("root");
+        final JsonElement root = WsReturnExtractor.root(result.getSource());
         return new Answer(root.isJsonPrimitive() ? root.getAsString() : root.toString(), "");
     }
 

@@ -1,7 +1,6 @@
 package com.ats.executor.drivers.engines.webservices;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +58,7 @@ public class WsGraphql {
 	/** The messages of the <code>errors</code> of a GraphQL answer, in the source of a web-service answer. */
 	public static List<String> errors(String source) {
 		final List<String> messages = new ArrayList<>();
-		final JsonElement root = JsonParser.parseString(source).getAsJsonObject().getAsJsonObject("response").get("root");
+		final JsonElement root = WsReturnExtractor.root(source);
 		if (root != null && root.isJsonObject() && root.getAsJsonObject().has("errors") && root.getAsJsonObject().get("errors").isJsonArray()) {
 			for (JsonElement error : root.getAsJsonObject().getAsJsonArray("errors")) {
 				final JsonElement message = error.isJsonObject() ? error.getAsJsonObject().get("message") : null;

@@ -37,6 +37,11 @@ public class WsReturnExtractor {
 		return values;
 	}
 
+	/** @return the body of the answer, the root of its envelope */
+	public static JsonElement root(String source) {
+		return JsonParser.parseString(source).getAsJsonObject().getAsJsonObject("response").get("root");
+	}
+
 	private static JsonElement header(JsonObject headers, String name) {
 		if (headers != null) {
 			for (Map.Entry<String, JsonElement> entry : headers.entrySet()) {
