@@ -107,6 +107,8 @@ public class ImageAndAuditRunTest {
 		assertTrue(audit.contains("<value>{\"types\":\"dom,console\",\"issues\":2,\"passed\":4,"), audit);
 		assertTrue(audit.contains("\"threshold\":50,\"score\":75,\"rgaa\":{\"tests\":["), audit);
 		assertTrue(results.contains("images.MissingImage line 3: [-1] element not found: @IMAGE [src = assets:///images/noise.png]"), results);
+		// the playlist banner scores the suite's RGAA results against its threshold, 80% by default
+		assertTrue(Files.readString(folder.resolve("target/ats-report.html")).matches("(?s).*RGAA compliance.*\\d+% (passed|failed) \\(threshold 80%\\).*"));
 		// every label key that the WCAG copy and the overview ask for has its label: none shows as a raw key
 		for (String page : List.of("ats-report-wcag.html", "ats-overview.html")) {
 			final Matcher raw = RAW_LABEL_KEY.matcher(Files.readString(folder.resolve("target").resolve(page)));

@@ -25,6 +25,7 @@ import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
 import com.ats.script.actions.Action;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader;
+import com.ats.tools.report.generators.CampaignReportGenerator;
 import com.ats.tools.report.models.ReportItem;
 import com.ats.tools.report.models.ReportSettings;
 import com.ats.tools.report.models.ReportSummary;
@@ -57,6 +58,8 @@ public class HtmlReportTest {
 		assertTrue(report.contains("data:image/png;base64,"));
 		// the channel cell shows the started browser's version and its CVE count
 		assertTrue(Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
+		// its "See full list" link opens the overview embedded in the report
+		assertTrue(report.contains("<script id=\"ats-overview-full\""));
 		assertTrue(Files.readString(target.resolve("ats-validation-report.html")).contains("main.FailingJourney.ats:14"));
 		assertTrue(Files.readString(target.resolve("ats-summary-report.html")).contains("FailingJourney"));
 		assertTrue(Files.size(target.resolve("suite/main.FailingJourney.atsv")) > 0);
@@ -115,6 +118,22 @@ public class HtmlReportTest {
 		// rank 3 of FailingJourney is its assertion, line 14 of the file
 		assertEquals(failed.getErrorLine(), "14");
 		assertEquals(failed.getError(), "not found");
+	}
+
+	@Test
+	public void theVisualCheckOfATestShowsInTheReportAndNotInItsValidationCopy() throws Exception {
+		final Path target = SampleProject.copy().resolve("target");
+		final Path suite = Files.createDirectories(target.resolve("sample"));
+		Files.writeString(target.resolve("ats-suites.json"), "{\"suites\":[{\"name\":\"sample\",\"suitesFile\":\"x\",\"noSuiteLaunch\":false,\"reporting\":true}]}");
+		recorded(suite, "main.FullJourney", true, 1000, action("main.FullJourney", 1, 1001, true));
+		Files.writeString(suite.resolve("main.FullJourney_ai-visual.json"), "{\"test\":\"main.FullJourney\",\"screens\":1,\"alerts\":[{\"timeLine\":1001,"
+				+ "\"line\":1,\"script\":\"main.FullJourney\",\"category\":\"text\",\"severity\":\"high\",\"message\":\"cut label\"}]}");
+		new CampaignReportGenerator(ReportContextExecutionReader.buildBasedOnSettings(new ReportSettings(target, target.resolve("ats-suites.json"), 1, true, false, false, true,
+				ReportSettings.SplitReport.MAIN_REPORT, false), new ReportItem())).generateSuitsHtmlReports();
+		// the banner in the test's title, the alert on its action
+		final String report = Files.readString(target.resolve("ats-report.html"));
+		assertTrue(report.contains("1 visual alert(s) on 1 screen(s)") && report.contains("id='ats-vc-main_FullJourney-1001'"), report);
+		assertFalse(Files.readString(target.resolve("ats-validation-report.html")).contains("cut label"));
 	}
 
 	@Test

@@ -128,12 +128,13 @@ public class HtmlReportPlaylist {
 
     /** Fills the playlist-banner audit widgets once the audited tests are done. See {@link #audit(String, String)}. */
     public void processPlaylistAudit() {
-        // Both fragments are empty when the suite had no security result and no RGAA totals; then
+        // The fragments are empty when the suite had no security result and no RGAA result; then
         // nothing is written and the placeholders stay empty.
         final String sec = securityScoreCell(
                 AuditScores.execution().securityBySite(suite.getName()));
+        final String rgaa = rgaaScoreCell(AuditScores.execution().rgaa(suite.getName()), suite.getParameters());
         final String rgaaBars = RgaaTestChart.html(rgaaTotals);
-        if (sec.isEmpty() && rgaaBars.isEmpty()) {
+        if (sec.isEmpty() && rgaa.isEmpty() && rgaaBars.isEmpty()) {
             return;
         }
         // The fragments are embedded as JSON string literals; missing placeholders are skipped by the null checks.
@@ -142,6 +143,7 @@ public class HtmlReportPlaylist {
         final String script = "<script>(function(){function put(id,html){var e=document.getElementById(id);" +
                 "if(e&&html)e.innerHTML=html;}" +
                 "put('ats-audit-sec-" + auditIndex + "'," + js + ");" +
+                "put('ats-audit-rgaa-" + auditIndex + "'," + new Gson().toJson(rgaa) + ");" +
                 "var r=document.getElementById('ats-suite-rgaa-" + auditIndex + "');" +
                 "var h=" + blockJs + ";" +
                 "if(r&&h){r.firstElementChild.innerHTML=h;r.style.display='';}})();</script>";
@@ -461,6 +463,8 @@ public class HtmlReportPlaylist {
                 rgaaThreshold == null
                         ? ReportLabels.get("audit.rgaa.threshold.default", 80)
                         : rgaaThreshold + "%", null, true));
+        // Placeholder filled by processPlaylistAudit with the RGAA score cell
+        sb.append("<div id=\"ats-audit-rgaa-").append(auditIndex).append("\" style=\"display:contents;\"></div>");
         sb.append("</div>");
 
         // Right: global status
@@ -616,7 +620,7 @@ public class HtmlReportPlaylist {
         // The validation report gets the action only on request, and never the placeholder or
         // template wrapper, which exist only in the detailed report.
         if (writeAction) {
-            HtmlReportAction.write(validationFileWriter, HtmlReportAction.forValidation(testAction), mediaSrc);
+            HtmlReportAction.write(validationFileWriter, withoutVisualCheck(HtmlReportAction.forValidation(testAction)), mediaSrc);
         }
     }
 

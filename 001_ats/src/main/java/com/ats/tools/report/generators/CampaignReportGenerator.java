@@ -9,6 +9,7 @@ import com.ats.tools.report.audit.RgaaJourney;
 import com.ats.tools.report.builders.GroupTagBuilder;
 import com.ats.tools.report.builders.NetworkDeclarationsBuilder;
 import com.ats.tools.report.builders.NetworkRulesBuilder;
+import com.ats.tools.report.builders.SystemSecurityReportBuilder;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader.ReportAction;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader.ReportTest;
@@ -24,7 +25,9 @@ import com.ats.tools.report.utils.RichText;
 import com.ats.tools.report.utils.TimeUtil;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Collectors;
 
 /**
@@ -68,6 +71,11 @@ public class CampaignReportGenerator {
 		new HtmlSummaryReportGenerator(context).generateReport();
 		try {
 			new HtmlOverviewReportGenerator(context).generateReport();
+			// the "See full list" link of a channel's CVEs opens the overview embedded in the report
+			final Path report = Path.of(execution.getReportFilePath());
+			if (Files.isRegularFile(report)) {
+				Files.writeString(report, SystemSecurityReportBuilder.buildOverviewEmbedSnippet(Files.readString(report.resolveSibling("ats-overview.html"))), StandardOpenOption.APPEND);
+			}
 		} finally {
 			// the AI state may have changed while the overview was analysed
 			HtmlReportExecution.refreshAiBadges(Path.of(execution.getReportFilePath()));
@@ -90,7 +98,8 @@ public class CampaignReportGenerator {
 				}
 				final String html = context.contentFilter().filter(HtmlReportAction.build(action, reportAction.atsLine(), reportAction.duration(), reportAction.message(),
 						HtmlActionUtils.getActionUrl(test.info(), action.getScript(), String.valueOf(reportAction.atsLine())), level > 1))
-						.replace(RgaaJourney.ANCHOR, RgaaJourney.execution().nextAnchor(suite.getName(), testName)) + declarations(test, action);
+						.replace(RgaaJourney.ANCHOR, RgaaJourney.execution().nextAnchor(suite.getName(), testName)) + declarations(test, action)
+						+ (test.visual() == null ? "" : test.visual().actionBlock(reportAction.timeLine()));
 				RgaaJourney.execution().add(suite.getName(), testName, action);
 				playlist.processPlaylistTestAction(html, level >= 3 ? reportAction.mediaSrc() : null, action.getType(),
 						HealProposalRegistry.findByLocation(action.getScript(), action.getLine()) != null, true);
@@ -110,8 +119,8 @@ public class CampaignReportGenerator {
 	}
 
 	/**
-	 * The opening of a test block: its status, name, groups, duration, when it failed its error and
-	 * where, and its declared network rules.
+	 * The opening of a test block: its status, name, groups, duration, what its AI visual check
+	 * returned, when it failed its error and where, and its declared network rules.
 	 */
 	private String testOpen(Suite suite, ReportTest test) {
 		final TestSummary summary = test.summary();
@@ -125,6 +134,6 @@ public class CampaignReportGenerator {
 				Constants.SummaryStatus.fromNumericValue(summary.getStatus()).getSummaryReportIcon(),
 				HtmlActionUtils.getActionUrl(test.info(), test.info().getTestName(), "0"), RichText.toText(test.info().getTestName()), groups,
 				TimeUtil.formatExecutionTime(Long.parseLong(summary.getExecutionTime())), summary.getCalculatedActionsCount(),
-				error + test.network().values().stream().findFirst().map(n -> NetworkRulesBuilder.build(n.rules())).orElse("") + NetworkTimelineReport.marker(suite.getName() + "/" + test.info().getTestName() + NetworkTimelineReport.SUFFIXE));
+				(test.visual() == null ? "" : test.visual().banner()) + error + test.network().values().stream().findFirst().map(n -> NetworkRulesBuilder.build(n.rules())).orElse("") + NetworkTimelineReport.marker(suite.getName() + "/" + test.info().getTestName() + NetworkTimelineReport.SUFFIXE));
 	}
 }

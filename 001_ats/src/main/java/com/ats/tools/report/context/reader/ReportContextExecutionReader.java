@@ -1,5 +1,6 @@
 package com.ats.tools.report.context.reader;
 
+import com.ats.executor.visualcheck.VisualCheckResult;
 import com.ats.recorder.VisualAction;
 import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
@@ -75,10 +76,12 @@ public class ReportContextExecutionReader {
 	}
 
 	/**
-	 * One recorded test, its actions in the order they started, the parameters of its suite and, by
-	 * channel that recorded its traffic, its network declarations.
+	 * One recorded test, its actions in the order they started, the parameters of its suite, by
+	 * channel that recorded its traffic, its network declarations, and what its AI visual check
+	 * returned (null when it did not run).
 	 */
-	public record ReportTest(TestInfo info, TestSummary summary, List<ReportAction> actions, Map<String, String> parameters, Map<String, NetworkDeclarations> network) {
+	public record ReportTest(TestInfo info, TestSummary summary, List<ReportAction> actions, Map<String, String> parameters, Map<String, NetworkDeclarations> network,
+			VisualCheckResult visual) {
 	}
 
 	/** The network declarations of a test as {@link VisualRecorder#network} recorded them for a channel. */
@@ -260,7 +263,8 @@ public class ReportContextExecutionReader {
 			final Element element = (Element) networkList.item(i);
 			network.put(element.getAttribute("channel"), new NetworkDeclarations(rows(element, "rule", 2), rows(element, "check", 4), rows(element, "variable", 3)));
 		}
-		return new ReportTest(GSON.fromJson(info, TestInfo.class), GSON.fromJson(summary, TestSummary.class), actions, parameters, network);
+		return new ReportTest(GSON.fromJson(info, TestInfo.class), GSON.fromJson(summary, TestSummary.class), actions, parameters, network,
+				VisualCheckResult.load(VisualCheckResult.fileFor(xml.getParent())));
 	}
 
 	/** The rows of a kind of a network element, each one the values of its attributes v0, v1… */
