@@ -42,6 +42,9 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	/** How long the end of a channel waits for its requests in flight, in milliseconds. */
 	private static final long IN_FLIGHT_WAIT = 3000;
 
+	/** The countries the recorded exchanges of the run reached, for the overview of its reports. */
+	private static final Set<String> COUNTRIES = ConcurrentHashMap.newKeySet();
+
 	/** A declaration that the traffic broke, with the script and line where it is written. */
 	public record Violation(String script, int line, String declaration, String failure, int stopPolicy) {
 
@@ -120,6 +123,11 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		return true;
 	}
 
+	/** The countries the recorded exchanges of the run reached. */
+	public static Set<String> countries() {
+		return COUNTRIES;
+	}
+
 	/** Watches the traffic of a channel that records it. */
 	public void watch(Channel channel) {
 		final NetworkTrafficRecorder recorder = channel.getAtsProxy().getNetworkTrafficRecorder();
@@ -195,6 +203,12 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 			return;
 		}
 		recorder.awaitDeliveries(IN_FLIGHT_WAIT);
+		for (int i = 0; i < recorder.getRequestCount(); i++) {
+			final String country = recorder.getRequestDetail(i).countryIso();
+			if (country != null) {
+				COUNTRIES.add(country);
+			}
+		}
 		NetworkCheckEvaluator.evaluate(checks, recorder);
 		for (NetworkCheck check : checks) {
 			if (check.getFailed() > 0 && reported.add(check.getDeclaration())) {

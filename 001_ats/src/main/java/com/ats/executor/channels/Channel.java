@@ -68,6 +68,8 @@ public class Channel {
 	private DriverInfo driverInfo;
 	private String appVersion;
 	private BrowserCveChecker.Result cveResult;
+	private String remotePlatform;
+	private String remoteOsVersion;
 	private IDriverEngine engine;
 	private Path userDataDir;
 	private Process applicationProcess;
@@ -153,6 +155,8 @@ public class Channel {
 		}
 		remote.setSessionId(remoteDriver.getSessionId().toString());
 		final BrowserCatalog.GridInfo grid = BrowserCatalog.gridInfo(remote.getProvider());
+		remotePlatform = remote.getOs().isEmpty() ? String.valueOf(remoteDriver.getCapabilities().getPlatformName()) : remote.getOs();
+		remoteOsVersion = grid.osVersion();
 		if (!grid.seleniumVersion().isEmpty() || !grid.osVersion().isEmpty()) {
 			script.getLogger().sendScriptInfo("ats-browser-provider", remote.getProviderName() + " node: selenium " + grid.seleniumVersion() + ", os " + grid.osVersion());
 		}
@@ -244,6 +248,16 @@ public class Channel {
 	/** The version of the started browser or application. */
 	public String getAppVersion() {
 		return appVersion;
+	}
+
+	/** The os of a browser of a grid or cloud provider, the one asked else the one of its session; null on this machine. */
+	public String getRemotePlatform() {
+		return remotePlatform;
+	}
+
+	/** The os version of the grid node of a remote browser, empty when the grid does not tell it. */
+	public String getRemoteOsVersion() {
+		return remoteOsVersion;
 	}
 
 	/** The known CVEs of the started browser's version; null for an application the check does not know. */

@@ -44,6 +44,7 @@ public class DriverInfoRemote extends DriverInfo {
 	private final String username;
 	private final String accessKey;
 	private final BrowserProvider provider;
+	private final String os;
 
 	public DriverInfoRemote(String name, BrowserProvider provider, String browserVersion, String os, ActionTestScript script) {
 		super(name, provider.getUrl(), script);
@@ -51,6 +52,7 @@ public class DriverInfoRemote extends DriverInfo {
 		this.username = provider.getUsername();
 		this.accessKey = provider.getAccessKey();
 		this.provider = provider;
+		this.os = os;
 
 		setHeadless(true);  // no interface is ever displayed.
 
@@ -489,6 +491,11 @@ public class DriverInfoRemote extends DriverInfo {
 	// the provider behind this session.
 	public BrowserProvider getProvider() {
 		return provider;
+	}
+
+	// the os asked of the provider, blank when any will do.
+	public String getOs() {
+		return os;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.ats.script.actions;
 
 import com.ats.executor.ActionTestScript;
 import com.ats.executor.channels.Channel;
+import com.ats.executor.drivers.DriverInfoRemote;
 import com.ats.generator.variables.CalculatedValue;
 import com.ats.script.Script;
 import com.ats.script.ScriptHeader;
@@ -70,6 +71,13 @@ public class ActionChannelStart extends ActionExecute {
 		final Element channel = channelElement(document, name, browser.getCalculated());
 		if (started != null && started.getAppVersion() != null) {
 			channel.setAttribute("appVersion", started.getAppVersion());
+		}
+		channel.setAttribute("options", String.join(",", channelOptions));
+		if (started != null && started.getDriverInfo() instanceof DriverInfoRemote remote) {
+			channel.setAttribute("remotePlatform", started.getRemotePlatform());
+			channel.setAttribute("remoteProviderType", remote.getProviderType());
+			channel.setAttribute("remoteProvider", remote.getProviderName());
+			channel.setAttribute("remoteOsVersion", started.getRemoteOsVersion());
 		}
 		if (started != null && cveCheck && started.getCveResult() != null) {
 			append(document, channel, "cve", cveJson(started.getCveResult()));

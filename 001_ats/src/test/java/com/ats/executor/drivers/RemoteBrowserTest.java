@@ -35,9 +35,12 @@ public class RemoteBrowserTest {
 					+ grid.port() + "\"><browser name=\"chrome\" version=\"latest\"/></browserProvider></browserProviders></atsProperties>");
 
 			// one script of the sample fails on purpose
-			assertEquals(Stubs.runSuite(folder, "suite", "-Duser.home=" + home, "-Dats-browser-provider=localgrid"), 1, Files.readString(folder.resolve("run.log")));
+			assertEquals(Stubs.runSuite(folder, "suite", "-Duser.home=" + home, "-Dats-browser-provider=localgrid", "-Dats-report=2"), 1, Files.readString(folder.resolve("run.log")));
 			// both scripts opened their session on the grid
 			assertEquals(grid.log().toString().lines().filter(l -> l.matches("session \\w+ chrome .*")).count(), 2L, grid.log().toString());
+			// the channel cell shows the provider, and the os of the session with the os version of the grid's node
+			final String report = Files.readString(folder.resolve("target/ats-report.html"));
+			assertTrue(report.contains("env-label\">LocalGrid<") && report.contains("class=\"linux-icon\" title=\"" + System.getProperty("os.version") + "\""));
 		} finally {
 			server.stop(0);
 		}

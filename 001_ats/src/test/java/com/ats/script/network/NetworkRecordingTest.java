@@ -24,10 +24,13 @@ public class NetworkRecordingTest {
 	public void declarationsAreCheckedOnTheRecordedTrafficOfANetChannel() throws Exception {
 		final Path folder = SampleProject.copy();
 		final Path resources = SampleProject.folder().resolve("../network");
-		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats")) {
+		for (String script : List.of("NetStatus.ats", "NetUnread.ats")) {
 			Files.copy(resources.resolve(script), folder.resolve("src/main/ats/main").resolve(script));
 		}
 		final HttpServer server = SampleProject.serve();
+		// the journey reaches an address of the US through the page's server as its proxy: nothing leaves the machine
+		Files.writeString(folder.resolve("src/main/ats/main/NetJourney.ats"), Files.readString(resources.resolve("NetJourney.ats"))
+				.replace("chrome -> net", "chrome -> net -> --proxy-server=127.0.0.1:" + server.getAddress().getPort()).replace("$env(baseUrl, http://127.0.0.1:8765/)", "http://8.8.8.8/"));
 		// a page whose answer to its fetch starts, then never ends: its body is never read
 		server.createContext("/unread/", exchange -> {
 			final boolean page = exchange.getRequestURI().getPath().endsWith("/");
@@ -66,6 +69,7 @@ public class NetworkRecordingTest {
 		assertTrue(Files.readString(folder.resolve("target/network/main.NetJourney_network.html")).contains("data.json"));
 		final String report = Files.readString(folder.resolve("target/ats-report.html"));
 		assertTrue(report.contains("href='network/main.NetJourney_network.html'"));
+		assertTrue(Files.readString(folder.resolve("target/ats-overview.json")).contains("\"networkCountries\":[\"US\"]"));
 		// under the channel's start: the verdict of each check and the value of each variable
 		assertTrue(report.contains("item = alpha") && report.contains("status is 200, expected = 404"), report);
 		// the timeline of a test counts from its start, not from the start of the suite

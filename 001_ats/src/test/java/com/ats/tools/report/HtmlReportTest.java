@@ -25,6 +25,7 @@ import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
 import com.ats.script.actions.Action;
 import com.ats.tools.report.context.reader.ReportContextExecutionReader;
+import com.ats.tools.report.generators.CampaignReportGenerator;
 import com.ats.tools.report.models.ReportItem;
 import com.ats.tools.report.models.ReportSettings;
 import com.ats.tools.report.models.ReportSummary;
@@ -39,6 +40,8 @@ public class HtmlReportTest {
 		final Path properties = folder.resolve(".atsProjectProperties");
 		Files.writeString(properties, Files.readString(properties).replace("</atsProject>",
 				"<report><property name=\"ats-report\" value=\"3\"/><property name=\"validation-report\" value=\"true\"/></report></atsProject>"));
+		final Path journey = folder.resolve("src/main/ats/main/FullJourney.ats");
+		Files.writeString(journey, Files.readString(journey).replace("chrome", "chrome -> headless"));
 		final HttpServer server = SampleProject.serve();
 		try {
 			final Path suite = folder.resolve("src/exec/suite.xml");
@@ -55,8 +58,8 @@ public class HtmlReportTest {
 		// the failed assertion is the 4th action of its script, on line 14 of its file
 		assertTrue(report.contains("main.FailingJourney.ats:14</span> [-8] 2 element(s) found, expected = 5"), report);
 		assertTrue(report.contains("data:image/png;base64,"));
-		// the channel cell shows the started browser's version and its CVE count
-		assertTrue(Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
+		// the channel cell shows the started browser's version, its options and its CVE count
+		assertTrue(report.contains("opt-on opt-headless") && Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
 		assertTrue(Files.readString(target.resolve("ats-validation-report.html")).contains("main.FailingJourney.ats:14"));
 		assertTrue(Files.readString(target.resolve("ats-summary-report.html")).contains("FailingJourney"));
 		assertTrue(Files.size(target.resolve("suite/main.FailingJourney.atsv")) > 0);
@@ -95,7 +98,7 @@ public class HtmlReportTest {
 	}
 
 	@Test
-	public void readerCountsTheRecordedTestsAndActions() throws Exception {
+	public void readerCountsTheRecordedTestsAndSplitsThemIntoTwoReports() throws Exception {
 		final Path target = SampleProject.copy().resolve("target");
 		final Path suite = Files.createDirectories(target.resolve("sample"));
 		Files.writeString(target.resolve("ats-suites.json"), "{\"suites\":[{\"name\":\"sample\",\"suitesFile\":\"x\",\"noSuiteLaunch\":false,\"reporting\":true}]}");
@@ -103,7 +106,7 @@ public class HtmlReportTest {
 		recorded(suite, "main.FailingJourney", false, 2000, action("main.FailingJourney", 3, 2001, false));
 
 		final ReportContextExecutionReader reader = ReportContextExecutionReader.buildBasedOnSettings(
-				new ReportSettings(target, target.resolve("ats-suites.json"), 1, false, false, false, true, ReportSettings.SplitReport.MAIN_REPORT, false), new ReportItem());
+				new ReportSettings(target, target.resolve("ats-suites.json"), 1, false, false, false, true, ReportSettings.SplitReport.PASS_FAIL_REPORTS, false), new ReportItem());
 		final ReportSummary summary = reader.getReportContextExecution().project().getReportSummary();
 		assertEquals(summary.executedTestsCount(), 2);
 		assertEquals(summary.passedTestsCount(), 1);
@@ -115,6 +118,12 @@ public class HtmlReportTest {
 		// rank 3 of FailingJourney is its assertion, line 14 of the file
 		assertEquals(failed.getErrorLine(), "14");
 		assertEquals(failed.getError(), "not found");
+
+		new CampaignReportGenerator(reader).generateSuitsHtmlReports();
+		assertFalse(Files.exists(target.resolve("ats-report.html")));
+		final String fail = Files.readString(target.resolve("ats-report-fail.html"));
+		assertTrue(fail.contains("Execution report - failed tests") && fail.contains("main.FailingJourney-sample") && !fail.contains("main.FullJourney-sample"));
+		assertTrue(Files.readString(target.resolve("ats-report-pass.html")).contains("<div>Tests: 1 executed, 1 Passed, 0 Failed</div>"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.ats.tools.report.general.HtmlReportExecution;
 import com.ats.tools.report.general.HtmlReportPlaylist;
 import com.ats.tools.report.models.Action;
 import com.ats.tools.report.models.ReportContextExecution;
+import com.ats.tools.report.models.ReportSettings;
 import com.ats.tools.report.models.Suite;
 import com.ats.tools.report.models.TestSummary;
 import com.ats.tools.report.network.NetworkTimelineReport;
@@ -25,6 +26,7 @@ import com.ats.tools.report.utils.TimeUtil;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /**
@@ -49,6 +51,11 @@ public class CampaignReportGenerator {
 	}
 
 	public void generateSuitsHtmlReports() throws IOException {
+		if (context.reportSettings().splitReport() == ReportSettings.SplitReport.PASS_FAIL_REPORTS) {
+			for (String split : List.of("pass", "fail")) {
+				new CampaignReportGenerator(reader.split(split)).generateSuitsHtmlReports();
+			}
+		}
 		AuditScores.execution().reset();
 		RgaaJourney.execution().reset();
 
@@ -60,9 +67,15 @@ public class CampaignReportGenerator {
 		}
 		execution.closeWriter();
 		NetworkTimelineReport.resolveLinks(Path.of(execution.getReportFilePath()));
-		AtsLogger.printLog("HTML execution report generated", execution.getReportFilePath());
+		if (context.reportSettings().splitReport() != ReportSettings.SplitReport.PASS_FAIL_REPORTS) {
+			AtsLogger.printLog("HTML execution report generated", execution.getReportFilePath());
+		}
 		if (context.reportSettings().validationReport()) {
 			AtsLogger.printLog("HTML validation report generated", execution.getValidationReportFilePath());
+		}
+		if (context.executionStorage().getReportSplitTypeName() != null) {
+			// a split report is the execution report of its tests alone
+			return;
 		}
 
 		new HtmlSummaryReportGenerator(context).generateReport();

@@ -1,5 +1,6 @@
 package com.ats.tools.report.context.reader;
 
+import com.ats.executor.NetworkRecording;
 import com.ats.recorder.VisualAction;
 import com.ats.recorder.VisualRecorder;
 import com.ats.script.Project;
@@ -137,10 +138,38 @@ public class ReportContextExecutionReader {
 		json.add("suites", GSON.toJsonTree(suites));
 		final HtmlReportProject reportProject = GSON.fromJson(json, HtmlReportProject.class);
 
-		final ReportContextExecution.ExecutionStorage storage = GSON.fromJson("{\"networkUsageCountries\":[]}", ReportContextExecution.ExecutionStorage.class);
-		return new ReportContextExecutionReader(new ReportContextExecution(reportProject, settings, storage,
+		return new ReportContextExecutionReader(new ReportContextExecution(reportProject, settings, storage(null),
 				new ReportContextExecution.ReportFileNames("ats-report.html", "ats-validation-report.html", "ats-summary-report.html"), item,
 				new ContentFilter(settings.hideDurations())), tests);
+	}
+
+	/**
+	 * The reader of the split report of the tests that passed ("pass") or failed ("fail"): the suites
+	 * with such tests, holding only them, written as an execution report of its own beside where the
+	 * execution report goes.
+	 */
+	public ReportContextExecutionReader split(String name) {
+		final Map<String, List<ReportTest>> kept = new LinkedHashMap<>();
+		tests.forEach((suite, list) -> kept.put(suite, list.stream().filter(t -> "fail".equals(name) == Constants.Status.FAIL.getValue().equals(t.summary().getStatus())).toList()));
+		kept.values().removeIf(List::isEmpty);
+		final List<Suite> suites = kept.entrySet().stream().map(e -> suite(e.getKey(), e.getValue())).toList();
+		final JsonObject json = GSON.toJsonTree(context.project()).getAsJsonObject();
+		json.add("reportSummary", GSON.toJsonTree(summary(suites, kept, context.project().getStarted())));
+		json.add("suites", GSON.toJsonTree(suites));
+		final ReportSettings settings = context.reportSettings();
+		return new ReportContextExecutionReader(new ReportContextExecution(GSON.fromJson(json, HtmlReportProject.class),
+				new ReportSettings(settings.outputFolder(), settings.jsonSuiteFile(), settings.devReport(), false, settings.hideDurations(), settings.atsvHtmlReport(),
+						settings.generateXmlReport(), ReportSettings.SplitReport.MAIN_REPORT, settings.unknown9()), storage(name),
+				new ReportContextExecution.ReportFileNames("ats-report-" + name + ".html", context.reportFileNames().validationHtmlReport(), context.reportFileNames().summaryHtmlReport()),
+				context.suiteItem(), context.contentFilter()), kept);
+	}
+
+	/** What the run stored for the reports: the countries its recorded exchanges reached and the name of a split report. */
+	private static ReportContextExecution.ExecutionStorage storage(String split) {
+		final JsonObject json = new JsonObject();
+		json.addProperty("reportSplitTypeName", split);
+		json.add("networkUsageCountries", GSON.toJsonTree(NetworkRecording.countries()));
+		return GSON.fromJson(json, ReportContextExecution.ExecutionStorage.class);
 	}
 
 	private static Map<String, ExecutionGroup> groups(Project project) {
@@ -202,6 +231,11 @@ public class ReportContextExecutionReader {
 				app.addProperty("os", channel.getAttribute("os"));
 				app.addProperty("appVersion", channel.getAttribute("appVersion"));
 				app.addProperty("cveCheckJson", text(channel, "cve"));
+				app.addProperty("activeOptions", channel.getAttribute("options"));
+				app.addProperty("remotePlatform", channel.getAttribute("remotePlatform"));
+				app.addProperty("remoteProviderType", channel.getAttribute("remoteProviderType"));
+				app.addProperty("remoteProvider", channel.getAttribute("remoteProvider"));
+				app.addProperty("remoteOsVersion", channel.getAttribute("remoteOsVersion"));
 				action.add("appDataJson", app);
 			}
 			final Element searched = child(element, "element");
