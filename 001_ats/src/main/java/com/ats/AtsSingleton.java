@@ -1,5 +1,6 @@
 package com.ats;
 
+import com.ats.driver.AtsProxyRouting;
 import com.ats.driver.AtsSystemProxy;
 import com.ats.executor.channels.Channel;
 import com.ats.executor.drivers.engines.webservices.AtsWebService;
@@ -55,12 +56,16 @@ public class AtsSingleton {
 		return ats;
 	}
 
-	/** The <code>&lt;proxy&gt;</code> block of the machine's settings, read once; null when there is none. */
+	/** The <code>&lt;proxy&gt;</code> block of the machine's settings, read once (the machine is asked then when it is <code>system</code> or missing); null when there is none. */
 	public synchronized AtsSystemProxy getProxy() {
 		if (proxy == null) {
 			final Element root = ATS.getAtsProperties();
 			final NodeList nodes = root == null ? null : root.getElementsByTagName("proxy");
 			proxy = Optional.ofNullable(nodes == null || nodes.getLength() == 0 ? null : new AtsSystemProxy((Element) nodes.item(0)));
+			// no block is the system proxy too
+			if ("system".equals(proxy.map(AtsSystemProxy::getType).orElse("system"))) {
+				AtsProxyRouting.askTheMachine();
+			}
 		}
 		return proxy.orElse(null);
 	}

@@ -111,7 +111,7 @@ public class ProjectDashboard {
         // Only scripts that call others get an entry, so a missing key means the script is a leaf.
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            Set<String> called = liveCalls(s);
+            Set<String> called = liveCalls(s, scripts);
             if (!called.isEmpty()) {
                 callGraph.put(s.getQualifiedName(), called);
             }
@@ -282,7 +282,7 @@ public class ProjectDashboard {
         // Build call graph
         Map<String, Set<String>> callGraph = new HashMap<>();
         for (AtsScript s : scripts) {
-            Set<String> called = liveCalls(s);
+            Set<String> called = liveCalls(s, scripts);
             if (!called.isEmpty()) {
                 callGraph.put(s.getQualifiedName(), called);
             }
@@ -756,7 +756,7 @@ public class ProjectDashboard {
 		for (AtsScript s : scripts) {
 			// The set removes duplicates, so a parent calling the same sub-script several times
 			// counts once as a caller.
-			for (String called : liveCalls(s)) {
+			for (String called : liveCalls(s, scripts)) {
 				calledNames.add(called);
 				subscriptCallerCount.merge(called, 1, Integer::sum);
 			}
@@ -947,7 +947,7 @@ public class ProjectDashboard {
 		for (AtsScript s : scripts) {
 			// Scripts calling nothing are left out of the graph and computeDepth treats them as
 			// leaves with depth 0.
-			Set<String> called = liveCalls(s);
+			Set<String> called = liveCalls(s, scripts);
 			if (!called.isEmpty()) {
 				callGraph.put(s.getQualifiedName(), called);
 			}
@@ -1007,12 +1007,13 @@ public class ProjectDashboard {
 
 	// ---- Transitive expansion and depth ----
 
-	/** The .ats scripts a script calls by its live callscript lines: no disabled line, no java://, js:// or py:// subscript. */
-	static Set<String> liveCalls(AtsScript s) {
+	/** The project's scripts a script calls by its live callscript lines: no disabled line, no java://, js:// or py:// subscript, no name the project lacks. */
+	static Set<String> liveCalls(AtsScript s, AtsScript[] scripts) {
 		Set<String> called = new HashSet<>();
 		for (int i = 0; i < s.getCalledScriptNames().size(); i++) {
-			if (!s.getCalledScriptDisabled().get(i) && !s.getCalledScriptNames().get(i).contains("://")) {
-				called.add(s.getCalledScriptNames().get(i));
+			String name = s.getCalledScriptNames().get(i);
+			if (!s.getCalledScriptDisabled().get(i) && Arrays.stream(scripts).anyMatch(p -> p.getQualifiedName().equals(name))) {
+				called.add(name);
 			}
 		}
 		return called;

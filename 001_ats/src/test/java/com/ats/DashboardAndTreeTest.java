@@ -34,9 +34,9 @@ public class DashboardAndTreeTest {
 	@Test
 	public void dashboardFollowsTheLiveCallsBetweenScripts() throws Exception {
 		final Path folder = SampleProject.copy();
-		Files.writeString(folder.resolve("src/main/ats/main/Subscripts.ats"), "// callscript -> main.FullJourney\n", StandardOpenOption.APPEND);
+		Files.writeString(folder.resolve("src/main/ats/main/Subscripts.ats"), "// callscript -> main.FullJourney\ncallscript -> main.Missing\n", StandardOpenOption.APPEND);
 		assertTrue(ProjectDashboard.generate(folder.toFile(), folder));
-		// the suite covers its own script: not the disabled call, nor the java, js and py subscripts
+		// the suite covers its own script: not the disabled call, the java, js and py subscripts, nor a script the project lacks
 		final String html = Files.readString(folder.resolve(ProjectDashboard.DASHBOARD_FILE_NAME));
 		assertTrue(html.contains("<tr><td>subscripts</td><td>1</td><td>1</td><td>20%</td>"));
 	}

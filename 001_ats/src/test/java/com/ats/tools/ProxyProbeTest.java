@@ -60,7 +60,8 @@ public class ProxyProbeTest {
 		try {
 			final String url = SampleProject.url(server);
 			final String direct = probe(home(0), url, 0);
-			assertTrue(direct.contains("order      : [direct]") && direct.contains("[direct] 200"), direct);
+			// no <proxy> is the system one: the machine is asked
+			assertTrue(direct.contains("java.net.useSystemProxies=true") && direct.contains("order      : [direct]") && direct.contains("[direct] 200"), direct);
 
 			final String proxied = probe(home(proxyPort), url, 0);
 			assertTrue(proxied.contains("<proxy> type=manual 127.0.0.1:" + proxyPort), proxied);

@@ -352,6 +352,8 @@ public class ExecutionListener implements IAlterSuiteListener, IExecutionListene
 	@Override
 	public void onExecutionStart() {
 		IExecutionListener.super.onExecutionStart();
+		// read before any connection: a system proxy asks the machine before the JDK's proxy selector is made
+		AtsSingleton.getInstance().getProxy();
 
 		// Nested invocation (callscript current_suite / callscript/<file>.xml): the
 		// suiteItem of the outer scope must survive.

@@ -114,7 +114,10 @@ public class ActionExecuteElement extends ActionExecute {
 		if (watcher == null) {
 			status.setError(ActionStatus.OBJECT_NOT_FOUND, "the browser of the channel tells no dialog box");
 		} else if (dialogCount() == 0 && requiresElement()) {
-			status.setError(ActionStatus.OBJECT_NOT_FOUND, "no dialog box open: " + searchElement.getAtsLearning(), 0);
+			// a dialog the browser closed by itself is told as such, once
+			final UserPromptWatcher.CancelledPrompt cancelled = watcher.getCancelled();
+			watcher.forgetCancelled();
+			status.setError(ActionStatus.OBJECT_NOT_FOUND, cancelled != null ? cancelled.describe() : "no dialog box open: " + searchElement.getAtsLearning(), 0);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.ats.executor.drivers.engines.webservices;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,6 +13,7 @@ import java.util.stream.Stream;
 import org.testng.annotations.Test;
 
 import com.ats.SampleProject;
+import com.ats.Stubs;
 import com.ats.generator.ATS;
 import com.ats.script.Project;
 
@@ -56,5 +58,31 @@ public class CallWsSuiteTest {
 		// once per row of the .api source: the red items, by score down
 		assertEquals(requests.stream().filter(r -> r.startsWith("GET /echo?row=")).toList(),
 				List.of("GET /echo?row=item-2&score=74", "GET /echo?row=item-4&score=48", "GET /echo?row=item-6&score=22"));
+	}
+
+	/** Needs Debian's tinyproxy: the manual proxy of the machine's settings carries the calls, with its login. */
+	@Test
+	public void callWsGoesThroughTheProxyOfTheMachineWithItsLogin() throws Exception {
+		final int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		try (WsTestServer server = new WsTestServer()) {
+			final Path folder = project(server.url());
+			Files.writeString(folder.resolve("tinyproxy.conf"), String.join("\n", "Port " + port, "Listen 127.0.0.1", "LogFile \"" + folder.resolve("tinyproxy.log") + "\"",
+					"LogLevel Info", "Allow 127.0.0.1", "BasicAuth px pw", ""));
+			Files.writeString(folder.resolve(".atsProperties"), "<atsProperties><proxy><type>manual</type><host>127.0.0.1</host><port>" + port
+					+ "</port><user>px</user><password>pw</password></proxy></atsProperties>");
+			Files.writeString(folder.resolve("src/exec/rest.xml"), "<suite name=\"rest\"><parameter name=\"wsUrl\" value=\"" + server.url()
+					+ "\"/><test name=\"rest\"><classes><class name=\"ws.Rest\"/></classes></test></suite>");
+			final Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", folder.resolve("tinyproxy.conf").toString()).redirectErrorStream(true)
+					.redirectOutput(folder.resolve("tinyproxy.out").toFile()).start();
+			try {
+				assertEquals(Stubs.runSuite(folder, "rest", "-Duser.home=" + folder), 0, Files.readString(folder.resolve("run.log")));
+			} finally {
+				proxy.destroy();
+			}
+			assertTrue(Files.readString(folder.resolve("tinyproxy.log")).contains("GET " + server.url() + "/echo?name=alice"), "the proxy carried the call");
+		}
 	}
 }
