@@ -345,6 +345,13 @@ public class ActionTestScript extends Script {
 		return topScript == this ? testParameters : topScript.getTestParameters();
 	}
 
+	/** The value of <code>$var(name)</code>, once the answers under way that a <code>set-var</code> of this name takes have come. */
+	@Override
+	public String getVariableValue(String name) {
+		getTopScript().networkRecording.awaitVariable(getCurrentChannel(), name);
+		return super.getVariableValue(name);
+	}
+
 	/** The value of <code>$env(name)</code>: a parameter of the suite first. */
 	@Override
 	public String getEnvironmentValue(String name, String defaultValue) {

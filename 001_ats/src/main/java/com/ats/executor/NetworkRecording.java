@@ -157,6 +157,16 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		}
 	}
 
+	/**
+	 * A variable that a <code>set-var</code> takes is read: the answers under way that its selector
+	 * matches first reach the recorder, within the in-flight delay.
+	 */
+	public void awaitVariable(Channel channel, String name) {
+		if (channel != null && channel.getAtsProxy().getNetworkTrafficRecorder() instanceof BidiNetworkTrafficRecorder recorder && recorder.isActive()) {
+			bindings.stream().filter(b -> b.getVariableName().equals(name)).forEach(b -> recorder.awaitEnded(IN_FLIGHT_WAIT, b::covers));
+		}
+	}
+
 	/** @return the next violation not yet taken, null when none */
 	public Violation takeViolation() {
 		final NetworkExchangeWatcher.Observation observation = watcher.takePendingViolation();
@@ -235,7 +245,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	/**
 	 * Records for the report, under the start of the channel, the declarations with the verdict of
 	 * each one checked (states of {@link NetworkExchangeWatcher#stateOf}) and the values the
-	 * <code>set-var</code> took.
+	 * <code>set-var</code> took, or that one never took any.
 	 */
 	private void record(VisualRecorder visual, String channel) {
 		final List<String[]> rules = new ArrayList<>();
@@ -252,9 +262,11 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		for (NetworkAlert alert : alerts) {
 			rules.add(new String[] { "alert", alert.getDeclaration() });
 			verdicts.add(new String[] { alert.isRaised() ? (alert.isFailure() ? "alert+failed" : "alert") : "passed", alert.getDeclaration(),
-					alert.getRaised() + " request(s) reached " + String.join(",", alert.getCountries()), alert.getFirstHit() });
+					alert.getRaised() + " request(s) reached " + String.join(",", alert.isRaised() ? alert.getContacted() : List.of(alert.getCountries())), alert.getFirstHit() });
 		}
-		visual.network(channel, rules, verdicts, watcher.getAssignments().stream().map(a -> new String[] { a.variableName(), a.url(), a.value() }).toList());
+		final List<String[]> variables = new ArrayList<>(watcher.getAssignments().stream().map(a -> new String[] { a.variableName(), a.url(), a.value() }).toList());
+		bindings.stream().filter(NetworkVariable::isSuspicious).forEach(b -> variables.add(new String[] { b.getVariableName(), b.getSelector(), "(never set)" }));
+		visual.network(channel, rules, verdicts, variables);
 	}
 
 	private void writeTimeline(ActionTestScript test, NetworkTrafficRecorder recorder, String suite, Path output) {

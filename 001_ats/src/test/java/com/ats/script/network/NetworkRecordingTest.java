@@ -6,6 +6,8 @@ import static org.testng.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,10 +26,10 @@ public class NetworkRecordingTest {
 	public void declarationsAreCheckedOnTheRecordedTrafficOfANetChannel() throws Exception {
 		final Path folder = SampleProject.copy();
 		final Path resources = SampleProject.folder().resolve("../network");
-		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats")) {
-			Files.copy(resources.resolve(script), folder.resolve("src/main/ats/main").resolve(script));
-		}
 		final HttpServer server = SampleProject.serve();
+		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats", "NetLate.ats")) {
+			Files.writeString(folder.resolve("src/main/ats/main").resolve(script), Files.readString(resources.resolve(script)).replace("127.0.0.1:8765", "127.0.0.1:" + server.getAddress().getPort()));
+		}
 		// a page whose answer to its fetch starts, then never ends: its body is never read
 		server.createContext("/unread/", exchange -> {
 			final boolean page = exchange.getRequestURI().getPath().endsWith("/");
@@ -37,6 +39,16 @@ public class NetworkRecordingTest {
 			if (page) {
 				exchange.close();
 			}
+		});
+		// a page showing an answer from abroad (through this server as the browser's proxy) that ends a second later
+		server.createContext("/late/", exchange -> {
+			final boolean page = exchange.getRequestURI().getPath().endsWith("/");
+			exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write((page ? "<p id='shown'></p><input id='name'><script>fetch('http://77.88.8.8/late/data').then(r => r.body.getReader().read())"
+					+ ".then(c => shown.textContent = JSON.parse(new TextDecoder().decode(c.value)).items[1].name)</script>" : "{\"items\": [{}, {\"name\": \"plum\"}]}").getBytes());
+			exchange.getResponseBody().flush();
+			CompletableFuture.delayedExecutor(page ? 0 : 1, TimeUnit.SECONDS).execute(exchange::close);
 		});
 		try {
 			final Path suite = folder.resolve("src/exec/network.xml");
@@ -68,6 +80,9 @@ public class NetworkRecordingTest {
 		assertTrue(report.contains("href='network/main.NetJourney_network.html'"));
 		// under the channel's start: the verdict of each check and the value of each variable
 		assertTrue(report.contains("item = alpha") && report.contains("status is 200, expected = 404"), report);
+		// a value taken from an answer ending after the page showed it is typed; the alert names the country reached
+		assertTrue(results.matches("(?s).*instance:main.NetLate@[^>]*name=\"testMain\"[^>]*status=\"PASS\".*"), results);
+		assertTrue(report.contains("1 request(s) reached RU") && report.contains("ghost = (never set)"), report);
 		// the timeline of a test counts from its start, not from the start of the suite
 		final Matcher timeline = Pattern.compile("Duration</div>\\s*<div[^>]*>(\\d+) ms").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_network.html")));
 		final Matcher test = Pattern.compile("duration=\"(\\d+)\"").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_xml/actions.xml")));

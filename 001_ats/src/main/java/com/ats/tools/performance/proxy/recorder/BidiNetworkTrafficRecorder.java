@@ -21,17 +21,22 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -87,7 +92,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		private volatile String body;
 		private volatile int index = -1;
 
-		private Exchange(BaseParameters event, String pageRef, String pageTitle) {
+		private Exchange(BaseParameters event, NavigableMap<Long, String[]> pages) {
 			this.requestId = event.getRequest().getRequestId();
 			this.url = event.getRequest().getUrl();
 			this.method = event.getRequest().getMethod();
@@ -97,8 +102,10 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 			this.cookies = event.getRequest().getCookies().stream()
 					.map(c -> new CookieEntry(c.getName(), c.getValue().getValue(), c.getDomain(), c.getPath(), c.isSecure(), c.isHttpOnly())).toList();
 			this.requestHeadersSize = event.getRequest().getHeadersSize();
-			this.pageRef = pageRef;
-			this.pageTitle = pageTitle;
+			// the page of the time the request was sent, however late its event comes
+			final String[] page = pages.floorEntry(Math.max(startedAt, pages.firstKey())).getValue();
+			this.pageRef = page[0];
+			this.pageTitle = page[1];
 		}
 
 		private NetworkRequestDetail detail() {
@@ -118,8 +125,8 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	private volatile NetworkExchangeListener listener;
 	private volatile boolean paused;
 	private volatile boolean active;
-	private volatile String pageId;
-	private volatile String pageTitle;
+	/** The id and title of each page, by the time it started. */
+	private final NavigableMap<Long, String[]> pageStarts = new ConcurrentSkipListMap<>();
 
 	private ExecutorService deliveries;
 	private Network network;
@@ -155,8 +162,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	/** The requests sent from now on belong to this page. */
 	@Override
 	public void startNewPage(String pageId, String additionalInfo) {
-		this.pageId = pageId;
-		this.pageTitle = additionalInfo;
+		pageStarts.put(System.currentTimeMillis(), new String[] { pageId, additionalInfo });
 		pages.add(HarPage.builder().id(pageId).title(additionalInfo).startedDateTime(ZonedDateTime.now()).build());
 	}
 
@@ -254,8 +260,17 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	 * already known to be handed to the listener.
 	 */
 	public void awaitDeliveries(long inFlightTimeout) {
+		awaitDeliveries(inFlightTimeout, x -> x.index < 0);
+	}
+
+	/** As {@link #awaitDeliveries(long)}, for the requests in flight of the URLs and methods given to end. */
+	public void awaitEnded(long inFlightTimeout, BiPredicate<String, String> urlAndMethod) {
+		awaitDeliveries(inFlightTimeout, x -> urlAndMethod.test(x.url, x.method));
+	}
+
+	private void awaitDeliveries(long inFlightTimeout, Predicate<Exchange> awaited) {
 		final long end = System.currentTimeMillis() + inFlightTimeout;
-		while (inFlight.values().stream().anyMatch(x -> x.index < 0) && System.currentTimeMillis() < end) {
+		while (inFlight.values().stream().anyMatch(awaited) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -265,8 +280,13 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		}
 		if (deliveries != null && !deliveries.isShutdown()) {
 			try {
-				deliveries.submit(() -> {
-				}).get(10, TimeUnit.SECONDS);
+				final Future<?> delivered;
+				synchronized (this) {
+					// an exchange gone from the requests in flight was handed to the deliveries
+					delivered = deliveries.submit(() -> {
+					});
+				}
+				delivered.get(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			} catch (ExecutionException | TimeoutException e) {
@@ -300,7 +320,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	/** The events of one request may come in any order: the first one opens its exchange. */
 	private synchronized void requestSent(BeforeRequestSent event) {
 		if (!openedFirst.remove(key(event)) && recordable(event)) {
-			inFlight.put(key(event), new Exchange(event, pageId, pageTitle));
+			inFlight.put(key(event), new Exchange(event, pageStarts));
 		}
 	}
 
@@ -316,7 +336,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	/** The exchange of a request whose <code>beforeRequestSent</code> event is still to come. */
 	private Exchange open(BaseParameters event) {
 		openedFirst.add(key(event));
-		return new Exchange(event, pageId, pageTitle);
+		return new Exchange(event, pageStarts);
 	}
 
 	private boolean recordable(BaseParameters event) {
@@ -337,7 +357,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		}
 	}
 
-	private void responseCompleted(ResponseDetails event) {
+	private synchronized void responseCompleted(ResponseDetails event) {
 		final Exchange exchange = take(event);
 		if (exchange == null) {
 			return;
@@ -369,7 +389,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		exchange.timeMs = Math.max(0, event.getTimestamp() - exchange.startedAt);
 	}
 
-	private void fetchFailed(FetchError event) {
+	private synchronized void fetchFailed(FetchError event) {
 		final Exchange exchange = take(event);
 		if (exchange == null) {
 			return;
