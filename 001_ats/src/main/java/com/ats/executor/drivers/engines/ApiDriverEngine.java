@@ -23,9 +23,11 @@ public class ApiDriverEngine {
 			final Response response = chain.proceed(chain.request());
 			log.println("< " + response.code() + " " + chain.request().url());
 			return response;
-		}).proxySelector(new AtsProxySelector()).eventListener(new AtsProxySelector.Watcher()).proxyAuthenticator((route, response) ->
-				AtsProxyRouting.basicAuthorization() == null || response.request().header("Proxy-Authorization") != null ? null
-						: response.request().newBuilder().header("Proxy-Authorization", AtsProxyRouting.basicAuthorization()).build()).build();
+		}).proxySelector(new AtsProxySelector()).eventListener(new AtsProxySelector.Watcher()).proxyAuthenticator((route, response) -> {
+			final String authorization = AtsProxyRouting.basicAuthorization();
+			return authorization == null || response.request().header("Proxy-Authorization") != null ? null
+					: response.request().newBuilder().header("Proxy-Authorization", authorization).build();
+		}).build();
 	}
 
 	/** The trust managers of the JDK's certificate authorities; the first one is an X509TrustManager. */
