@@ -10,6 +10,7 @@ import com.ats.script.network.NetworkCheck;
 import com.ats.script.network.NetworkCheckEvaluator;
 import com.ats.script.network.NetworkDeclarationParser;
 import com.ats.script.network.NetworkExchangeWatcher;
+import com.ats.script.network.NetworkProperties;
 import com.ats.script.network.NetworkVariable;
 import com.ats.tools.Utils;
 import com.ats.tools.performance.proxy.recorder.BidiNetworkTrafficRecorder;
@@ -83,6 +84,8 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	private final Set<String> declared = ConcurrentHashMap.newKeySet();
 	private final Set<NetworkTrafficRecorder> finished = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<Page> pages = new CopyOnWriteArrayList<>();
+	/** The variables whose answers were awaited since the last action ended. */
+	private final Set<String> awaited = ConcurrentHashMap.newKeySet();
 	/** The zero of the timeline: the start of the test, set when TestNG starts it. */
 	long start = System.currentTimeMillis();
 
@@ -156,6 +159,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 		if (pageId == null) {
 			return;
 		}
+		awaited.clear();
 		pages.stream().filter(p -> p.id.equals(pageId)).forEach(p -> {
 			p.duration = System.currentTimeMillis() - p.start;
 			p.passed = status.isPassed();
@@ -167,11 +171,14 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 
 	/**
 	 * A variable that a <code>set-var</code> takes is read: the answers under way that its selector
-	 * matches first reach the recorder, within the in-flight delay.
+	 * matches first reach the recorder, started or, when it reads the body, ended, within the in-flight
+	 * delay, once an action.
 	 */
 	public void awaitVariable(Channel channel, String name) {
-		if (channel != null && channel.getAtsProxy().getNetworkTrafficRecorder() instanceof BidiNetworkTrafficRecorder recorder && recorder.isActive()) {
-			bindings.stream().filter(b -> b.getVariableName().equals(name)).forEach(b -> recorder.awaitEnded(IN_FLIGHT_WAIT, b::covers));
+		if (channel != null && channel.getAtsProxy().getNetworkTrafficRecorder() instanceof BidiNetworkTrafficRecorder recorder && recorder.isActive()
+				&& awaited.add(name)) {
+			bindings.stream().filter(b -> b.getVariableName().equals(name))
+					.forEach(b -> recorder.awaitAnswers(IN_FLIGHT_WAIT, b::covers, NetworkProperties.needsBody(b.getExpression())));
 		}
 	}
 
@@ -212,6 +219,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 				|| !finished.add(recorder)) {
 			return;
 		}
+		recorder.awaitEvents(IN_FLIGHT_WAIT);
 		recorder.awaitDeliveries(IN_FLIGHT_WAIT);
 		for (int i = 0; i < recorder.getRequestCount(); i++) {
 			final String country = recorder.getRequestDetail(i).countryIso();

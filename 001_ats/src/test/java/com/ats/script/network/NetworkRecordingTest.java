@@ -27,14 +27,14 @@ public class NetworkRecordingTest {
 		final Path folder = SampleProject.copy();
 		final Path resources = SampleProject.folder().resolve("../network");
 		final HttpServer server = SampleProject.serve();
-		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats", "NetLate.ats")) {
+		for (String script : List.of("NetJourney.ats", "NetStatus.ats", "NetUnread.ats", "NetLate.ats", "NetHeld.ats")) {
 			Files.writeString(folder.resolve("src/main/ats/main").resolve(script), Files.readString(resources.resolve(script)).replace("127.0.0.1:8765", "127.0.0.1:" + server.getAddress().getPort()));
 		}
-		// a page whose answer to its fetch starts, then never ends: its body is never read
+		// a page whose answer to its fetch starts, then never ends: its body is never read; its field shows later
 		server.createContext("/unread/", exchange -> {
 			final boolean page = exchange.getRequestURI().getPath().endsWith("/");
 			exchange.sendResponseHeaders(page ? 200 : 404, 0);
-			exchange.getResponseBody().write((page ? "<script>fetch('missing')</script>" : "{").getBytes());
+			exchange.getResponseBody().write((page ? "<script>fetch('missing').then(r => setTimeout(() => document.body.innerHTML = '<input id=name>', 500))</script>" : "{").getBytes());
 			exchange.getResponseBody().flush();
 			if (page) {
 				exchange.close();
@@ -84,6 +84,14 @@ public class NetworkRecordingTest {
 		// a value taken from an answer ending after the page showed it is typed; the alert names the country reached
 		assertTrue(results.matches("(?s).*instance:main.NetLate@[^>]*name=\"testMain\"[^>]*status=\"PASS\".*"), results);
 		assertTrue(report.contains("1 request(s) reached RU") && report.contains("ghost = (never set)"), report);
+		// the duration of an answer runs to the end of its body, a second after its start
+		assertTrue(JsonParser.parseString(Files.readString(folder.resolve("target/network-capture/network/main.NetLate/main.NetLate.har"))).getAsJsonObject()
+				.getAsJsonObject("log").getAsJsonArray("entries").asList().stream().map(e -> e.getAsJsonObject())
+				.anyMatch(e -> e.getAsJsonObject("request").get("url").getAsString().endsWith("/late/data") && e.get("time").getAsInt() >= 700));
+		// a status is typed once its answer started; the body that never comes is awaited once
+		assertTrue(results.matches("(?s).*instance:main.NetHeld@[^>]*name=\"testMain\"[^>]*status=\"PASS\".*"), results);
+		final Matcher text = Pattern.compile("(?s)ActionText\">.*?<duration>(\\d+)<").matcher(Files.readString(folder.resolve("target/network/main.NetHeld_xml/actions.xml")));
+		assertTrue(text.find() && Long.parseLong(text.group(1)) < 5000);
 		// the timeline of a test counts from its start, not from the start of the suite
 		final Matcher timeline = Pattern.compile("Duration</div>\\s*<div[^>]*>(\\d+) ms").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_network.html")));
 		final Matcher test = Pattern.compile("duration=\"(\\d+)\"").matcher(Files.readString(folder.resolve("target/network/main.NetUnread_xml/actions.xml")));

@@ -41,6 +41,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.bidi.BiDi;
 import org.openqa.selenium.bidi.HasBiDi;
 import org.openqa.selenium.bidi.module.Network;
 import org.openqa.selenium.bidi.network.BaseParameters;
@@ -68,6 +69,12 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** Largest answer body the browser keeps for a later read, in bytes. */
 	private static final long MAX_BODY_SIZE = 20L * 1024 * 1024;
+
+	/** The name of the threads on which Selenium hands over each message of its BiDi connections. */
+	private static final String BIDI_THREAD = "BiDi Connection";
+
+	/** How long none of those threads must be busy for the events already read to be taken as handled, in milliseconds. */
+	private static final long EVENTS_QUIET = 150;
 
 	/** One request and, once started, its answer. */
 	private static final class Exchange {
@@ -125,10 +132,13 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	private volatile NetworkExchangeListener listener;
 	private volatile boolean paused;
 	private volatile boolean active;
+	/** The shortest time an event took to come, with the difference of the clocks. */
+	private long lag = Long.MAX_VALUE;
 	/** The id and title of each page, by the time it started. */
 	private final NavigableMap<Long, String[]> pageStarts = new ConcurrentSkipListMap<>();
 
 	private ExecutorService deliveries;
+	private BiDi bidi;
 	private Network network;
 	private org.openqa.selenium.bidi.protocol.module.Network dataModule;
 	private String collector;
@@ -142,6 +152,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	@Override
 	public void startRecording(WebDriver driver, List<String> headers) {
 		final WebDriver bidiDriver = driver instanceof HasBiDi ? driver : new Augmenter().augment(driver);
+		bidi = ((HasBiDi) bidiDriver).getBiDi();
 		dataModule = new org.openqa.selenium.bidi.protocol.module.Network(bidiDriver);
 		collector = dataModule.addDataCollector(new AddDataCollectorParameters(List.of(DataType.RESPONSE), MAX_BODY_SIZE)).getCollector();
 		deliveries = Executors.newSingleThreadExecutor(r -> {
@@ -256,6 +267,34 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 	}
 
 	/**
+	 * Waits, at most the given time, for the events that the browser sent until now to be handled: a
+	 * round trip to the browser comes back once they were read, but Selenium hands each message to a
+	 * thread of its own, in no order, so they are taken as handled once none of those threads has been
+	 * busy for a while.
+	 */
+	public void awaitEvents(long timeout) {
+		final long end = System.currentTimeMillis() + timeout;
+		try {
+			bidi.getBidiSessionStatus();
+		} catch (RuntimeException e) {
+			// the session is gone: no event is still to come
+			return;
+		}
+		long quiet = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quiet < EVENTS_QUIET && System.currentTimeMillis() < end) {
+			if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> BIDI_THREAD.equals(t.getName()) && t.getState() != Thread.State.TIMED_WAITING)) {
+				quiet = System.currentTimeMillis();
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/**
 	 * Waits for the requests in flight to be answered, at most the given time, then for the exchanges
 	 * already known to be handed to the listener.
 	 */
@@ -263,9 +302,12 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		awaitDeliveries(inFlightTimeout, x -> x.index < 0);
 	}
 
-	/** As {@link #awaitDeliveries(long)}, for the requests in flight of the URLs and methods given to end. */
-	public void awaitEnded(long inFlightTimeout, BiPredicate<String, String> urlAndMethod) {
-		awaitDeliveries(inFlightTimeout, x -> urlAndMethod.test(x.url, x.method));
+	/**
+	 * As {@link #awaitDeliveries(long)}, for the answers in flight of the URLs and methods given to
+	 * start, or to end when their body is needed.
+	 */
+	public void awaitAnswers(long inFlightTimeout, BiPredicate<String, String> urlAndMethod, boolean body) {
+		awaitDeliveries(inFlightTimeout, x -> (body || x.index < 0) && urlAndMethod.test(x.url, x.method));
 	}
 
 	private void awaitDeliveries(long inFlightTimeout, Predicate<Exchange> awaited) {
@@ -319,6 +361,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** The events of one request may come in any order: the first one opens its exchange. */
 	private synchronized void requestSent(BeforeRequestSent event) {
+		arrived(event);
 		if (!openedFirst.remove(key(event)) && recordable(event)) {
 			inFlight.put(key(event), new Exchange(event, pageStarts));
 		}
@@ -326,11 +369,17 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** The exchange of the request of an ending event; null when the request is not recorded or already ended. */
 	private synchronized Exchange take(BaseParameters event) {
+		arrived(event);
 		if (!ended.add(key(event))) {
 			return null;
 		}
 		final Exchange exchange = inFlight.remove(key(event));
 		return exchange != null || !recordable(event) ? exchange : open(event);
+	}
+
+	/** Keeps the shortest time an event took to come. */
+	private void arrived(BaseParameters event) {
+		lag = Math.min(lag, System.currentTimeMillis() - event.getTimestamp());
 	}
 
 	/** The exchange of a request whose <code>beforeRequestSent</code> event is still to come. */
@@ -346,6 +395,7 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 
 	/** The answer of a request started: its exchange is known, with its status and headers, unless it already ended. */
 	private synchronized void responseStarted(ResponseDetails event) {
+		arrived(event);
 		Exchange exchange = inFlight.get(key(event));
 		if (exchange == null && !ended.contains(key(event)) && recordable(event)) {
 			exchange = open(event);
@@ -367,13 +417,16 @@ public class BidiNetworkTrafficRecorder implements NetworkTrafficRecorder {
 		final FetchTimingInfo t = event.getRequest().getTimings();
 		exchange.timeMs = t != null && t.getResponseEnd() > 0 ? Math.round(t.getResponseEnd() - t.getRequestTime())
 				: Math.max(0, event.getTimestamp() - exchange.startedAt);
+		// the browser's responseEnd may be that of the headers: the body ended when this event came, less
+		// the shortest time an event took to come
+		exchange.timeMs = Math.max(exchange.timeMs, System.currentTimeMillis() - lag - exchange.startedAt);
 		if (t != null && t.getResponseEnd() > 0) {
 			final long dns = t.getDnsEnd() > 0 ? Math.round(t.getDnsEnd() - t.getDnsStart()) : -1;
 			final long connect = t.getConnectEnd() > 0 ? Math.round(t.getConnectEnd() - t.getConnectStart()) : -1;
 			exchange.timings = HarTiming.builder().dns(dns).connect(connect)
 					.ssl(t.getTlsStart() > 0 ? Math.round(t.getConnectEnd() - t.getTlsStart()) : -1L)
 					.blocked(Math.max(0, Math.round(t.getRequestStart() - t.getRequestTime()) - Math.max(0, dns) - Math.max(0, connect)))
-					.send(0L).waitTime(Math.round(t.getResponseStart() - t.getRequestStart())).receive(Math.round(t.getResponseEnd() - t.getResponseStart()))
+					.send(0L).waitTime(Math.round(t.getResponseStart() - t.getRequestStart())).receive(Math.max(0, exchange.timeMs - Math.round(t.getResponseStart() - t.getRequestTime())))
 					.build();
 		}
 		keep(exchange, true);
