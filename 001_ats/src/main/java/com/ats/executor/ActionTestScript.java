@@ -243,11 +243,12 @@ public class ActionTestScript extends Script {
 			channel.setVisualAction(null);
 		}
 		final String networkPage = getTopScript().networkRecording.actionStarted(channel, line, action);
+		final int recorded = getTopScript().visualRecorder == null ? 0 : getTopScript().visualRecorder.recorded();
 		action.execute(this, testName, line, 0);
 
 		final ActionStatus actionStatus = action.getStatus();
 		getTopScript().networkRecording.actionEnded(channel, networkPage, actionStatus);
-		getTopScript().actionFinished(testName, line, action, actionStatus.getCode());
+		getTopScript().actionFinished(testName, line, action, actionStatus.getCode(), recorded);
 
 		if (!actionStatus.isPassed()) {
 			final int stopPolicy = action instanceof ActionExecute execute ? execute.getStopPolicy() : ActionExecute.TEST_STOP_FAIL;
@@ -294,15 +295,15 @@ public class ActionTestScript extends Script {
 		this.logger = script.getLogger();
 	}
 
-	/** Writes the result of an action and keeps it among the recent actions. */
-	public void actionFinished(String testName, int line, Action action, int code) {
+	/** Writes the result of an action, recorded at the rank it started at, and keeps it among the recent actions. */
+	public void actionFinished(String testName, int line, Action action, int code, int recorded) {
 		final ActionStatus actionStatus = action.getStatus();
 		final String type = action.getClass().getSimpleName();
 		logger.sendAction(type, line, actionStatus);
 		getRecentActions().push(new RecentActionsBuffer.RecentAction(type, line, code >= ActionStatus.ACTION_OK,
 				actionStatus.getDuration(), actionStatus.getMessage()));
 		if (visualRecorder != null) {
-			visualRecorder.record(testName, line, action);
+			visualRecorder.record(testName, line, action, recorded);
 		}
 	}
 

@@ -103,20 +103,26 @@ public class VisualRecorder {
 		return Math.max(level, Utils.string2Int(suiteReportLevel, 0));
 	}
 
+	/** The number of actions recorded so far. */
+	public int recorded() {
+		return actions.getChildNodes().getLength();
+	}
+
 	/**
-	 * Records an action that ended.
+	 * Records an action that ended, before the actions it ran (those of a called script).
 	 *
 	 * @param scriptName the qualified name of the script of the action
 	 * @param line       the rank of the action in its script
+	 * @param recorded   the number of actions {@link #recorded()} when it started
 	 */
-	public void record(String scriptName, int line, Action action) {
+	public void record(String scriptName, int line, Action action, int recorded) {
 		final int dot = scriptName.lastIndexOf('.');
 		final ScriptHeader header = new ScriptHeader(dot < 0 ? "" : scriptName.substring(0, dot), scriptName.substring(dot + 1));
 		final Element element = action.getXmlElement(document, header, line);
 		final Element logs = document.createElement("logs");
 		logs.setTextContent(action.getActionLogs(scriptName, line, new JsonObject()).toString());
 		element.appendChild(logs);
-		actions.appendChild(element);
+		actions.insertBefore(element, actions.getChildNodes().item(recorded));
 
 		if (action instanceof ActionExecute execute) {
 			final VisualAction visual = execute.getVisualAction();

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.Map;
 
 import org.testng.annotations.Test;
@@ -57,6 +58,11 @@ public class HtmlReportTest {
 		assertTrue(report.contains("main.FullJourney") && report.contains("main.FailingJourney"), report);
 		// the failed assertion is the 4th action of its script, on line 14 of its file
 		assertTrue(report.contains("main.FailingJourney.ats:14</span> [-8] 2 element(s) found, expected = 5"), report);
+		// each call's row comes before the actions it ran, which often started in the same millisecond
+		final String rows = Pattern.compile("action-line'>([^<]+)<").matcher(report).results().map(r -> r.group(1)).collect(Collectors.joining(" "));
+		final String row = "checks.CheckRow.ats:11 forms.FillForm.ats:16 forms.FillForm.ats:17 forms.FillForm.ats:18 forms.FillForm.ats:19 forms.FillForm.ats:20 checks.CheckRow.ats:12 ";
+		assertTrue(rows.contains("main.FullJourney.ats:16 " + row + row + "main.FullJourney.ats:17 main.FullJourney.ats:19 " + row + "main.FullJourney.ats:20")
+				&& rows.contains("main.FailingJourney.ats:13 forms.FillForm.ats:16"), rows);
 		assertTrue(report.contains("data:image/png;base64,"));
 		// the channel cell shows the started browser's version, its options and its CVE count
 		assertTrue(report.contains("opt-on opt-headless") && Pattern.compile("env-version\">\\d+\\.").matcher(report).find() && Pattern.compile("cve-db-info\">\\d+ match").matcher(report).find());
