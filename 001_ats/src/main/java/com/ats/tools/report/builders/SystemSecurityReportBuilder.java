@@ -90,9 +90,8 @@ public final class SystemSecurityReportBuilder {
                 String version = b.version() == null ? "" : b.version();
                 // The anchor id is the lowercased product, a dash and the raw version, e.g.
                 // "Chrome" + "126.0" gives sys-sec-chrome-126.0. Report links point at this
-                // through data-ats-sys-sec. The page script resolves the hash with querySelector,
-                // and a dot in the id breaks that CSS selector, so the script's catch returns
-                // without expanding anything.
+                // through data-ats-sys-sec. The page script looks the hash up as an id, not as a
+                // CSS selector, in which the dots of the version would not parse.
                 String anchorId = "sys-sec-" + product.toLowerCase(Locale.ROOT) + "-" + version;
                 sb.append("<div class=\"sys-sec-card sys-sec-card-browser\" id=\"").append(escape(anchorId)).append("\">");
                 sb.append("<div class=\"sys-sec-card-header\">");
@@ -397,7 +396,7 @@ public final class SystemSecurityReportBuilder {
     var hash = location.hash;
     if (!hash || hash.length < 2) return;
     var target;
-    try { target = document.querySelector(hash); } catch(_) { return; }
+    try { target = document.getElementById(hash.slice(1)); } catch(_) { return; }
     if (!target || !target.classList.contains('sys-sec-card')) return;
     target.querySelectorAll('details').forEach(function(d){ d.open = true; });
   }
