@@ -1,5 +1,5 @@
-// Renders the action templates of the report into their places, lets the suites fold and the
-// timeline segments lead to their tests.
+// Renders the action templates of the report into their places, lets the suites fold, the
+// timeline segments lead to their tests and the visual check's links to their actions.
 document.addEventListener('DOMContentLoaded', function () {
 	document.querySelectorAll('.action-ph').forEach(function (place) {
 		var template = document.getElementById('action-tpl-' + place.getAttribute('data-aidx'));
@@ -29,3 +29,17 @@ document.addEventListener('DOMContentLoaded', function () {
 		});
 	});
 });
+
+// Brings into view the action row of a visual check link, its suite unfolded; false keeps the
+// link from following its href.
+function atsGotoVisualAlert(link, anchor) {
+	var target = document.getElementById(anchor);
+	if (target) {
+		var body = target.closest('.playlist-body');
+		if (body) {
+			body.classList.remove('display-none');
+		}
+		target.closest('.action-ph').scrollIntoView();
+	}
+	return false;
+}
