@@ -295,6 +295,11 @@ public class ActionTestScript extends Script {
 		this.logger = script.getLogger();
 	}
 
+	/** Writes the result of an action, recorded after the others, and keeps it among the recent actions. */
+	public void actionFinished(String testName, int line, Action action, int code) {
+		actionFinished(testName, line, action, code, Integer.MAX_VALUE);
+	}
+
 	/** Writes the result of an action, recorded at the rank it started at, and keeps it among the recent actions. */
 	public void actionFinished(String testName, int line, Action action, int code, int recorded) {
 		final ActionStatus actionStatus = action.getStatus();

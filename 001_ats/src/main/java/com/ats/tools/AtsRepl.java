@@ -353,7 +353,7 @@ public class AtsRepl {
                 ac.execute(script, "repl", lineCounter, 0);
                 // Conditions bypass exec, so their completion is reported explicitly with status
                 // 1.
-                script.getTopScript().actionFinished("repl", lineCounter, ac, 1, Integer.MAX_VALUE);
+                script.getTopScript().actionFinished("repl", lineCounter, ac, 1);
             } else {
                 script.exec(lineCounter, action);
             }
