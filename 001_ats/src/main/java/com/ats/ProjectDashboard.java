@@ -220,7 +220,7 @@ public class ProjectDashboard {
             for (Map.Entry<String, Integer> e : editorStats.addTimeline.entrySet()) {
                 // Editor counts are added into the timelines that already hold the script dates; a
                 // key present in both sums, for example 2 + 3 = 5 for the same period.
-                stats.creationTimeline.merge(e.getKey(), e.getValue(), Integer::sum);
+                stats.creationTimeline.computeIfPresent(e.getKey(), (k, v) -> v + e.getValue());
             }
             for (Map.Entry<String, Integer> e : editorStats.modifyTimeline.entrySet()) {
                 stats.modificationTimeline.merge(e.getKey(), e.getValue(), Integer::sum);
@@ -2834,10 +2834,8 @@ public class ProjectDashboard {
 						// for a space.
 						String dateStr = info[0].length() > 19 ? info[0].substring(0, 19).replace('T', ' ') : info[0];
 						long ageMs = 0;
-						try {
-							Instant inst = Instant.parse(info[0]);
-							ageMs = nowMs - inst.toEpochMilli();
-						} catch (Exception ignored) {}
+						long startedSec = parseEpochSeconds(info[0]);
+						if (startedSec >= 0) ageMs = nowMs - startedSec * 1000L;
 						long ageDays = ageMs / 86400000L;
 						String freshLabel;
 						String freshClass;
