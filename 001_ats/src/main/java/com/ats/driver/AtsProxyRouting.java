@@ -148,6 +148,7 @@ public final class AtsProxyRouting {
 		SAID.clear();
 		CLIENTS.clear();
 		credentials = null;
+		REMEMBERED.clear();
 	}
 
 	/** Whether the engine can resolve this name. */
@@ -371,6 +372,7 @@ public final class AtsProxyRouting {
 		rest = trimSlash(rest);
 		// The last @ is used, so a password that contains @ stays in the identity part.
 		int at = rest.lastIndexOf('@');
+		PasswordAuthentication found = null;
 		if (at >= 0) {
 			String identity = rest.substring(0, at);
 			rest = rest.substring(at + 1);
@@ -378,8 +380,9 @@ public final class AtsProxyRouting {
 			if (colon >= 0) {
 				// Credentials are kept only when a colon separates user and password; a bare user
 				// is dropped.
-				remember(new PasswordAuthentication(identity.substring(0, colon),
-						identity.substring(colon + 1).toCharArray()));
+				found = new PasswordAuthentication(identity.substring(0, colon),
+						identity.substring(colon + 1).toCharArray());
+				remember(found);
 			}
 		}
 		int colon = rest.lastIndexOf(':');
@@ -391,7 +394,11 @@ public final class AtsProxyRouting {
 		try {
 			int port = Integer.parseInt(rest.substring(colon + 1));
 			// left unresolved: the client resolves the proxy's name itself
-			return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(rest.substring(0, colon), port));
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(rest.substring(0, colon), port));
+			if (found != null) {
+				REMEMBERED.put(proxy, found);
+			}
+			return proxy;
 		} catch (NumberFormatException notAPort) {
 			return null;
 		}
@@ -474,6 +481,9 @@ public final class AtsProxyRouting {
 	/** Volatile: written and read from different threads. */
 	private static volatile PasswordAuthentication credentials;
 
+	/** proxy -> the credentials found inside its declared address. */
+	private static final Map<Proxy, PasswordAuthentication> REMEMBERED = new ConcurrentHashMap<>();
+
 	/**
 	 * Remembers the credentials found inside a declared proxy address.
 	 */
@@ -510,6 +520,21 @@ public final class AtsProxyRouting {
 		String pair = who.getUserName() + ":" + new String(who.getPassword());
 		return "Basic " + Base64.getEncoder()
 				.encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * A Basic authorization value for this proxy: the user of the project's {@code <proxy>}
+	 * section, else the credentials declared inside this proxy's own address, or {@code null}.
+	 */
+	public static String basicAuthorization(Proxy route) {
+		AtsSystemProxy explicit = AtsSingleton.getInstance().getProxy();
+		PasswordAuthentication who = explicit != null && explicit.getUser() != null && !explicit.getUser().isEmpty()
+				? credentials() : REMEMBERED.get(route);
+		if (who == null) {
+			return null;
+		}
+		String pair = who.getUserName() + ":" + new String(who.getPassword());
+		return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -558,7 +583,7 @@ public final class AtsProxyRouting {
 		if (route == null || route.type() == Proxy.Type.DIRECT) {
 			return request;
 		}
-		String authorization = basicAuthorization();
+		String authorization = basicAuthorization(route);
 		if (authorization == null || request.headers().firstValue("Proxy-Authorization").isPresent()) {
 			return request;
 		}

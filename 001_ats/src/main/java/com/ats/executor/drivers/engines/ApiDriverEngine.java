@@ -24,7 +24,7 @@ public class ApiDriverEngine {
 			log.println("< " + response.code() + " " + chain.request().url());
 			return response;
 		}).proxySelector(new AtsProxySelector()).eventListener(new AtsProxySelector.Watcher()).proxyAuthenticator((route, response) -> {
-			final String authorization = AtsProxyRouting.basicAuthorization();
+			final String authorization = AtsProxyRouting.basicAuthorization(route.proxy());
 			return authorization == null || response.request().header("Proxy-Authorization") != null ? null
 					: response.request().newBuilder().header("Proxy-Authorization", authorization).build();
 		}).build();
