@@ -79,9 +79,10 @@ final class AiKeyCommand {
             // stdout is read.
             CompletableFuture<String> err = CompletableFuture.supplyAsync(() ->
                     read(process.getErrorStream()));
-            // Stdout is read until end of stream before waitFor, so the 60 s timeout starts only
-            // after the output closes.
-            String out = read(process.getInputStream());
+            // Stdout is also read in parallel, so the 60 s timeout applies even while the output
+            // stays open.
+            CompletableFuture<String> out = CompletableFuture.supplyAsync(() ->
+                    read(process.getInputStream()));
             if (!process.waitFor(TIMEOUT_S, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new AiProviderException("API key command did not finish within "
@@ -91,7 +92,7 @@ final class AiKeyCommand {
                 throw new AiProviderException("API key command failed with exit code "
                         + process.exitValue() + " (" + command + "): " + err.join().trim());
             }
-            String key = lastLine(out);
+            String key = lastLine(out.join());
             if (key.isEmpty()) {
                 throw new AiProviderException("API key command printed nothing: " + command);
             }
