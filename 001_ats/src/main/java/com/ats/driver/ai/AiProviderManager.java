@@ -309,6 +309,9 @@ public class AiProviderManager {
         // Case-insensitive on label, matching how byLabel looks labels up.
         providers.removeIf(p -> p.getLabel().equalsIgnoreCase(provider.getLabel()));
         providers.add(provider);
+        if (defaultProvider != null && defaultProvider.getLabel().equalsIgnoreCase(provider.getLabel())) {
+            defaultProvider = provider;
+        }
     }
 
     /**
