@@ -138,8 +138,9 @@ public class CopilotProvider extends OpenAiProvider {
         // The default is resolved during the token exchange.
         if (resolved == null) {
             // The exchange fills in the resolved model as a side effect; a cached, still valid
-            // token skips the exchange, so resolved can stay null here.
+            // token skips the exchange, so the catalogue is checked again here.
             bearerToken();
+            checkModelIsGranted();
         }
         if (resolved == null) {
             throw new AiProviderException("Copilot could not tell which model this account uses by default; name one in the project instead of \"default\"");
@@ -163,11 +164,11 @@ public class CopilotProvider extends OpenAiProvider {
         if (modelChecked) {
             return;
         }
-        // The flag is set before the catalogue is read, so a failed or empty read is not retried
-        // on later exchanges and any model is then let through.
-        modelChecked = true;
+        // The flag is set only once the catalogue has been read with ids in it, so a failed or
+        // empty read is retried later; meanwhile any model is let through.
         String body = catalogue();
         List<String> granted = idsOf(body);
+        modelChecked = !granted.isEmpty();
         if (DEFAULT_MODEL.equalsIgnoreCase(model)) {
             resolved = pickDefaultModel(body);
             if (resolved != null) {
@@ -252,6 +253,11 @@ public class CopilotProvider extends OpenAiProvider {
     }
 
     public List<String> availableModels() {
+        try {
+            bearerToken();
+        } catch (AiProviderException ignored) {
+            // Without a session token the catalogue below reads as empty.
+        }
         return idsOf(catalogue());
     }
 
