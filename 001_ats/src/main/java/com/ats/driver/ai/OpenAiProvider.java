@@ -1306,6 +1306,9 @@ public class OpenAiProvider extends AbstractAiProvider {
                     if (refusal != null) {
                         throw new AiProviderException("The model refused to answer: " + refusal);
                     }
+                    if (content != null && content.isJsonNull()) {
+                        return "";
+                    }
                 }
             }
         } catch (com.google.gson.JsonParseException | IllegalStateException ignored) {
