@@ -82,8 +82,11 @@ public class ActionTestScript extends Script {
 			final ParameterList parameters = new ParameterList(0);
 			parameters.addParameter(new Parameter(0, moment));
 			ts.setParameterList(parameters);
-			ts.runTestMain();
-			ts.closeChannels();
+			try {
+				ts.runTestMain();
+			} finally {
+				ts.closeChannels();
+			}
 		} catch (ReflectiveOperationException | RuntimeException | AtsFailError e) {
 			AtsLogger.printWarning("project execution " + moment, script + " -> " + e.getMessage());
 		}
