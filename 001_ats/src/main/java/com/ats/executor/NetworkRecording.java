@@ -97,6 +97,7 @@ public class NetworkRecording implements NetworkExchangeWatcher.NetworkAssignmen
 	 */
 	public boolean declare(Script script, int line, String text) {
 		if (!declared.add(script.getClass().getName() + ":" + line)) {
+			origins.replaceAll((k, o) -> o.script().getClass() == script.getClass() && o.line() == line ? new Origin(script, line) : o);
 			return true;
 		}
 		if (NetworkDeclarationParser.isCheckLine(text)) {
