@@ -314,8 +314,12 @@ public class AtsWebServiceRunner {
     // ---------------------------------------------------------------------------------------
 
     /** Cache of already-fetched OAuth2 tokens, keyed by their request parameters:
-     *  each endpoint costs one round trip. Not expired. */
+     *  each endpoint costs one round trip. A token is fetched again once the expires_in
+     *  given with it has passed. */
     private static final Map<String, String> OAUTH_TOKEN_CACHE = new ConcurrentHashMap<>();
+
+    /** Expiry instant of a fetched token, keyed by the token, when its response gave expires_in. */
+    private static final Map<String, Instant> OAUTH_TOKEN_EXPIRY = new ConcurrentHashMap<>();
 
     /** Returns a cached or freshly fetched OAuth2 token. Only the grants an automated run
      *  can perform are accepted: code and implicit flows need a browser and a sign-in. */
@@ -336,7 +340,12 @@ public class AtsWebServiceRunner {
                 + "|" + resolve(authCfg.getUsername(), params);
         String cached = OAUTH_TOKEN_CACHE.get(cacheKey);
         if (cached != null) {
-            return TokenOrReason.of(cached);
+            Instant expiry = OAUTH_TOKEN_EXPIRY.get(cached);
+            if (expiry == null || Instant.now().isBefore(expiry)) {
+                return TokenOrReason.of(cached);
+            }
+            OAUTH_TOKEN_CACHE.remove(cacheKey, cached);
+            OAUTH_TOKEN_EXPIRY.remove(cached);
         }
         TokenOrReason fetched = fetchOAuth2Token(authCfg, params, tokenUrl);
         if (fetched.token == null) {
@@ -649,7 +658,15 @@ public class AtsWebServiceRunner {
             JsonObject obj = JsonParser.parseString(resp.body()).getAsJsonObject();
             if (obj.has("access_token")) {
                 // A response with access_token counts as a success whatever its HTTP status.
-                return TokenOrReason.of(obj.get("access_token").getAsString());
+                String token = obj.get("access_token").getAsString();
+                if (obj.has("expires_in")) {
+                    try {
+                        OAUTH_TOKEN_EXPIRY.put(token, Instant.now().plusSeconds(obj.get("expires_in").getAsLong()));
+                    } catch (RuntimeException ignored) {
+                        // an unreadable expires_in leaves the token without a known expiry
+                    }
+                }
+                return TokenOrReason.of(token);
             }
             String error = obj.has("error") ? obj.get("error").getAsString() : "no access_token in the response";
             String detail = obj.has("error_description") ? " (" + obj.get("error_description").getAsString() + ")" : "";
