@@ -220,8 +220,7 @@ public final class StandaloneApiExecutor {
 
 	/** @return the WSDL content, or null when it could not be fetched. */
 	private static String fetchWsdl(OkHttpClient client, String url) {
-		final Request req = new Request.Builder().url(url).get().build();
-		try (Response resp = client.newCall(req).execute()) {
+		try (Response resp = client.newCall(new Request.Builder().url(url).get().build()).execute()) {
 			if (resp.isSuccessful() && resp.body() != null) {
 				return resp.body().string();
 			}
