@@ -63,6 +63,9 @@ public class WsReturnExtractor {
 				final String text = root.isJsonPrimitive() ? root.getAsString() : root.toString();
 				final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				return new JsonPrimitive(XPathFactory.newInstance().newXPath()
 						.evaluate(path, factory.newDocumentBuilder().parse(new InputSource(new StringReader(text)))));
 			} catch (Exception e) {
