@@ -4,10 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * A Python subscript, run by the <code>python3</code> of this machine: <code>ats_parameter(index)</code>
@@ -44,11 +46,19 @@ public class AtsCallSubscriptPython extends AtsCallSubscriptScript {
 		Process process = null;
 		try {
 			process = builder.start();
+			final InputStream errorStream = process.getErrorStream();
+			final CompletableFuture<String> errorReader = CompletableFuture.supplyAsync(() -> {
+				try {
+					return new String(errorStream.readAllBytes(), StandardCharsets.UTF_8);
+				} catch (IOException e) {
+					return "";
+				}
+			});
 			try (OutputStream in = process.getOutputStream()) {
 				in.write(getScriptCode().getBytes(StandardCharsets.UTF_8));
 			}
 			final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			final String error = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+			final String error = errorReader.join().trim();
 			if (process.waitFor() != 0) {
 				throw new IllegalStateException(error.isEmpty() ? "the python subscript failed" : error.substring(error.lastIndexOf('\n') + 1));
 			}
