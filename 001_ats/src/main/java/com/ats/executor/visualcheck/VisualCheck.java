@@ -449,7 +449,7 @@ public final class VisualCheck {
                     // Removing the loading mark consumes it, so one mark can flag at most one
                     // frame; a missing time line is keyed as 0, which must match what
                     // markStillLoading was given.
-                    frames.add(new Frame(action.getTimeLine(), action.getLine(),
+                    frames.add(new Frame(action.getTimeLine() == null ? 0 : action.getTimeLine(), action.getLine(),
                             action.getScript(), action.getImageType(), img,
                             framed(action),
                             STILL_LOADING.remove(loadingKey(action.getScript(),
