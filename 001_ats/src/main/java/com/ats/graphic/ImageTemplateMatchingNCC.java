@@ -293,14 +293,14 @@ public class ImageTemplateMatchingNCC implements ImageTemplateMatcher {
 		double stdLocG = Math.sqrt(sLocG);
 		double stdLocB = Math.sqrt(sLocB);
 
-		// Moyenne des correlations NCC disponibles (ignorer les canaux plats)
+		// Moyenne des correlations NCC disponibles (ignorer les canaux plats du template)
 		double sum = 0;
 		int validChannels = 0;
-		// A channel that is flat in the template or under it has zero deviation and would divide
-		// by zero, so it is left out of the average and the remaining channels decide alone.
-		if (stdRed > 0 && stdLocR > 0) { sum += corR / (stdRed * stdLocR); validChannels++; }
-		if (stdGreen > 0 && stdLocG > 0) { sum += corG / (stdGreen * stdLocG); validChannels++; }
-		if (stdBlue > 0 && stdLocB > 0) { sum += corB / (stdBlue * stdLocB); validChannels++; }
+		// A channel that is flat in the template has zero deviation and would divide by zero, so it
+		// is left out of the average. A channel flat only under the template scores zero correlation.
+		if (stdRed > 0) { if (stdLocR > 0) sum += corR / (stdRed * stdLocR); validChannels++; }
+		if (stdGreen > 0) { if (stdLocG > 0) sum += corG / (stdGreen * stdLocG); validChannels++; }
+		if (stdBlue > 0) { if (stdLocB > 0) sum += corB / (stdBlue * stdLocB); validChannels++; }
 
 		// With every channel flat, correlation is undefined, so each channel mean must be within 5
 		// of the template's.
