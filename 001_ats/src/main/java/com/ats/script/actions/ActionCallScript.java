@@ -250,10 +250,13 @@ public class ActionCallScript extends ActionCondition {
 				final List<String> values = new ArrayList<>();
 				if (row.isJsonObject()) {
 					for (Map.Entry<String, JsonElement> cell : row.getAsJsonObject().entrySet()) {
-						if (data.rows.isEmpty()) {
+						if (!data.columns.contains(cell.getKey())) {
 							data.columns.add(cell.getKey());
 						}
-						values.add(cell.getValue().isJsonPrimitive() ? cell.getValue().getAsString() : cell.getValue().toString());
+					}
+					for (String column : data.columns) {
+						final JsonElement value = row.getAsJsonObject().get(column);
+						values.add(value == null ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString());
 					}
 				} else {
 					row.getAsJsonArray().forEach(v -> values.add(v.getAsString()));
