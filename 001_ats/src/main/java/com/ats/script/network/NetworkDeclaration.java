@@ -57,8 +57,8 @@ public abstract class NetworkDeclaration {
 			try {
 				compiledUrl = Pattern.compile(urlPattern);
 			} catch (PatternSyntaxException malformed) {
-				// an invalid expression is matched as literal text
-				compiledUrl = Pattern.compile(Pattern.quote(urlPattern));
+				// an invalid expression is matched as literal text, a star standing for any run of characters
+				compiledUrl = Pattern.compile(Pattern.quote(urlPattern).replace("*", "\\E.*\\Q"));
 			}
 		}
 		// patterns are matched against the whole URL
