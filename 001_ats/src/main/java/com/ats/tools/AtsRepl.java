@@ -132,7 +132,7 @@ public class AtsRepl {
         // source: request HTML of the active channel and print it on a SRC-prefixed record
         if ("source".equalsIgnoreCase(actionType)) {
             final String html = script.getCurrentChannel().getSource();
-            ORIGINAL_OUT.println("SRC\t" + html);
+            ORIGINAL_OUT.println("SRC\t" + html.replace("\r", " ").replace("\n", " "));
             ORIGINAL_OUT.flush();
             return null;
         }
