@@ -270,8 +270,11 @@ public class AtsScriptBuilder {
      * Save the generated script to the given path.
      */
     public void saveToFile(final Path path) throws IOException {
-        // getParent is null for a bare file name, so the path must have a parent directory.
-        Files.createDirectories(path.getParent());
+        // getParent is null for a bare file name; directories are created only when there is one.
+        final Path parent = path.getParent();
+        if (parent != null) {
+            Files.createDirectories(parent);
+        }
         Files.writeString(path, generateScript(), StandardCharsets.UTF_8);
     }
 
