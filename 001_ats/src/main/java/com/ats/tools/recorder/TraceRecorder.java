@@ -82,6 +82,10 @@ public class TraceRecorder {
 	public void stop() {
 		try {
 			// Calling stop before start, or twice in a row, finds nothing set and does nothing.
+			if (script != null) {
+				// Closing the module drops its message handler, so a later start does not add a second one.
+				script.close();
+			}
 			if (script != null && preloadId != null) {
 				// Only documents loaded from now on lose the script; pages already running keep
 				// their listeners.
