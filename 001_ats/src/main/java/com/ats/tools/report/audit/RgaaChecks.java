@@ -24,7 +24,7 @@ public final class RgaaChecks {
             // Images & media
             Map.entry("img-alt", new Meta("1.1", "1.1.1", "A")),
             Map.entry("img-decorative", new Meta("1.2", "1.1.1", "A")),
-            Map.entry("svg-name", new Meta("1.1", "1.1.1", "AA")),
+            Map.entry("svg-name", new Meta("1.1", "1.1.1", "A")),
             Map.entry("inline-styles", new Meta("10.1", "1.4.10", "AAA")),
             Map.entry("color-contrast", new Meta("3.2", "1.4.3", "AA")),
             Map.entry("motion-reduced", new Meta("13.8", "2.3.3", "AAA")),
@@ -50,7 +50,7 @@ public final class RgaaChecks {
             Map.entry("aria-required", new Meta("7.1", "4.1.2", "A")),
             Map.entry("duplicate-ids", new Meta("8.2", "4.1.1", "A")),
             // Tables & live regions
-            Map.entry("table-headers", new Meta("5.6", "1.3.1", "AA")),
+            Map.entry("table-headers", new Meta("5.6", "1.3.1", "A")),
             Map.entry("live-regions", new Meta("7.5", "4.1.3", "AA")),
             // Video & audio
             Map.entry("video-captions", new Meta("4.1", "1.2.2", "A")),
