@@ -81,10 +81,10 @@ public class GroupTagBuilder {
         String warningIcon;
 
         if (Objects.nonNull(executionGroup)) {
-            // The style lookup below has no default; if the group's colour is not a key of
-            // EXECUTION_GROUPS_STYLE the style is null and the replace calls further down throw.
+            // The style lookup below falls back to the default style if the group's colour is not
+            // a key of EXECUTION_GROUPS_STYLE.
             tag = htmlEscape(executionGroup.tag());
-            executionGroupStyle = Constants.EXECUTION_GROUPS_STYLE.get(executionGroup.color());
+            executionGroupStyle = Constants.EXECUTION_GROUPS_STYLE.getOrDefault(executionGroup.color(), Constants.DEFAULT_GROUP_STYLE);
             groupNameLine = EXECUTION_GROUP_TOOLTIP_LINE.replace("${label}", "Group").replace("${text}", htmlEscape(executionGroup.name()));
             groupDescriptionLine = "";
             if (StringUtils.isNotBlank(executionGroup.description())) {
@@ -141,7 +141,7 @@ public class GroupTagBuilder {
      */
     public static String buildGroupsData(Map<String, ExecutionGroup> executionGroups, String projectId) {
         // A null map yields an empty array, "window.ATS_GROUPS=[];", rather than an exception.
-        // Unlike the tag builder, an unknown colour here falls back to the default style.
+        // As in the tag builder, an unknown colour here falls back to the default style.
         var groupsJson = executionGroups == null ? "" : executionGroups.values().stream()
                 .map(g -> {
                     var style = Constants.EXECUTION_GROUPS_STYLE.getOrDefault(g.color(), Constants.DEFAULT_GROUP_STYLE);
