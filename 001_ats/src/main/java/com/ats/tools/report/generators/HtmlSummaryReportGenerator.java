@@ -122,15 +122,16 @@ public class HtmlSummaryReportGenerator implements ReportGenerator {
     }
 
     private String getJsonChartsData() {
-        // Maps each suite name to [passed, failed, filtered]. Collectors.toMap throws
-        // IllegalStateException when two suites share a name.
+        // Maps each suite name to [passed, failed, filtered]. Suites that share a name have
+        // their counts added together.
         return new Gson().toJson(
                 contextExecution.project().getSuites().stream().collect(
                         Collectors.toMap(
                                 Suite::getName, suite -> {
                                     SuiteSummary suitesStatistic = suite.getSuiteSummary();
                                     return new int[]{suitesStatistic.passedTestsCount(), suitesStatistic.failedTestsCount(), suitesStatistic.filteredTestsCount()};
-                                }
+                                },
+                                (a, b) -> new int[]{a[0] + b[0], a[1] + b[1], a[2] + b[2]}
                         )
                 )
         );
