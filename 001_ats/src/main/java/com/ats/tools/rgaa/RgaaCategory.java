@@ -147,7 +147,8 @@ public final class RgaaCategory {
         final RgaaReference.Test ref = RgaaReference.get().test(t.test());
         // an automatic C on a test flagged confirmC is treated like a heuristic result
         final boolean toConfirm = t.heuristic()
-                || (t.result() == RgaaEngine.Result.C && t.source() == null
+                || (t.result() == RgaaEngine.Result.C && (t.source() == null || t.source().isEmpty()
+                || "TODO".equals(t.source()))
                 && ref != null && ref.confirmC());
         // The enum is turned back into the string codes expected by classify, with OPEN as "O" so
         // that it reaches the default branch.
