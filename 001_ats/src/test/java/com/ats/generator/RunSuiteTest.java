@@ -22,6 +22,10 @@ public class RunSuiteTest {
 		try {
 			final Path suite = folder.resolve("src/exec/suite.xml");
 			Files.writeString(suite, Files.readString(suite).replace("http://127.0.0.1:8765/", SampleProject.url(server)));
+			// the rows come from a JSON file whose second object gives its keys in another order
+			Files.writeString(folder.resolve("src/assets/data/rows.json"), "[{\"name\":\"Ann\",\"choice\":\"One\"},{\"choice\":\"Two\",\"name\":\"Bob\"}]");
+			final Path journey = folder.resolve("src/main/ats/main/FullJourney.ats");
+			Files.writeString(journey, Files.readString(journey).replace("rows.csv", "rows.json"));
 
 			final Project project = Project.getProjectData(folder.toFile(), null, null);
 			final Path classes = ATS.compile(project, ATS.generate(project));

@@ -63,9 +63,12 @@ public class SubscriptUnitTestsTest {
 		assertTrue(only.startsWith("0\n") && only.contains("3 tests, 3 passed, 0 failed, 0 skipped, in 1 subscripts"), only);
 	}
 
-	@Test
+	@Test(timeOut = 180_000)
 	public void scriptGetsTheValuesReturnedByEachLanguage() throws Exception {
 		final Path folder = SampleProject.copy();
+		// the Python subscript writes more to its standard error than a pipe holds
+		final Path upper = folder.resolve("src/main/python/subscripts/upper.py");
+		Files.writeString(upper, "import sys\nsys.stderr.write('warning\\n' * 20000)\n" + Files.readString(upper));
 		final HttpServer server = SampleProject.serve();
 		try {
 			final Path suite = folder.resolve("src/exec/subscripts.xml");

@@ -31,6 +31,8 @@ public class NetworkDeclarationsTest {
 		final NetworkAlert alert = NetworkDeclarationParser.parseAlert("alert [testfail] -> .* -> country in CN,RU");
 		assertEquals(alert.getListName(), "CN,RU");
 		assertEquals(alert.getStopPolicy(), 2);
+		// the documented star selector takes every URL
+		assertTrue(NetworkDeclarationParser.parseAlert("alert [testfail] -> * -> country in CN").covers("http://h/a", "GET"));
 
 		assertTrue(NetworkDeclarationParser.isCheckLine("check -> .* status 200"));
 		assertNull(NetworkDeclarationParser.parseCheck("check -> .* status 200"));

@@ -39,7 +39,8 @@ public class HtmlReportTest {
 	public void runOfTheSampleSuiteWritesItsReports() throws Exception {
 		final Path folder = SampleProject.copy();
 		final Path properties = folder.resolve(".atsProjectProperties");
-		Files.writeString(properties, Files.readString(properties).replace("</atsProject>",
+		// a group whose colour has no style of its own is drawn in the default style
+		Files.writeString(properties, Files.readString(properties).replace("color=\"blue\"", "color=\"brown\"").replace("</atsProject>",
 				"<report><property name=\"ats-report\" value=\"3\"/><property name=\"validation-report\" value=\"true\"/></report></atsProject>"));
 		final Path journey = folder.resolve("src/main/ats/main/FullJourney.ats");
 		Files.writeString(journey, Files.readString(journey).replace("chrome", "chrome -> headless"));
