@@ -672,7 +672,7 @@ public class CallTree
                             // A project variable with a value that resolves to another script
                             // drops the call. With no value or an empty one, the call stays listed
                             // as possible.
-                            String v = (String) this.project.getVariables().get(variable);
+                            String v = this.project.getVariables().get(variable);
 
                             if (v != null && !v.isEmpty())
                             {

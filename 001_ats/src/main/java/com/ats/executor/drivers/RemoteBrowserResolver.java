@@ -132,7 +132,7 @@ public class RemoteBrowserResolver {
 
 	private static String suiteParam(ActionTestScript script) {
 		if (script != null && script.getTestParameters() != null) {
-			return (String) script.getTestParameters().get(SUITE_PARAM);
+			return script.getTestParameters().get(SUITE_PARAM);
 		}
 
 		return null;

@@ -620,7 +620,7 @@ public final class RgaaAuditReportBuilder {
 			// O while the test is still open
 			d.addProperty("r", v.result() == RgaaSample.Result.OPEN ? "O" : v.result().name());
 			d.addProperty("k", k.category().name());
-			d.addProperty("conf", (int) k.confidence());
+			d.addProperty("conf", k.confidence());
 			d.addProperty("s", v.source().name());
 			// the keys under which the decisions of the auditor are stored
 			if (k.category() == RgaaCategory.Category.REQUESTED
@@ -1243,7 +1243,7 @@ public final class RgaaAuditReportBuilder {
 				? ReportLabels.get("rgaa.src.none")
 				: ReportLabels.get("rgaa.src.auto");
 		};
-		return src + " · " + ReportLabels.get("rgaa.item.confidence", (int) k.confidence());
+		return src + " · " + ReportLabels.get("rgaa.item.confidence", k.confidence());
 	}
 
 	/** A switch to mark a task as done. */
