@@ -196,8 +196,7 @@ public class ExecutionListener implements IAlterSuiteListener, IExecutionListene
 		final File sourceFile = new File(parent, sourceName + ".xml");
 		if (!sourceFile.isFile()) return null;
 		try (FileInputStream in = new FileInputStream(sourceFile)) {
-			final XmlSuite parsed = new SuiteXmlParser().parse(sourceFile.getAbsolutePath(), in, true);
-			return parsed;
+			return new SuiteXmlParser().parse(sourceFile.getAbsolutePath(), in, true);
 		} catch (Exception e) {
 			AtsLogger.printLog("[shadow-clone] failed to parse source file " + sourceFile + ": " + e.getMessage());
 			return null;
