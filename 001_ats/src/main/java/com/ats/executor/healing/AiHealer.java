@@ -211,13 +211,13 @@ public final class AiHealer {
 			// For a count assertion only code -8 with a found count of 0 qualifies. A count of 2
 			// against an expected 1 is a different failure, and a new selector would not address
 			// it. Data that is not a Number also disqualifies.
-			return action.getStatus().getCode() == -8
+			return action.getStatus().getCode() == com.ats.executor.ActionStatus.ELEMENT_COUNT_FAIL
 					&& action.getStatus().getData() instanceof Number n
 					&& n.intValue() == 0;
 		}
 		// Every other supported action is healable only with status code -1. Any other code is
 		// left to the normal failure path.
-		return action.getStatus().getCode() == -1;
+		return action.getStatus().getCode() == com.ats.executor.ActionStatus.OBJECT_NOT_FOUND;
 	}
 
 	/** Copy of a candidates payload in which every {@code ancestors} entry,
@@ -870,11 +870,11 @@ public final class AiHealer {
 			final String originalSelector) throws Exception {
 		// Floor the heal loop's iteration cap at 12; a provider configured
 		// with more iterations keeps its own value.
-		int maxIter = 12;
+		int maxIter = MIN_HEAL_ITERATIONS;
 		if (provider instanceof com.ats.driver.ai.AbstractAiProvider ap) {
 			// The cap is raised to at least 12 but never lowered. A provider set to 30 keeps 30.
 			// Providers that are not AbstractAiProvider always get 12.
-			maxIter = Math.max(ap.getMaxIterations(), 12);
+			maxIter = Math.max(ap.getMaxIterations(), MIN_HEAL_ITERATIONS);
 		}
 		final AiAgentLoop loop = new AiAgentLoop(provider, maxIter, com.ats.driver.ai.AiPurpose.HEAL);
 		final AtomicReference<String> proposal = new AtomicReference<>(null);
