@@ -9,6 +9,7 @@ import com.ats.driver.ai.AiProvider;
 import com.ats.driver.ai.AiProviderManager;
 import com.ats.driver.ai.tools.AgentTools;
 import com.ats.element.SearchedElement;
+import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
 import com.ats.executor.channels.Channel;
 import com.ats.executor.drivers.engines.DriverEngine;
@@ -154,7 +155,7 @@ public abstract class ActionAssertUsingAI extends ActionExecute {
 
 		Channel channel = getCurrentChannel();
 		if (channel == null) {
-			status.setError(-9, "no channel available");
+			status.setError(ActionStatus.CHANNEL_NOT_FOUND, "no channel available");
 			ts.getRecorder().update(status.getCode(), status.endDuration(), getTypesString(), "no channel");
 			return;
 		}

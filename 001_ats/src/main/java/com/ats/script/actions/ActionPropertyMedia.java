@@ -9,6 +9,7 @@ import com.ats.driver.ai.AiPurpose;
 import com.ats.driver.ai.AiRequestResult;
 import com.ats.element.SearchedElement;
 import com.ats.element.test.TestElementRecord;
+import com.ats.executor.ActionStatus;
 import com.ats.executor.ActionTestScript;
 import com.ats.generator.variables.Variable;
 import com.ats.script.Script;
@@ -312,7 +313,7 @@ public class ActionPropertyMedia extends ActionExecuteElement {
 				}
 
 				if (value == null || value.isEmpty()) {
-					status.setError(-5, "the capture tool did not return '" + name + "'"
+					status.setError(ActionStatus.ATTRIBUTE_NOT_SET, "the capture tool did not return '" + name + "'"
 							+ (ANALYZER_PROPERTIES.contains(name)
 									? " (measured by the media analysis of systemdriver 2.1.0 or later only, not by ats-opencv)"
 									: ""));
@@ -354,7 +355,7 @@ public class ActionPropertyMedia extends ActionExecuteElement {
 				}
 				byte[] wav = record.getAudioWav();
 				if (wav == null) {
-					status.setError(-5, AUDIO_TEXT + ": the system driver returned no sound to transcribe"
+					status.setError(ActionStatus.ATTRIBUTE_NOT_SET, AUDIO_TEXT + ": the system driver returned no sound to transcribe"
 							+ " (it needs systemdriver 2.1.0 or later, which extracts the sound for the AI; an older driver measures the sound but does not hand it back)");
 					return "";
 				}
@@ -365,7 +366,7 @@ public class ActionPropertyMedia extends ActionExecuteElement {
 
 			List<byte[]> keyframes = record.getKeyframes();
 			if (keyframes.isEmpty()) {
-				status.setError(-5, name + ": the system driver returned no keyframe"
+				status.setError(ActionStatus.ATTRIBUTE_NOT_SET, name + ": the system driver returned no keyframe"
 						+ " (it needs systemdriver 2.1.0 or later, which extracts the pictures for the AI; an older driver measures the capture but does not hand the pictures back)");
 				return "";
 			}
