@@ -262,7 +262,7 @@ public class HtmlReportPlaylist {
         } else {
             // Judged against the playlist's ats.rgaa.threshold, 80% when absent or invalid
             final Integer set = thresholdOf(parameters == null ? null : parameters.get("ats.rgaa.threshold"));
-            final int threshold = set == null ? 80 : set;
+            final int threshold = set == null ? AuditScores.RGAA_DEFAULT_THRESHOLD : set;
             // A null verdict means the result is uncovered; it gets a neutral grey, neither pass
             // green nor fail red.
             final Boolean pass = AuditScores.rgaaPassed(result, threshold);
@@ -461,7 +461,7 @@ public class HtmlReportPlaylist {
                 rgaaLevel == null ? ReportLabels.get("state.notset") : rgaaLevel, null, rgaaLevel != null));
         sb.append(securityCell(bars, ReportLabels.get("rgaa.threshold"),
                 rgaaThreshold == null
-                        ? ReportLabels.get("audit.rgaa.threshold.default", 80)
+                        ? ReportLabels.get("audit.rgaa.threshold.default", AuditScores.RGAA_DEFAULT_THRESHOLD)
                         : rgaaThreshold + "%", null, true));
         // Placeholder filled by processPlaylistAudit with the RGAA score cell
         sb.append("<div id=\"ats-audit-rgaa-").append(auditIndex).append("\" style=\"display:contents;\"></div>");
