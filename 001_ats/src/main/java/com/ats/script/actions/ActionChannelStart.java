@@ -36,11 +36,11 @@ public class ActionChannelStart extends ActionExecute {
 	private Channel started;
 	private boolean cveCheck;
 
-	public ActionChannelStart(Script script, ExecuteOptions options, String name, CalculatedValue browser, ArrayList<String> options2) {
+	public ActionChannelStart(Script script, ExecuteOptions options, String name, CalculatedValue browser, ArrayList<String> channelOptions) {
 		super(script, options, TEST_STOP_FAIL);
 		this.name = name;
 		this.browser = browser;
-		this.channelOptions = options2;
+		this.channelOptions = channelOptions;
 	}
 
 	public String getName() {
