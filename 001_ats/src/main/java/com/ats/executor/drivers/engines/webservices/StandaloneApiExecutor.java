@@ -152,7 +152,7 @@ public final class StandaloneApiExecutor {
 		try {
 			client = sessionClient(ts, log, WsClientCertificate.forUrl(ts, target == null ? "" : target));
 		} catch (WsClientCertificate.WsCertificateException e) {
-			return failed(ts, -16, e.getMessage());
+			return failed(ts, ApiExecutor.REQUEST_ERROR, e.getMessage());
 		}
 
 		final int timeout = AtsSingleton.getInstance().getWebServiceTimeOut();
@@ -168,14 +168,14 @@ public final class StandaloneApiExecutor {
 			// apply to the WSDL request.
 			final String wsdlContent = fetchWsdl(client, wsdlUrl);
 			if (wsdlContent == null) {
-				status.setError(-16, "could not fetch WSDL -> " + wsdlUrl);
+				status.setError(ApiExecutor.REQUEST_ERROR, "could not fetch WSDL -> " + wsdlUrl);
 				return new Result(status, "");
 			}
 			final ApiExecutor soap;
 			try {
 				soap = new SoapApiExecutor(log, null, client, timeout, maxTry, channel, wsdlContent, wsdlUrl);
 			} catch (Exception e) {
-				status.setError(-16, "invalid WSDL (" + wsdlUrl + ") -> " + e.getMessage());
+				status.setError(ApiExecutor.REQUEST_ERROR, "invalid WSDL (" + wsdlUrl + ") -> " + e.getMessage());
 				return new Result(status, "");
 			}
 			executor = soap;
@@ -192,7 +192,7 @@ public final class StandaloneApiExecutor {
 		if (oauthTokenName != null && !oauthTokenName.isEmpty()) {
 			final ProjectToken token = AtsSingleton.getInstance().getProjectToken(oauthTokenName);
 			if (token == null) {
-				status.setError(-16, "OAuth2 token '" + oauthTokenName + "' not found in the project");
+				status.setError(ApiExecutor.REQUEST_ERROR, "OAuth2 token '" + oauthTokenName + "' not found in the project");
 				return new Result(status, "");
 			}
 			try {
@@ -201,7 +201,7 @@ public final class StandaloneApiExecutor {
 				token.fetchAccessToken();
 				executor.setProjectToken(token);
 			} catch (Exception e) {
-				status.setError(-16,
+				status.setError(ApiExecutor.REQUEST_ERROR,
 						"OAuth2 token error for '" + oauthTokenName + "': " + e.getMessage());
 				return new Result(status, "");
 			}
