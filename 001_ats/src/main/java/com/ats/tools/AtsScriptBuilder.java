@@ -150,8 +150,7 @@ public class AtsScriptBuilder {
      */
     public String editAction(final int index, final String newLine) {
         if (index < 0 || index >= actions.size()) return null;
-        final String old = actions.set(index, newLine);
-        return old;
+        return actions.set(index, newLine);
     }
 
     /**
