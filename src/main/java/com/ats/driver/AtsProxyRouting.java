@@ -511,7 +511,10 @@ public final class AtsProxyRouting {
 	 * {@code null} when there are none.
 	 */
 	public static String basicAuthorization() {
-		PasswordAuthentication who = credentials();
+		return basic(credentials());
+	}
+
+	private static String basic(PasswordAuthentication who) {
 		if (who == null) {
 			return null;
 		}
@@ -530,11 +533,7 @@ public final class AtsProxyRouting {
 		AtsSystemProxy explicit = AtsSingleton.getInstance().getProxy();
 		PasswordAuthentication who = explicit != null && explicit.getUser() != null && !explicit.getUser().isEmpty()
 				? credentials() : REMEMBERED.get(route);
-		if (who == null) {
-			return null;
-		}
-		String pair = who.getUserName() + ":" + new String(who.getPassword());
-		return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+		return basic(who);
 	}
 
 	/**
